@@ -1,0 +1,7 @@
+package com.b.util.callback;
+
+import java.util.ArrayList;
+
+public interface ArrayCallback {
+	public void onUrlsReady(ArrayList<String> urls);
+}
