@@ -19,8 +19,8 @@ import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.UserDataPrefs;
 import app.eltalin.pro.inc.WelcomePrefs;
 
-import com.a.a.a.n;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -91,11 +91,11 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
     private void loadTournament() {
         String url = "https://rewards.example/ajax/get.php?action=tournamentMarquee&__nonce=YOUR_API_NONCE";
         // 1 = POST
-        n request = new n(1, url, response -> setTournamentText(response), error -> onTournamentError(error));
+        StringRequest request = new StringRequest(1, url, response -> setTournamentText(response), error -> onTournamentError(error));
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
-    private static void onTournamentError(u error) {
+    private static void onTournamentError(VolleyError error) {
     }
 
     private void setTournamentText(String response) {
@@ -143,9 +143,9 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
 
     void showFragment(Fragment fragment) {
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(R.id.fragment, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.fragment, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -164,8 +164,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
                 showLogin();
                 break;
             case "https://rewards.example/dashboard/":
-                com.google.firebase.messaging.FirebaseMessaging.a().b("FirstTimeUser");
-                com.google.firebase.messaging.FirebaseMessaging.a().a("Registered");
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("FirstTimeUser");
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("Registered");
                 UserDataPrefs userPrefs = new UserDataPrefs(getApplicationContext());
                 Bundle bundle = new Bundle();
                 bundle.putString("userId", userPrefs.getUsername());

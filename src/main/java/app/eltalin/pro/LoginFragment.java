@@ -31,9 +31,9 @@ import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.UserDataPrefs;
 
-import com.a.a.a.n;
-import com.a.a.a.p;
-import com.a.a.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.snackbar.Snackbar;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class LoginFragment extends Fragment {
     private static final String[] sampleCredentials = {"foo@example.com:hello", "bar@example.com:world"};
-    o requestQueue;
+    RequestQueue requestQueue;
     private final String logTag = "LOGIN_FRAGMENT_DEBUG";
     private OnFragmentInteractionListener listener;
     private TextInputEditText emailInput, passwordInput;
@@ -84,7 +84,7 @@ public class LoginFragment extends Fragment {
             UserDataPrefs userDataPrefs = new UserDataPrefs(getContext());
             this.initialEmail = userDataPrefs.getEmail();
         }
-        this.requestQueue = p.a(getContext());
+        this.requestQueue = Volley.newRequestQueue(getContext());
     }
 
     @Override
@@ -117,7 +117,7 @@ public class LoginFragment extends Fragment {
         ((TextView) view.findViewById(R.id.resetPasswordButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginFragment.this.listener.openUrl(Uri.parse("https://rewards-portal.example/login.php?action=password"));
+                LoginFragment.this.listener.openUrl(Uri.parse("https://rewards.example/login.php?action=password"));
             }
         });
         // When both an email and a password were supplied, the login is submitted immediately on
@@ -163,7 +163,7 @@ public class LoginFragment extends Fragment {
     private void navigateToDashboard() {
         // listener is null after onDetach, so a response arriving late does nothing here.
         if (this.listener != null) {
-            this.listener.openUrl(Uri.parse("https://rewards-portal.example/dashboard/"));
+            this.listener.openUrl(Uri.parse("https://rewards.example/dashboard/"));
         }
     }
 
@@ -248,8 +248,8 @@ public class LoginFragment extends Fragment {
 
     private void showError(String error) {
         Snackbar snackbar = Snackbar.make(this.passwordInput, error, 0);
-        snackbar.d().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
-        snackbar.e();
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
+        snackbar.show();
         this.passwordInput.requestFocus();
     }
 
@@ -261,14 +261,14 @@ public class LoginFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final o requestQueue1 = RequestManager.getInstance(getContext()).getRequestQueue();
+        final RequestQueue requestQueue1 = RequestManager.getInstance(getContext()).getRequestQueue();
         final Map<String, String> params = new HashMap<>();
         params.put("username", email);
         params.put("password", password);
         params.put("deviceId", androidId);
         // Only the parameter names are logged, never their values.
         Log.d("LOGIN_D", params.keySet().toString());
-        requestQueue1.a(new n(1, "https://rewards-portal.example/ajax/login.php?__nonce=NONCE_PLACEHOLDER", response -> {
+        requestQueue1.add(new StringRequest(1, "https://rewards-portal.example/ajax/login.php?__nonce=NONCE_PLACEHOLDER", response -> {
             try {
                 // Progress is hidden before parsing, so the form comes back even if parsing fails.
                 showProgress(false);
@@ -322,12 +322,12 @@ public class LoginFragment extends Fragment {
             showError("Unable to Connect to Server.");
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 
             @Override
-            public Map<String, String> j_() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;

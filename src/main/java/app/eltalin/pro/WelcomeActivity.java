@@ -38,12 +38,12 @@ public class WelcomeActivity extends AppCompatActivity {
     private WelcomePrefs authPrefs;
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
         }
 
         @Override
-        public void b(int arg0) { }
+        public void onPageScrollStateChanged(int arg0) { }
 
         @Override
         public void onPageScrolled(int arg0, float arg1, int arg2) { }
@@ -86,7 +86,7 @@ public class WelcomeActivity extends AppCompatActivity {
         enableSystemBarDrawing();
         this.pagerAdapter = new SlidePagerAdapter();
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.a(this.pageChangeListener);
+        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
         ((MaterialButton) findViewById(R.id.registerLink)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }

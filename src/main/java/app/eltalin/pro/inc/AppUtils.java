@@ -1,0 +1,37 @@
+package app.eltalin.pro.inc;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Patterns;
+
+/**
+ * Small helpers shared by the screens: form checks and lifecycle checks.
+ */
+public class AppUtils {
+
+    public static final int MIN_PASSWORD_LENGTH = 6;
+
+    public static boolean hasMinLength(String password) {
+        return password != null && password.length() >= MIN_PASSWORD_LENGTH;
+    }
+
+    public static boolean isEmail(String text) {
+        return !TextUtils.isEmpty(text) && Patterns.EMAIL_ADDRESS.matcher(text).matches();
+    }
+
+    /**
+     * True when there is no activity to draw on any more: no context, or an activity that is
+     * finishing or destroyed.
+     */
+    public static boolean isActivityFinishing(Context context) {
+        if (context == null) {
+            return true;
+        }
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            return activity.isFinishing() || activity.isDestroyed();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,127 @@
+/*
+ * Server stand-in for the app's backend (the real one can't be had). It runs on 127.0.0.1 at a
+ * free port, keeps its state in memory, seeds it from stubs/server/data.json, and answers the
+ * calls listed in shared/endpoints.md by doing their work. Redirect sends the app's requests here.
+ */
+package eltalin.server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class StubServer {
+
+    public static final String PORT_PROPERTY = "eltalin.server.port";
+    static final String DATA_FILE = "stubs/server/data.json";
+    /** The account fields that login and validateKey return, in the app's order. */
+    static final String[] PROFILE_FIELDS = {"username", "referralUrl", "name", "email", "paytm", "ifsc", "bank",
+            "branch", "account", "payee", "pan", "aadhaar", "gender", "profession", "country", "phone", "sponsor",
+            "sponsor_bonus", "avatar", "dob"};
+
+    private static StubServer running;
+
+    private final HttpServer http;
+    private final SecureRandom random = new SecureRandom();
+    JSONObject data;
+    final Map<String, JSONObject> accounts = new LinkedHashMap<>();
+    final Map<String, String> sessions = new HashMap<>();
+
+    private StubServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            try {
+                Call call = new Call(exchange);
+                Object answer;
+                synchronized (this) {
+                    call.account = accounts.get(sessions.get(call.param("loginKey")));
+                    answer = route(call);
+                }
+                if (answer == null) {
+                    Call.reply(exchange, 404, "text/plain", new byte[0]);
+                } else {
+                    Call.reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Call.reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        reset();
+    }
+
+    /** Starts the server once per class loader and points the redirect at it. */
+    public static synchronized StubServer start() throws IOException {
+        if (running == null) {
+            running = new StubServer();
+        }
+        System.setProperty(PORT_PROPERTY, String.valueOf(running.http.getAddress().getPort()));
+        Redirect.install();
+        return running;
+    }
+
+    /** Forgets every change and seeds the state again from the data file. */
+    public synchronized void reset() throws IOException {
+        try {
+            data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
+            accounts.clear();
+            sessions.clear();
+            JSONArray seeded = data.getJSONArray("accounts");
+            for (int i = 0; i < seeded.length(); i++) {
+                JSONObject account = seeded.getJSONObject(i);
+                accounts.put(account.getString("username"), account);
+            }
+        } catch (org.json.JSONException e) {
+            throw new IOException(DATA_FILE, e);
+        }
+    }
+
+    public synchronized JSONObject account(String username) {
+        return accounts.get(username);
+    }
+
+    /** Issues a login key for the account, as a login does. */
+    public synchronized String newSession(String username) {
+        String key = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        sessions.put(key, username);
+        return key;
+    }
+
+    private Object route(Call call) throws Exception {
+        switch (call.file) {
+            case "login":
+                return Accounts.login(this, call);
+            case "get":
+                return "tournamentMarquee".equals(call.action()) ? ok().put("data", data.getString("marquee")) : null;
+            default:
+                return null;
+        }
+    }
+
+    static JSONObject ok() throws org.json.JSONException {
+        return new JSONObject().put("status", 200);
+    }
+
+    /** A refusal whose "err" is a list of messages. */
+    static JSONObject refuse(String... messages) throws org.json.JSONException {
+        return new JSONObject().put("status", 400).put("err", new JSONArray(java.util.Arrays.asList(messages)));
+    }
+
+    /** A refusal whose "err" is one message, as some endpoints send it. */
+    static JSONObject refuseText(String message) throws org.json.JSONException {
+        return new JSONObject().put("status", 400).put("err", message);
+    }
+}
