@@ -39,12 +39,13 @@ final class Accounts {
     }
 
     /** The account's profile fields, with "" for those never set. */
-    static JSONObject profile(JSONObject account) throws Exception {
+    static JSONObject profile(StubServer server, JSONObject account) throws Exception {
         JSONObject profile = StubServer.ok();
         for (String field : StubServer.PROFILE_FIELDS) {
             profile.put(field, account.optString(field, ""));
         }
-        return profile.put("referralUrl", "https://rewards.example/refer/" + account.getString("username"));
+        return profile.put("referralUrl", "https://rewards.example/refer/" + account.getString("username"))
+                .put("sponsor_bonus", account.optString("sponsor_bonus", server.data.getString("sponsorBonus")));
     }
 
     private static JSONObject signIn(StubServer server, Call call) throws Exception {
@@ -55,14 +56,14 @@ final class Accounts {
         if (!account.getString("password").equals(call.param("password"))) {
             return StubServer.refuse("Incorrect password.");
         }
-        return profile(account).put("key", server.newSession(account.getString("username")));
+        return profile(server, account).put("key", server.newSession(account.getString("username")));
     }
 
     private static JSONObject validateKey(StubServer server, Call call) throws Exception {
         if (call.account == null) {
-            return StubServer.refuseText("Your session has expired. Please log in again.");
+            return StubServer.refuseText(StubServer.SESSION_EXPIRED);
         }
-        return profile(call.account).put("data", new JSONObject()
+        return profile(server, call.account).put("data", new JSONObject()
                 .put("email", call.account.getString("email"))
                 .put("key", call.param("loginKey")));
     }
@@ -94,6 +95,28 @@ final class Accounts {
                 .put("sponsor", sponsor)
                 .put("trackId", call.param("trackId")));
         return StubServer.ok().put("msg", "Your account " + username + " is ready.");
+    }
+
+    /** updateSponsor.php: sets the sponsor once, the default one when none is given, and credits the bonus. */
+    static JSONObject updateSponsor(StubServer server, Call call) throws Exception {
+        if (!call.account.optString("sponsor").isEmpty()) {
+            return StubServer.refuseText("You already have a sponsor.");
+        }
+        String code = call.param("sponsor").trim();
+        JSONObject sponsor = find(server, code.isEmpty() ? server.data.getString("defaultSponsor") : code);
+        if (sponsor == null || sponsor == call.account) {
+            return StubServer.refuseText("No member has the code " + code + ".");
+        }
+        call.account.put("sponsor", sponsor.getString("username"));
+        call.account.put("coins", call.account.optInt("coins") + Integer.parseInt(server.data.getString("sponsorBonus")));
+        return StubServer.ok();
+    }
+
+    /** profile.php: the phone step's save. */
+    static JSONObject saveProfile(StubServer server, Call call) throws Exception {
+        call.account.put("phone", call.param("phone"));
+        call.account.put("country", call.param("country"));
+        return StubServer.ok();
     }
 
     private static JSONObject password(StubServer server, Call call) throws Exception {

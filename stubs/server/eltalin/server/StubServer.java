@@ -30,6 +30,8 @@ public class StubServer {
             "branch", "account", "payee", "pan", "aadhaar", "gender", "profession", "country", "phone", "sponsor",
             "sponsor_bonus", "avatar", "dob"};
 
+    static final String SESSION_EXPIRED = "Your session has expired. Please log in again.";
+
     private static StubServer running;
 
     private final HttpServer http;
@@ -104,6 +106,10 @@ public class StubServer {
         switch (call.file) {
             case "login":
                 return Accounts.login(this, call);
+            case "updateSponsor":
+                return call.account == null ? refuseText(SESSION_EXPIRED) : Accounts.updateSponsor(this, call);
+            case "profile":
+                return call.account == null ? refuse(SESSION_EXPIRED) : Accounts.saveProfile(this, call);
             case "get":
                 return "tournamentMarquee".equals(call.action()) ? ok().put("data", data.getString("marquee")) : null;
             default:

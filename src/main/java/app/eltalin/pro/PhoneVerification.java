@@ -22,14 +22,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.chaos.view.PinView;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.hbb20.CountryCodePicker;
@@ -244,8 +248,8 @@ public class PhoneVerification extends AppCompatActivity {
         Log.d("PhoneVerification_log", params.toString());
 
         // Method 1 is a POST request
-        n request = new n(1, url,
-                new p.b_2<String>() {
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -267,14 +271,14 @@ public class PhoneVerification extends AppCompatActivity {
                         finish();
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -298,15 +302,15 @@ public class PhoneVerification extends AppCompatActivity {
     }
 
     private void signInWithCredential(PhoneAuthCredential credential) {
-        auth.signInWithCredential(credential).a(this,
-                new com.google.android.gms.e.c_2<AuthResult>() {
+        auth.signInWithCredential(credential).addOnCompleteListener(this,
+                new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(com.google.android.gms.e.h<AuthResult> i) {
+                    public void onComplete(Task<AuthResult> i) {
 
                         // On success the profile is posted, and the activity only moves on after
                         // the server answers. On failure the PIN view and the message both show
                         // the incorrect-code error.
-                        if (i.b()) {
+                        if (i.isSuccessful()) {
                             setVerifyButtonLabel(true);
 
                             sendProfileRequest();
@@ -341,7 +345,7 @@ public class PhoneVerification extends AppCompatActivity {
 
             // When the code was retrieved automatically it is put into the PIN view and sent
             // through the same path as manual entry. If it is null, the user has to type the code.
-            String code = credential.d();
+            String code = credential.getSmsCode();
             if (code != null) {
                 otpView.setText(code);
                 verifyOtpCode(code);
@@ -359,9 +363,9 @@ public class PhoneVerification extends AppCompatActivity {
             showMessage(getString(R.string.fui_error_quota_exceeded), true);
             e.printStackTrace();
 
-            if (e instanceof com.google.firebase.auth.d_2) {
+            if (e instanceof FirebaseAuthInvalidCredentialsException) {
                 showMessage(getString(R.string.fui_error_session_expired), true);
-            } else if (e instanceof com.google.firebase.h) {
+            } else if (e instanceof FirebaseTooManyRequestsException) {
                 showMessage(getString(R.string.fui_error_quota_exceeded), true);
             }
         }
@@ -416,7 +420,7 @@ public class PhoneVerification extends AppCompatActivity {
     void sendVerificationCode() {
         showMessage("", false);
 
-        if (countryCodePicker.m()) {
+        if (countryCodePicker.isValidFullNumber()) {
             codeTextInfo.setText(getString(R.string.fui_enter_confirmation_code, countryCodePicker.getFullNumberWithPlus()));
 
             resendCodeButton.setVisibility(View.GONE);

@@ -47,12 +47,12 @@ public class SplashScreen extends AppCompatActivity implements LoginManager.Logi
 
     @Override
     public void onPhoneMissing() {
-        open(MainActivity.class);
+        open(PhoneVerification.class);
     }
 
     @Override
     public void onProfileIncomplete() {
-        open(MainActivity.class);
+        open(UpdateSponsor.class);
     }
 
     @Override

@@ -30,8 +30,9 @@ import app.eltalin.pro.inc.UserDataPrefs;
 import app.eltalin.pro.inc.WelcomePrefs;
 import app.eltalin.pro.inc.animation.DampedCosineInterpolator;
 
-import com.a.a.a.n;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.github.jinatonic.confetti.CommonConfetti;
 import com.google.android.material.card.MaterialCardView;
 import com.robinhood.ticker.TickerUtils;
 import com.robinhood.ticker.TickerView;
@@ -70,7 +71,7 @@ public class UpdateSponsor extends AppCompatActivity {
         bonusPointsView = findViewById(R.id.bonusPoints);
         // Both character lists are set so the ticker can animate each character of the points
         // text, not just jump to the final value.
-        bonusPointsView.setCharacterLists(TickerUtils.a() + TickerUtils.b());
+        bonusPointsView.setCharacterLists(TickerUtils.provideNumberList() + TickerUtils.provideAlphabeticalList());
         skipButton = findViewById(R.id.skipBtn);
 
         MaterialCardView submitButton = findViewById(R.id.submitSponsor);
@@ -144,10 +145,10 @@ public class UpdateSponsor extends AppCompatActivity {
     }
 
     public void showConfirmDialog() {
-        new AlertDialog.Builder(this).a(getString(R.string.dialog_are_you_sure_title)).b(getString(R.string.sponsor_tos_not_agree, session.getSponsorBonus()))
-                .a(R.mipmap.ic_launcher_round).a(R.string.wait, UpdateSponsor::onWaitClicked)
-                .b(R.string.dialog_i_donot_want, this::onDisagreeClicked)
-                .c();
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_are_you_sure_title)).setMessage(getString(R.string.sponsor_tos_not_agree, session.getSponsorBonus()))
+                .setIcon(R.mipmap.ic_launcher_round).setPositiveButton(R.string.wait, UpdateSponsor::onWaitClicked)
+                .setNegativeButton(R.string.dialog_i_donot_want, this::onDisagreeClicked)
+                .show();
     }
 
     private static void onWaitClicked(DialogInterface dialog, int id) {
@@ -171,10 +172,10 @@ public class UpdateSponsor extends AppCompatActivity {
         // The input is read here, when the request is built. handleResponse reads the field again
         // when the response arrives, so text edited in between is what gets saved.
         hashMap.put("sponsor", sponsorInput.getText().toString());
-        // The overridden a() supplies the form parameters sent with the request.
-        n stringRequest = new n(1, url, this::handleResponse, this::handleError) {
+        // The overridden getParams() supplies the form parameters sent with the request.
+        StringRequest stringRequest = new StringRequest(1, url, this::handleResponse, this::handleError) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return hashMap;
             }
         };
@@ -200,7 +201,7 @@ public class UpdateSponsor extends AppCompatActivity {
         }
     }
 
-    private void handleError(u error) {
+    private void handleError(VolleyError error) {
         Log.d("UpdateSponsor_log", "error", error);
         showMessage(getString(R.string.error_server), true);
     }
@@ -211,8 +212,8 @@ public class UpdateSponsor extends AppCompatActivity {
         // The two effects run on the same container, using the centre point (width/2, height/2)
         // and the app's gradient colours. Both need the container to be laid out, because before
         // layout its width and height are 0.
-        com.github.a.a.a_2.a(container, container.getWidth() / 2, container.getHeight() / 2, AppUtils.getGradientColors(this)).a();
-        com.github.a.a.a_2.a(container, AppUtils.getGradientColors(this)).b();
+        CommonConfetti.explosion(container, container.getWidth() / 2, container.getHeight() / 2, AppUtils.getGradientColors(this)).oneShot();
+        CommonConfetti.rainingConfetti(container, AppUtils.getGradientColors(this)).infinite();
 
         TextView bonusText = findViewById(R.id.congratulationText2);
         TextView thanksText = findViewById(R.id.congratulationText3);

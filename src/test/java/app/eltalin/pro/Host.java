@@ -17,12 +17,14 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import eltalin.server.StubServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Does the part of the device and the host system for the tests and the start: the server
@@ -38,19 +40,37 @@ public final class Host {
         server.reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f1d2c3b4a596877");
+        // Animation frames wait for the clock, as on a device, so endless animations can run.
+        ShadowChoreographer.setPaused(true);
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         return server;
     }
 
-    /** Runs the main looper until the condition holds, as the device would while answers arrive. */
+    /** The state a login leaves: the account's key stored and the first launch over. */
+    public static void signIn(StubServer server, String username) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        new app.eltalin.pro.inc.WelcomePrefs(context).setFirstTimeLaunch(false);
+        new app.eltalin.pro.inc.LoginManager(context).login(server.account(username).getString("email"), server.newSession(username));
+    }
+
+    /** Launches the app and starts the first screen it opens, which must be of the given type. */
+    public static <T extends Activity> T launch(Class<T> type) {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        return next(type);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the device would while answers arrive:
+     * its clock goes on with the real one.
+     */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -76,7 +96,14 @@ public final class Host {
     public static <T extends Activity> T next(Class<T> type) {
         Intent intent = nextIntent();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return show(type, intent);
+    }
+
+    /** Creates and shows the activity, and waits for its first layout, as a user would. */
+    public static <T extends Activity> T show(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        waitUntil(() -> activity.isFinishing() || activity.getWindow().getDecorView().getWidth() > 0);
+        return activity;
     }
 
     /** The texts of all visible TextViews under the view, in layout order. */

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +35,7 @@ public class LoginActivityTest {
     /** The login screen as the app opens it: the start, with a device past its first launch. */
     private LoginActivity openLogin() {
         new WelcomePrefs(org.robolectric.RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        LoginActivity login = Host.next(LoginActivity.class);
+        LoginActivity login = Host.launch(LoginActivity.class);
         Host.waitUntil(() -> login.findViewById(R.id.email) != null);
         return login;
     }
@@ -138,7 +136,7 @@ public class LoginActivityTest {
     @Test
     public void referralLinkFillsSponsorOnRegisterTab() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rewards.example/refer/HC1001?trackId=camp7"));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        LoginActivity login = Host.show(LoginActivity.class, link);
         Host.waitUntil(() -> login.findViewById(R.id.sponsor) != null);
         assertEquals("HC1001", ((EditText) login.findViewById(R.id.sponsor)).getText().toString());
         WelcomePrefs prefs = new WelcomePrefs(login);

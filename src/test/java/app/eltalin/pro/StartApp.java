@@ -11,6 +11,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class StartApp {
         Activity screen = Robolectric.buildActivity(SplashScreen.class).setup().get();
         for (Intent next = settle(); next != null; next = settle()) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(type, next).setup().get();
+            screen = Host.show(type, next);
         }
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         for (String text : Host.texts(screen)) {
@@ -54,7 +55,7 @@ public class StartApp {
     private static Intent settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -16,7 +16,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,14 +26,9 @@ public class WelcomeActivityTest {
         Host.start();
     }
 
-    private WelcomeActivity openFromSplash() {
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        return Host.next(WelcomeActivity.class);
-    }
-
     @Test
     public void slidesWithDotsThenRegisterOpensRegisterTab() {
-        WelcomeActivity welcome = openFromSplash();
+        WelcomeActivity welcome = Host.launch(WelcomeActivity.class);
         ViewPager pager = welcome.findViewById(R.id.view_pager);
         LinearLayout dots = welcome.findViewById(R.id.layoutDots);
         assertEquals(8, pager.getAdapter().getCount());
@@ -48,17 +42,17 @@ public class WelcomeActivityTest {
         Intent intent = Host.nextIntent();
         assertEquals("register", intent.getStringExtra("open"));
         assertFalse(new WelcomePrefs(welcome).isFirstTimeLaunch());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        LoginActivity login = Host.show(LoginActivity.class, intent);
         assertEquals(R.id.navigation_register, ((BottomNavigationView) login.findViewById(R.id.navigation)).getSelectedItemId());
     }
 
     @Test
     public void loginLinkOpensLoginTab() {
-        WelcomeActivity welcome = openFromSplash();
+        WelcomeActivity welcome = Host.launch(WelcomeActivity.class);
         welcome.findViewById(R.id.loginLink).performClick();
         Intent intent = Host.nextIntent();
         assertEquals("login", intent.getStringExtra("open"));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        LoginActivity login = Host.show(LoginActivity.class, intent);
         Host.waitUntil(() -> login.findViewById(R.id.email) != null);
         assertEquals(R.id.navigation_login, ((BottomNavigationView) login.findViewById(R.id.navigation)).getSelectedItemId());
     }

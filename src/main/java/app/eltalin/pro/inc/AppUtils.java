@@ -5,8 +5,12 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import androidx.core.content.ContextCompat;
+
+import app.eltalin.pro.R;
+
 /**
- * Small helpers shared by the screens: form checks and lifecycle checks.
+ * Small helpers shared by the screens: form checks, lifecycle checks and the app's colours.
  */
 public class AppUtils {
 
@@ -33,5 +37,11 @@ public class AppUtils {
             return activity.isFinishing() || activity.isDestroyed();
         }
         return false;
+    }
+
+    /** The app's gradient colours, for the confetti. */
+    public static int[] getGradientColors(Context context) {
+        return new int[]{ContextCompat.getColor(context, R.color.GradientPrimary),
+                ContextCompat.getColor(context, R.color.GradientPrimaryDark)};
     }
 }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Firebase Auth's exception for a wrong verification code (see FirebaseAuth).
+ */
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthInvalidCredentialsException extends FirebaseException {
+
+    public FirebaseAuthInvalidCredentialsException(String message) {
+        super(message);
+    }
+}
