@@ -110,6 +110,14 @@ public class StubServer {
                 return call.account == null ? refuseText(SESSION_EXPIRED) : Accounts.updateSponsor(this, call);
             case "profile":
                 return call.account == null ? refuse(SESSION_EXPIRED) : Accounts.saveProfile(this, call);
+            case "offer":
+                return Home.offers(this, call);
+            case "notification":
+                return Home.notification(this, call);
+            case "tournament":
+                return Home.tournaments(this);
+            case "activeZone":
+                return call.account == null ? refuse(SESSION_EXPIRED) : Home.activeZone(this, call);
             case "get":
                 return "tournamentMarquee".equals(call.action()) ? ok().put("data", data.getString("marquee")) : null;
             default:

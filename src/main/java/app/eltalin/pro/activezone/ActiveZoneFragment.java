@@ -20,9 +20,11 @@ import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.database.ActiveZoneDatabase;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.github.jinatonic.confetti.CommonConfetti;
+import com.github.jinatonic.confetti.ConfettiManager;
 import com.google.android.material.card.MaterialCardView;
 
 import java.text.SimpleDateFormat;
@@ -55,7 +57,7 @@ public class ActiveZoneFragment extends Fragment {
     private TextView weekText;
     private ImageView nextWeekButton, prevWeekButton;
     private FrameLayout congratulationContainer;
-    private com.github.a.a.b_2 dialog;
+    private ConfettiManager dialog;
     private TextView bonusAmount, teamBonusAmount, totalBonusAmount;
     private TextView instructionText;
     private ViewGroup container;
@@ -156,7 +158,7 @@ public class ActiveZoneFragment extends Fragment {
     }
 
     private void onCongratulationContinue(View view) {
-        dialog.b();
+        dialog.terminate();
         congratulationContainer.setVisibility(View.GONE);
     }
 
@@ -259,7 +261,7 @@ public class ActiveZoneFragment extends Fragment {
 
             SimpleDateFormat dayLabelFormat = new SimpleDateFormat("EEE", Locale.getDefault());
 
-            activeZoneDay.setDayName(dayLabelFormat.format(date));
+            activeZoneDay.setText(dayLabelFormat.format(date));
             SimpleDateFormat dayFormat = new SimpleDateFormat("dd", Locale.getDefault());
             // A server list shorter than the month's last day number throws here.
             activeZoneDay.setPoints(dailyLoginPoints[Integer.parseInt(dayFormat.format(date)) - 1]);
@@ -318,7 +320,7 @@ public class ActiveZoneFragment extends Fragment {
      */
     private void showCongratulations() {
         congratulationContainer.setVisibility(View.VISIBLE);
-        dialog = com.github.a.a.a_2.a(container, AppUtils.getGradientColors(getContext())).b();
+        dialog = CommonConfetti.rainingConfetti(container, AppUtils.getGradientColors(getContext())).infinite();
     }
 
     private void fetchActiveZone() {
@@ -326,7 +328,7 @@ public class ActiveZoneFragment extends Fragment {
         Log.d("ActiveZone", "Requesting active zone data");
 
         // 0 = GET
-        n jsonObjectRequest = new n(0, url, new p.b_2<String>() {
+        StringRequest jsonObjectRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("ActiveZone", response);
@@ -350,9 +352,9 @@ public class ActiveZoneFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 Log.d("ActiveZone", "error", error);
             }

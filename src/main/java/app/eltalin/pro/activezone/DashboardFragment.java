@@ -142,7 +142,7 @@ public class DashboardFragment extends Fragment {
         offerList.setHasFixedSize(false);
         //set the layout manager
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        manager.b(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         offerList.setLayoutManager(manager);
         //add some decoration
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
@@ -150,7 +150,7 @@ public class DashboardFragment extends Fragment {
         offerList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Offer offer = offers.get(offerList.f(view));
+                Offer offer = offers.get(offerList.getChildAdapterPosition(view));
                 Intent intent = new Intent(getContext(), OfferActivity.class);
                 intent.putExtra("offer", offer);
                 startActivity(intent);
@@ -190,8 +190,8 @@ public class DashboardFragment extends Fragment {
 
     void addChildFragment(int container, Fragment child) {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.b(container, child);
-        ft.b();
+        ft.replace(container, child);
+        ft.commit();
     }
 
 
@@ -227,7 +227,7 @@ public class DashboardFragment extends Fragment {
         vars.put("version", getString(R.string.version));
         vars.put("place", place);
         notificationView.setLocation(place);
-        notificationView.load();
+        notificationView.fetchNotification();
 
         // offerId is sent only when set and non-empty.
         if (!TextUtils.isEmpty(offerId)) {

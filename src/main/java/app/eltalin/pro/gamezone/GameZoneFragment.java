@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.eltalin.pro.R;
 import app.eltalin.pro.activezone.DashboardFragment;
-import app.eltalin.pro.inc.adapter.ViewPagerAdapter;
+import app.eltalin.pro.inc.adapter.TabPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -77,7 +77,7 @@ public class GameZoneFragment extends Fragment {
         // adapter changes.
         tabLayout.setupWithViewPager(viewPager);
 
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         adapter.addFragment(premiumAdsFragment, getString(R.string.title_premium_ads));
         adapter.addFragment(quizFragment, getString(R.string.title_quiz_zone));
         adapter.addFragment(gameListFragment, getString(R.string.title_game_zone));

@@ -15,8 +15,8 @@ import app.eltalin.pro.gamezone.TournamentListFragment.OnTournamentClickListener
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.model.Tournament;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.android.material.card.MaterialCardView;
 
 import java.util.ArrayList;
@@ -84,14 +84,14 @@ public class TournamentAdapter extends RecyclerView.Adapter<TournamentAdapter.To
         }
 
         public void bind() {
-            RequestManager.getInstance(itemView.getContext()).getImageLoader().a(tournament.getThumbnail(), new k.d_2() {
+            RequestManager.getInstance(itemView.getContext()).getImageLoader().get(tournament.getThumbnail(), new ImageLoader.ImageListener() {
                 @Override
-                public void a(k.c_2 response, boolean isImmediate) {
-                    thumbnailView.setImageBitmap(response.a());
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    thumbnailView.setImageBitmap(response.getBitmap());
                 }
 
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });

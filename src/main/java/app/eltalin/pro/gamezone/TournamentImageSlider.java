@@ -16,8 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 import app.eltalin.pro.R;
 import app.eltalin.pro.inc.RequestManager;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -185,16 +185,16 @@ public class TournamentImageSlider extends LinearLayout {
                 }
             });
 
-            RequestManager.getInstance(context).getImageLoader().a(image.getUrl(), new k.d_2() {
+            RequestManager.getInstance(context).getImageLoader().get(image.getUrl(), new ImageLoader.ImageListener() {
                 @Override
-                public void a(k.c_2 response, boolean isImmediate) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     // Loader callback may arrive with a null bitmap first when not cached;
                     // setImageBitmap then clears the image until the real one arrives.
-                    imageView.setImageBitmap(response.a());
+                    imageView.setImageBitmap(response.getBitmap());
                 }
 
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
 

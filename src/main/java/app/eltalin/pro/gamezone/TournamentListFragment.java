@@ -101,8 +101,8 @@ public class TournamentListFragment extends Fragment {
 		list = root.findViewById(R.id.list);
 		if (columnCount <= 1) {
 			LinearLayoutManager manager = new LinearLayoutManager(context);
-			manager.c(true);
-			manager.b(RecyclerView.VERTICAL);
+			manager.setAutoMeasureEnabled(true);
+			manager.setOrientation(RecyclerView.VERTICAL);
 			list.setLayoutManager(manager);
 		} else {
 			list.setLayoutManager(new GridLayoutManager(context, columnCount));

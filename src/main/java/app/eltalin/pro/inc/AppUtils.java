@@ -2,6 +2,10 @@ package app.eltalin.pro.inc;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.text.Html;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Patterns;
 
@@ -9,8 +13,11 @@ import androidx.core.content.ContextCompat;
 
 import app.eltalin.pro.R;
 
+import java.util.ArrayList;
+
 /**
- * Small helpers shared by the screens: form checks, lifecycle checks and the app's colours.
+ * Small helpers shared by the screens: form checks, lifecycle checks, the app's colours, HTML
+ * texts and the installed apps.
  */
 public class AppUtils {
 
@@ -43,5 +50,24 @@ public class AppUtils {
     public static int[] getGradientColors(Context context) {
         return new int[]{ContextCompat.getColor(context, R.color.GradientPrimary),
                 ContextCompat.getColor(context, R.color.GradientPrimaryDark)};
+    }
+
+    /** Server texts carry simple HTML; this gives the styled text to show. */
+    public static Spanned fromHtmlText(String html) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+        }
+        return Html.fromHtml(html);
+    }
+
+    /** The package names of the apps that the user installed, system apps left out. */
+    public static ArrayList<String> getUserPackageNames(Context context) {
+        ArrayList<String> names = new ArrayList<>();
+        for (ApplicationInfo app : context.getPackageManager().getInstalledApplications(0)) {
+            if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                names.add(app.packageName);
+            }
+        }
+        return names;
     }
 }

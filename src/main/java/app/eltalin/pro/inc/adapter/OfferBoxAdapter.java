@@ -15,8 +15,8 @@ import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.model.Offer;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -83,14 +83,14 @@ public class OfferBoxAdapter extends RecyclerView.Adapter
             // Load icon image
             RequestManager.getInstance(this.view.getContext())
                     .getImageLoader()
-                    .a(this.offer.getImage(), new k.d_2() {
+                    .get(this.offer.getThumbnail(), new ImageLoader.ImageListener() {
                         @Override
-                        public void a(k.c_2 response, boolean isImmediate) {
-                            OfferBoxViewHolder.this.thumbnail.setImageBitmap(response.a());
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            OfferBoxViewHolder.this.thumbnail.setImageBitmap(response.getBitmap());
                         }
 
                         @Override
-                        public void onErrorResponse(u error) {
+                        public void onErrorResponse(VolleyError error) {
 
                         }
                     });

@@ -23,8 +23,8 @@ import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.model.Offer;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
 
@@ -88,14 +88,14 @@ public class OfferListAdapter extends RecyclerView.Adapter {
 
         // Image callbacks are not tied to the holder, so a late response can land on a holder
         // already rebound to another offer.
-        RequestManager.getInstance(context).getImageLoader().a(offer.getImage(), new k.d_2() {
+        RequestManager.getInstance(context).getImageLoader().get(offer.getThumbnail(), new ImageLoader.ImageListener() {
             @Override
-            public void a(k.c_2 response, boolean isImmediate) {
-                holder.thumbnail.setImageBitmap(response.a());
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                holder.thumbnail.setImageBitmap(response.getBitmap());
             }
 
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
@@ -103,7 +103,7 @@ public class OfferListAdapter extends RecyclerView.Adapter {
         holder.intro.setText(AppUtils.fromHtmlText(offer.getIntro()));
         holder.title.setText(AppUtils.fromHtmlText(offer.getTitle()));
 
-        holder.actionButton.setText(offer.getActionText());
+        holder.actionButton.setText(offer.getButtonText());
 
         String payout = offer.getPayout();
         // An empty payout hides the field, but nothing makes it visible again, so a recycled

@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.eltalin.pro.R;
@@ -76,12 +78,12 @@ public class PillAdapter extends RecyclerView.Adapter
             this.icon.setImageDrawable(this.pill.getIcon());
 
             // Tint the rounded background with the pill's color
-            Drawable bg = androidx.appcompat.a.a.a_2.b(container.getContext(), R.drawable.rounded_shape);
+            Drawable bg = AppCompatResources.getDrawable(container.getContext(), R.drawable.rounded_shape);
             // The assert is checked only when assertions are enabled; otherwise a null drawable
             // fails in the wrap call.
             assert bg != null;
-            bg = androidx.core.graphics.drawable.a_2.g(bg);
-            androidx.core.graphics.drawable.a_2.a(bg, this.pill.getColor());
+            bg = DrawableCompat.wrap(bg);
+            DrawableCompat.setTint(bg, this.pill.getColor());
             container.setBackground(bg);
         }
     }

@@ -10,9 +10,9 @@ import android.util.Log;
 import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.RequestManager;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -81,8 +81,8 @@ public class ActiveZoneDatabase extends SQLiteOpenHelper {
         // Only the URL without the key and the form fields are written to the debug log.
         Log.d("ACTIVE_ZONE", params.toString());
         // The first argument 1 is passed as the request method alongside the form parameters
-        // returned by a().
-        n request = new n(1, url, new p.b_2() {
+        // returned by getParams().
+        StringRequest request = new StringRequest(1, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 // The response is cast to String, so the request has to deliver a String body.
@@ -92,16 +92,16 @@ public class ActiveZoneDatabase extends SQLiteOpenHelper {
             public void logResponse(String response) {
                 Log.d("ACTIVE_ZONE", response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("ACTIVE_ZONE", "error", error);
             }
         }) {
             // Form parameters sent with the POST request
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };

@@ -15,9 +15,9 @@ import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.RequestManager;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.card.MaterialCardView;
 
 import java.util.HashMap;
@@ -105,10 +105,10 @@ public class notification extends LinearLayout {
                 .build();
 
 
-        n stringRequest = new n(
+        StringRequest stringRequest = new StringRequest(
                 1, // POST
                 getNotificationUri.toString(),
-                new p.b_2() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         handleResponse((String) response);
@@ -154,16 +154,16 @@ public class notification extends LinearLayout {
 
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     // Errors are ignored, so the box stays hidden.
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         ) {
             // Returns the map built above, holding version when it was found.
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
