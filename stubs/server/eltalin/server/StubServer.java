@@ -118,6 +118,12 @@ public class StubServer {
                 return Home.tournaments(this);
             case "activeZone":
                 return call.account == null ? refuse(SESSION_EXPIRED) : Home.activeZone(this, call);
+            case "wallet":
+                return call.account == null ? refuseText(SESSION_EXPIRED) : Wallet.wallet(this, call);
+            case "invoice":
+                return call.account == null ? refuse(SESSION_EXPIRED) : ok().put("data", Wallet.invoices(call.account));
+            case "earnCoinTask":
+                return call.account == null ? refuse(SESSION_EXPIRED) : Wallet.earnTasks(this, call);
             case "get":
                 return "tournamentMarquee".equals(call.action()) ? ok().put("data", data.getString("marquee")) : null;
             default:

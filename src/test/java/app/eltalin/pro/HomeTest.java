@@ -47,23 +47,9 @@ public class HomeTest {
         Host.waitUntil(() -> Host.texts(main).contains(text));
     }
 
-    private static View row(View screen, int listId, String text) {
-        View[] found = new View[1];
-        Host.waitUntil(() -> {
-            RecyclerView list = screen.findViewById(listId);
-            for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                if (Host.texts(list.getChildAt(i)).contains(text)) {
-                    found[0] = list.getChildAt(i);
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     @Test
     public void offerOpensWithItsActionAndHelp() {
-        row(main.findViewById(R.id.main_container), R.id.offerView, "Install Shopkart").performClick();
+        Host.row(main.findViewById(R.id.main_container), R.id.offerView, "Install Shopkart").performClick();
         Intent intent = Host.nextIntent();
         OfferActivity offer = Host.show(OfferActivity.class, intent);
         assertFalse(Host.texts(offer).contains("Install the app from the store, then open it and sign up."));
@@ -78,7 +64,7 @@ public class HomeTest {
 
     @Test
     public void offerWithoutHelpHidesHelpButton() {
-        row(main.findViewById(R.id.main_container), R.id.offerView, "Watch the daily video").performClick();
+        Host.row(main.findViewById(R.id.main_container), R.id.offerView, "Watch the daily video").performClick();
         OfferActivity offer = Host.show(OfferActivity.class, Host.nextIntent());
         assertEquals(View.GONE, offer.findViewById(R.id.helpBtn).getVisibility());
     }
@@ -92,7 +78,7 @@ public class HomeTest {
         shadowOf(main.getPackageManager()).installPackage(shopkart);
         MainActivity again = Host.show(MainActivity.class, new Intent(main, MainActivity.class));
         View offers = again.findViewById(R.id.main_container);
-        row(offers, R.id.offerView, "Watch the daily video");
+        Host.row(offers, R.id.offerView, "Watch the daily video");
         assertFalse(Host.texts(offers).contains("Install Shopkart"));
     }
 
@@ -112,29 +98,29 @@ public class HomeTest {
     @Test
     public void tournamentsAreSortedAndOneOpensWithItsTasks() {
         View tournaments = main.findViewById(R.id.tournaments);
-        row(tournaments, R.id.list, "Weekly Game Rush");
+        Host.row(tournaments, R.id.list, "Weekly Game Rush");
         TabLayout tabs = tournaments.findViewById(R.id.tabs);
         assertEquals(1, tabs.getSelectedTabPosition());
         RecyclerView list = tournaments.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getItemCount());
         tabs.getTabAt(0).select();
-        row(tournaments, R.id.list, "Quiz Masters Cup");
+        Host.row(tournaments, R.id.list, "Quiz Masters Cup");
         tabs.getTabAt(2).select();
-        row(tournaments, R.id.list, "Spring Trivia");
+        Host.row(tournaments, R.id.list, "Spring Trivia");
         tabs.getTabAt(0).select();
-        row(tournaments, R.id.list, "Quiz Masters Cup").performClick();
+        Host.row(tournaments, R.id.list, "Quiz Masters Cup").performClick();
 
         Intent intent = Host.nextIntent();
         assertEquals("t1", ((Tournament) intent.getSerializableExtra("tournament")).getId());
         TournamentActivity screen = Host.show(TournamentActivity.class, intent);
-        row(screen.findViewById(R.id.tasks), R.id.offerView, "Play 3 quizzes");
+        Host.row(screen.findViewById(R.id.tasks), R.id.offerView, "Play 3 quizzes");
         assertTrue(Host.texts(screen).contains("Quiz Masters Cup"));
     }
 
     @Test
     public void tournamentWithoutTasksShowsCompletedTextAndNoNotification() {
         View tournaments = main.findViewById(R.id.tournaments);
-        row(tournaments, R.id.list, "Weekly Game Rush").performClick();
+        Host.row(tournaments, R.id.list, "Weekly Game Rush").performClick();
         TournamentActivity screen = Host.show(TournamentActivity.class, Host.nextIntent());
         View completed = screen.findViewById(R.id.taskCompletedText);
         Host.waitUntil(() -> completed.getVisibility() == View.VISIBLE);
@@ -191,7 +177,7 @@ public class HomeTest {
         RecyclerView days = main.findViewById(R.id.activeZone).findViewById(R.id.dayRecyclerView);
         Host.waitUntil(() -> days.getChildCount() > 0);
         days.getChildAt(0).performClick();
-        row(main.findViewById(R.id.main_container), R.id.offerView, "Invite one friend");
+        Host.row(main.findViewById(R.id.main_container), R.id.offerView, "Invite one friend");
         waitForText("Active Zone Tasks");
     }
 }

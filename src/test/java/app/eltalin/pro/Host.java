@@ -20,10 +20,13 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowChoreographer;
  * app asks for.
  */
 public final class Host {
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     private Host() { }
 
@@ -101,9 +106,19 @@ public final class Host {
 
     /** Creates and shows the activity, and waits for its first layout, as a user would. */
     public static <T extends Activity> T show(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        T activity = controller.get();
+        CONTROLLERS.put(activity, controller);
         waitUntil(() -> activity.isFinishing() || activity.getWindow().getDecorView().getWidth() > 0);
         return activity;
+    }
+
+    /** The user leaves the activity for another app and comes back after the given time. */
+    public static void awayFor(Activity activity, long millis) throws InterruptedException {
+        ActivityController<?> controller = CONTROLLERS.get(activity);
+        controller.pause().stop();
+        Thread.sleep(millis);
+        controller.restart().start().resume();
     }
 
     /** The texts of all visible TextViews under the view, in layout order. */
@@ -121,6 +136,27 @@ public final class Host {
             }
         }
         return texts;
+    }
+
+    /** Waits for the list's row that shows the text, and gives it. */
+    public static View row(View screen, int listId, String text) {
+        View[] found = new View[1];
+        waitUntil(() -> {
+            androidx.recyclerview.widget.RecyclerView list = screen.findViewById(listId);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Opens a page of the home screen through its bottom navigation. */
+    public static void openPage(MainActivity main, int itemId) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(itemId);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static List<String> texts(Activity activity) {

@@ -116,8 +116,8 @@ public class EarnCoinFragment extends Fragment {
       long timespent = (System.currentTimeMillis() - lastTaskTime) / 1000;
       String reqString = "https://rewards-api.example/ajax/earnCoinTask.php?action=done&__nonce=NONCE_PLACEHOLDER&loginKey=" + loginKey;
       Map<String, String> params = new HashMap<>();
-      params.put("id", pendingTask.a());
-      params.put("type", pendingTask.f());
+      params.put("id", pendingTask.getId());
+      params.put("type", pendingTask.getType());
 
       StringRequest earnReq = new StringRequest(
         Request.Method.POST, reqString,
@@ -280,16 +280,16 @@ public class EarnCoinFragment extends Fragment {
   };
 
   private void onTaskClick(ButtonItem task) {
-    switch (task.f()) {
+    switch (task.getType()) {
       case "rewardedVideo":
         showRewardedVideo();
         break;
       case "web":
-        if (!TextUtils.isEmpty(task.e())) {
+        if (!TextUtils.isEmpty(task.getUrl())) {
           try {
             lastTaskTime = System.currentTimeMillis();
             pendingTask = task;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(task.e()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(task.getUrl()));
             startActivity(intent);
           } catch (Exception e) {
             showToast("We're unable to open the link.");

@@ -42,18 +42,18 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletView
     holder.bind();
     int padding = (int) AppUtils.dpToPx(10, holder.cardView.getContext());
 
-    if (holder.wallet.e() != null) {
-      for (int c = 0; c < holder.wallet.e().size(); c++) {
+    if (holder.wallet.getButtons() != null) {
+      for (int c = 0; c < holder.wallet.getButtons().size(); c++) {
 
-        WalletCard.Button btn = holder.wallet.e().get(c);
+        WalletCard.CardButton btn = holder.wallet.getButtons().get(c);
         MaterialCardView buttonCard = (MaterialCardView) LayoutInflater.from(holder.cardView.getContext())
           .inflate(R.layout.card_button, null, false);
 
         TextView btnText = buttonCard.findViewById(R.id.btnText);
-        btnText.setText(btn.a());
-        btnText.setTextColor(Color.parseColor(btn.c()));
+        btnText.setText(btn.getText());
+        btnText.setTextColor(Color.parseColor(btn.getColor()));
         btnText.setPadding(padding, 0, padding, 0);
-        buttonCard.setCardBackgroundColor(Color.parseColor(btn.b()));
+        buttonCard.setCardBackgroundColor(Color.parseColor(btn.getBackgroundColor()));
 
         buttonCard.setOnClickListener(view -> onButtonClick(btn, holder, view));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -71,14 +71,14 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletView
     }
   }
 
-  private void onButtonClick(WalletCard.Button btn, WalletViewHolder holder, View view) {
-    if ("web".equals(btn.e())) {
+  private void onButtonClick(WalletCard.CardButton btn, WalletViewHolder holder, View view) {
+    if ("web".equals(btn.getType())) {
       Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-      browserIntent.setData(Uri.parse(btn.d()));
+      browserIntent.setData(Uri.parse(btn.getAction()));
       browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       holder.cardView.getContext().startActivity(browserIntent);
     } else {
-      listener.onWalletAction(btn.d());
+      listener.onWalletAction(btn.getAction());
     }
   }
 
@@ -105,12 +105,12 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletView
     }
 
     public void bind() {
-      titleText.setText(wallet.a());
-      subtitleText.setText(wallet.b());
-      balanceText.setText(wallet.c());
+      titleText.setText(wallet.getTitle());
+      subtitleText.setText(wallet.getSubtitle());
+      balanceText.setText(wallet.getBalance());
       buttonContainer.removeAllViews();
 
-      cardView.setCardBackgroundColor(Color.parseColor(wallet.d()));
+      cardView.setCardBackgroundColor(Color.parseColor(wallet.getBackgroundColor()));
     }
   }
 }

@@ -20,11 +20,11 @@ import app.eltalin.pro.inc.UserDataPrefs;
 import app.eltalin.pro.inc.WelcomePrefs;
 import app.eltalin.pro.inc.model.WalletCard;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
-import com.c.a.b_2;
-import com.c.a.c_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.snackbar.Snackbar;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
@@ -128,7 +128,7 @@ public class WalletFragment extends Fragment {
         cardPager.setAdapter(infiniteAdapter);
         cardPager.setSlideOnFling(true);
         cardPager.setItemTransformer(new ScaleTransformer.Builder()
-                .a(0.8f)
+                .setMinScale(0.8f)
                 .build());
 
         view.findViewById(R.id.earnBtn).setOnClickListener(v -> onEarnClicked(v));
@@ -147,7 +147,7 @@ public class WalletFragment extends Fragment {
     }
 
     void showMessage(String s) {
-        Snackbar.make(balanceView, s, Snackbar.LENGTH_LONG).e();
+        Snackbar.make(balanceView, s, Snackbar.LENGTH_LONG).show();
     }
 
     void updateDate() {
@@ -187,12 +187,12 @@ public class WalletFragment extends Fragment {
         params.put("paytm", paytmInput.getText().toString());
 
         // method 1 is POST
-        n postRequest = new n(1, url,
+        StringRequest postRequest = new StringRequest(1, url,
                 response -> handleRedeemResponse(response),
                 volleyError -> handleError(volleyError)) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 
@@ -227,7 +227,7 @@ public class WalletFragment extends Fragment {
         }
     }
 
-    private void handleError(u volleyError) {
+    private void handleError(VolleyError volleyError) {
 
         showMessage(getString(R.string.error_server));
     }
@@ -267,7 +267,7 @@ public class WalletFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cardPager.b(cards.size() -1);
+                    cardPager.scrollToPosition(cards.size() -1);
                 }
             }, 3000);
 
@@ -287,8 +287,8 @@ public class WalletFragment extends Fragment {
         String url = "https://app-backend.example/ajax/wallet.php?__nonce=YOUR_NONCE&action=balanceCards&&loginKey=" + loginKey;
 
         // method 0 is GET
-        n cardsRequest = new n(0, url,
-                new p.b_2<String>() {
+        StringRequest cardsRequest = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("WALLETFAGMENT", response);
@@ -327,9 +327,9 @@ public class WalletFragment extends Fragment {
                         withdraw();
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
 
                     }
                 }
@@ -369,7 +369,7 @@ public class WalletFragment extends Fragment {
         if (tutorialPrefs.isWalletShown()) return;
         int count = 2;
 
-        List<b_2> steps = new ArrayList<>();
+        List<TapTarget> steps = new ArrayList<>();
 
         // The loop count must match the switch cases; an extra index would build a step with a
         // null target.
@@ -390,40 +390,40 @@ public class WalletFragment extends Fragment {
                     break;
             }
 
-            b_2 target1 = b_2.a(target, title, desc)
-                    .a(R.color.colorAccent)
-                    .a(true)
-                    .b(false)
-                    .b(R.color.colorWhite)
-                    .c(R.color.colorWhite);
+            TapTarget target1 = TapTarget.forView(target, title, desc)
+                    .outerCircleColor(R.color.colorAccent)
+                    .drawShadow(true)
+                    .cancelable(false)
+                    .targetCircleColor(R.color.colorWhite)
+                    .textColor(R.color.colorWhite);
 
             steps.add(target1);
 
         }
 
         try {
-            new c_2(getActivity())
-                    .a(steps)
-                    .a(new c_2.a_2() {
+            new TapTargetSequence(getActivity())
+                    .targets(steps)
+                    .listener(new TapTargetSequence.Listener() {
                         @Override
-                        public void a(b_2 target) {
+                        public void onSequenceCanceled(TapTarget target) {
                             // Both callbacks mark the tutorial as shown, so it is recorded whether
                             // the user goes through every step or leaves early.
                             tutorialPrefs.setWalletShown(true);
                         }
 
                         @Override
-                        public void a() {
+                        public void onSequenceFinish() {
                             tutorialPrefs.setWalletShown(true);
                         }
 
                         @Override
-                        public void a(b_2 target, boolean clicked) {
+                        public void onSequenceStep(TapTarget target, boolean clicked) {
                         }
                     })
-                    .b(true)
-                    .a(true)
-                    .a();
+                    .considerOuterCircleCanceled(true)
+                    .continueOnCancel(true)
+                    .start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -434,7 +434,7 @@ public class WalletFragment extends Fragment {
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // Replacing rather than adding keeps only one invoice list in the container, even when
         // called again after a redeem.
-        fragmentTransaction.b(R.id.invoice, InvoiceListFragment.newInstance(loginKey , 1));
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.invoice, InvoiceListFragment.newInstance(loginKey , 1));
+        fragmentTransaction.commit();
     }
 }

@@ -70,4 +70,8 @@ public class AppUtils {
         }
         return names;
     }
+
+    public static float dpToPx(float dp, Context context) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
 }

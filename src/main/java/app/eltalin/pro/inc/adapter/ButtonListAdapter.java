@@ -14,8 +14,8 @@ import app.eltalin.pro.fragments.EarnCoinFragment;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.model.ButtonItem;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -108,16 +108,16 @@ public class ButtonListAdapter extends RecyclerView.Adapter
             RequestManager
                     .getInstance(view.getContext())
                     .getImageLoader()
-                    .a(item.getImage(), new k.d_2() {
+                    .get(item.getImage(), new ImageLoader.ImageListener() {
                         @Override
-                        public void a(k.c_2 response, boolean isImmediate) {
-                            thumbnail.setImageBitmap(response.a());
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            thumbnail.setImageBitmap(response.getBitmap());
                         }
 
                         // Load failures are ignored, leaving whatever bitmap the thumbnail already
                         // showed.
                         @Override
-                        public void onErrorResponse(u error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     });
         }

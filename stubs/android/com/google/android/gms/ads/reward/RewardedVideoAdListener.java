@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google AdMob (com.google.android.gms.ads, the 19.x API the app calls; an ad
+ * service, not rebuilt). Loads report loaded on the main thread; showing reports opened, then the
+ * reward for the rewarded kinds, then closed. No ad is fetched or drawn.
+ */
+package com.google.android.gms.ads.reward;
+
+public interface RewardedVideoAdListener {
+
+    void onRewardedVideoAdLoaded();
+
+    void onRewardedVideoAdOpened();
+
+    void onRewardedVideoStarted();
+
+    void onRewardedVideoAdClosed();
+
+    void onRewarded(RewardItem rewardItem);
+
+    void onRewardedVideoAdLeftApplication();
+
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+
+    void onRewardedVideoCompleted();
+}

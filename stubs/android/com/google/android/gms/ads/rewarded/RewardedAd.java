@@ -1,0 +1,44 @@
+/*
+ * Stand-in for Google AdMob (com.google.android.gms.ads, the 19.x API the app calls; an ad
+ * service, not rebuilt). Loads report loaded on the main thread; showing reports opened, then the
+ * reward for the rewarded kinds, then closed. No ad is fetched or drawn.
+ */
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+public class RewardedAd {
+
+    private boolean loaded;
+
+    public RewardedAd(Context context, String adUnitId) {
+    }
+
+    public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
+    }
+
+    public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
+        MobileAds.post(() -> {
+            loaded = true;
+            callback.onRewardedAdLoaded();
+        });
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void show(Activity activity, RewardedAdCallback callback) {
+        loaded = false;
+        MobileAds.post(() -> {
+            callback.onRewardedAdOpened();
+            callback.onUserEarnedReward(() -> RewardedVideoAd.REWARD_AMOUNT);
+            callback.onRewardedAdClosed();
+        });
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google AdMob (com.google.android.gms.ads, the 19.x API the app calls; an ad
+ * service, not rebuilt). Loads report loaded on the main thread; showing reports opened, then the
+ * reward for the rewarded kinds, then closed. No ad is fetched or drawn.
+ */
+package com.google.android.gms.ads.rewarded;
+
+public class ServerSideVerificationOptions {
+
+    private final String userId;
+
+    private ServerSideVerificationOptions(String userId) {
+        this.userId = userId;
+    }
+
+    public static class Builder {
+        private String userId;
+
+        public Builder setUserId(String userId) {
+            this.userId = userId;
+            return this;
+        }
+
+        public ServerSideVerificationOptions build() {
+            return new ServerSideVerificationOptions(userId);
+        }
+    }
+}
