@@ -5,6 +5,7 @@ package eltalin.server;
 
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Accounts {
@@ -112,11 +113,76 @@ final class Accounts {
         return StubServer.ok();
     }
 
-    /** profile.php: the phone step's save. */
-    static JSONObject saveProfile(StubServer server, Call call) throws Exception {
-        call.account.put("phone", call.param("phone"));
-        call.account.put("country", call.param("country"));
-        return StubServer.ok();
+    /** profile.php: another member's public profile (get), the phone step's save, or the profile form's. */
+    static JSONObject profilePhp(StubServer server, Call call) throws Exception {
+        if ("get".equals(call.action())) {
+            return publicProfile(server, call.param("username"));
+        }
+        if (call.form.containsKey("phone")) {
+            call.account.put("phone", call.param("phone"));
+            call.account.put("country", call.param("country"));
+            return StubServer.ok();
+        }
+        String name = call.param("name").trim();
+        String dob = call.param("dob");
+        if (name.isEmpty()) {
+            return StubServer.refuse("Please enter your name.");
+        }
+        if (!dob.isEmpty() && !dob.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+            return StubServer.refuse("Please pick your date of birth.");
+        }
+        for (String field : new String[]{"country", "gender", "profession"}) {
+            call.account.put(field, call.param(field));
+        }
+        call.account.put("name", name).put("dob", dob);
+        return StubServer.ok().put("data", new JSONObject().put("name", name))
+                .put("msg", new JSONArray().put("Your profile is saved."));
+    }
+
+    private static JSONObject publicProfile(StubServer server, String username) throws Exception {
+        JSONObject member = find(server, username);
+        if (member == null) {
+            return StubServer.refuseText("No member has the username " + username + ".");
+        }
+        JSONArray about = new JSONArray();
+        for (String field : new String[]{"country", "gender", "profession"}) {
+            if (!member.optString(field).isEmpty()) {
+                about.put(new JSONObject().put("label", field.substring(0, 1).toUpperCase() + field.substring(1)).put("value", member.getString(field)));
+            }
+        }
+        JSONArray team = new JSONArray();
+        for (JSONObject other : team(server, member)) {
+            team.put(new JSONObject().put("label", other.getString("name")).put("value", other.getString("username")));
+        }
+        JSONArray details = new JSONArray()
+                .put(new JSONObject().put("title", "About").put("count", "").put("items", about))
+                .put(new JSONObject().put("title", "Team").put("count", String.valueOf(team.length())).put("items", team));
+        return StubServer.ok().put("data", new JSONObject().put("name", member.getString("name"))
+                .put("username", member.getString("username")).put("avatar", member.optString("avatar"))
+                .put("details", details));
+    }
+
+    /** The accounts whose sponsor is the given one. */
+    static java.util.List<JSONObject> team(StubServer server, JSONObject account) throws Exception {
+        java.util.List<JSONObject> members = new java.util.ArrayList<>();
+        for (JSONObject other : server.accounts.values()) {
+            if (account.getString("username").equals(other.optString("sponsor"))) {
+                members.add(other);
+            }
+        }
+        return members;
+    }
+
+    /** referrals_new.php (the team) and sponsor.php (the sponsor), as list rows. */
+    static JSONObject members(StubServer server, java.util.List<JSONObject> members) throws Exception {
+        JSONArray rows = new JSONArray();
+        for (JSONObject member : members) {
+            rows.put(new JSONObject().put("display_name", member.getString("name"))
+                    .put("username", member.getString("username"))
+                    .put("phone", member.optString("phone")).put("whatsapp", member.optString("whatsapp"))
+                    .put("username_clean", member.getString("username").replace("HC", "")));
+        }
+        return StubServer.ok().put("data", rows);
     }
 
     private static JSONObject password(StubServer server, Call call) throws Exception {

@@ -109,7 +109,13 @@ public class StubServer {
             case "updateSponsor":
                 return call.account == null ? refuseText(SESSION_EXPIRED) : Accounts.updateSponsor(this, call);
             case "profile":
-                return call.account == null ? refuse(SESSION_EXPIRED) : Accounts.saveProfile(this, call);
+                return call.account == null ? refuse(SESSION_EXPIRED) : Accounts.profilePhp(this, call);
+            case "referrals_new":
+                return call.account == null ? refuse(SESSION_EXPIRED) : Accounts.members(this, Accounts.team(this, call.account));
+            case "sponsor":
+                return call.account == null ? refuse(SESSION_EXPIRED) : Accounts.members(this,
+                        call.account.optString("sponsor").isEmpty() ? java.util.Collections.emptyList()
+                                : java.util.Collections.singletonList(account(call.account.getString("sponsor"))));
             case "offer":
                 return Home.offers(this, call);
             case "notification":

@@ -26,10 +26,10 @@ import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.UserDataPrefs;
 
-import com.a.a.a.k;
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.hbb20.CountryCodePicker;
@@ -163,14 +163,14 @@ public class ProfileFragment extends Fragment {
 		// The avatar is fetched only when a URL is stored; on a load error the view keeps whatever
 		// image the layout gives it.
 		if (!TextUtils.isEmpty(session.getAvatar())) {
-			RequestManager.getInstance(getContext()).getImageLoader().a(session.getAvatar(), new k.d() {
+			RequestManager.getInstance(getContext()).getImageLoader().get(session.getAvatar(), new ImageLoader.ImageListener() {
 				@Override
-				public void a(k.c response, boolean arg1) {
-					avatarView.setImageBitmap(response.a());
+				public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+					avatarView.setImageBitmap(response.getBitmap());
 				}
 
 				@Override
-				public void onErrorResponse(u arg0) {
+				public void onErrorResponse(VolleyError arg0) {
 				}
 			});
 		}
@@ -223,8 +223,8 @@ public class ProfileFragment extends Fragment {
 		params.put("dob", dobInput.getText().toString());
 
 		// 1 = POST
-		n postRequest = new n(1, url,
-				new p.b() {
+		StringRequest postRequest = new StringRequest(1, url,
+				new Response.Listener() {
 					@Override
 					public void onResponse(Object result) {
 						handleResponse((String) result);
@@ -257,16 +257,16 @@ public class ProfileFragment extends Fragment {
 						}
 					}
 				},
-				new p.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(u error) {
+					public void onErrorResponse(VolleyError error) {
 						// Network errors only restore the button, with no message to the user.
 						setLoading(false);
 					}
 				}) {
 
 			@Override
-			protected Map<String, String> a() {
+			protected Map<String, String> getParams() {
 				return params;
 			}
 		};
@@ -279,8 +279,8 @@ public class ProfileFragment extends Fragment {
 		if (AppUtils.isActivityFinishing(getContext()))
 			return;
 		Snackbar snackbar = Snackbar.make(saveButton, messageString, Snackbar.LENGTH_LONG);
-		snackbar.d().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSuccess));
-		snackbar.e();
+		snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSuccess));
+		snackbar.show();
 	}
 
 	private void showError(String messageString) {
@@ -288,8 +288,8 @@ public class ProfileFragment extends Fragment {
 			return;
 		try {
 			Snackbar snackbar = Snackbar.make(saveButton, messageString, Snackbar.LENGTH_LONG);
-			snackbar.d().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
-			snackbar.e();
+			snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
+			snackbar.show();
 		} catch (Exception e) {
 		}
 	}

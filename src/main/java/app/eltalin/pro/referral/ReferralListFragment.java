@@ -21,9 +21,9 @@ import app.eltalin.pro.R;
 import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
@@ -126,8 +126,8 @@ public class ReferralListFragment extends Fragment {
         Log.d("REFERRAL_FRAGMENT", url.substring(0, url.indexOf("&loginKey=")));
 
         // method 1 is POST
-        n postRequest = new n(1, url,
-                new p.b_2<String>() {
+        StringRequest postRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("REFERRAL_FRAGMENT", response);
@@ -136,9 +136,9 @@ public class ReferralListFragment extends Fragment {
                         showReferrals(response);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Crashlytics.logException(error);
 
                         Log.d("REFERRAL_FRAGMENT", "error", error);
@@ -150,12 +150,12 @@ public class ReferralListFragment extends Fragment {
             // Returns an empty map, so the POST body carries no form fields; the login key travels
             // only in the query string.
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 
             @Override
-            public Map<String, String> j_() {
+            public Map<String, String> getHeaders() {
                 // Replaces the request headers with just the form content type, which matches the
                 // empty form body.
                 Map<String, String> headers = new HashMap<>();
