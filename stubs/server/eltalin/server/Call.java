@@ -16,6 +16,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class Call {
+    final String path;
     final String file;
     final String method;
     final Map<String, String> query;
@@ -23,7 +24,7 @@ final class Call {
     JSONObject account;
 
     Call(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        path = exchange.getRequestURI().getPath();
         file = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
         method = exchange.getRequestMethod();
         query = parse(exchange.getRequestURI().getRawQuery());

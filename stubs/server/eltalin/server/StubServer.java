@@ -50,7 +50,9 @@ public class StubServer {
                     call.account = accounts.get(sessions.get(call.param("loginKey")));
                     answer = route(call);
                 }
-                if (answer == null) {
+                if (call.path.startsWith("/play/")) {
+                    Call.reply(exchange, 200, "text/html; charset=utf-8", Games.page(call.file).getBytes(StandardCharsets.UTF_8));
+                } else if (answer == null) {
                     Call.reply(exchange, 404, "text/plain", new byte[0]);
                 } else {
                     Call.reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
@@ -89,6 +91,11 @@ public class StubServer {
         } catch (org.json.JSONException e) {
             throw new IOException(DATA_FILE, e);
         }
+    }
+
+    /** The seeded data, which the handlers change as the app uses them. */
+    public synchronized JSONObject data() {
+        return data;
     }
 
     public synchronized JSONObject account(String username) {
@@ -130,6 +137,14 @@ public class StubServer {
                 return call.account == null ? refuse(SESSION_EXPIRED) : ok().put("data", Wallet.invoices(call.account));
             case "earnCoinTask":
                 return call.account == null ? refuse(SESSION_EXPIRED) : Wallet.earnTasks(this, call);
+            case "quiz":
+                return call.account == null ? refuse(SESSION_EXPIRED) : Quizzes.quiz(this, call);
+            case "user":
+                return call.account == null ? refuse(SESSION_EXPIRED) : Quizzes.balance(call.account);
+            case "gamezone":
+                return Games.games(this);
+            case "addReward":
+                return call.account == null ? refuseText(SESSION_EXPIRED) : Games.addReward(this, call);
             case "get":
                 return "tournamentMarquee".equals(call.action()) ? ok().put("data", data.getString("marquee")) : null;
             default:

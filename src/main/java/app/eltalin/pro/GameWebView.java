@@ -35,10 +35,11 @@ import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.model.Game;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
+import com.github.jinatonic.confetti.CommonConfetti;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -79,15 +80,16 @@ public class GameWebView extends AppCompatActivity {
         supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_game_web_view);
         setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
-        getSupportActionBar().a(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         balanceView = findViewById(R.id.WalletTotalBalance);
-        balanceView.setCharacterLists(com.robinhood.ticker.TickerUtils.a());
+        balanceView.setCharacterLists(com.robinhood.ticker.TickerUtils.provideNumberList());
         balanceView.setOnClickListener(v -> onBalanceClicked(v));
+        loginKey = new LoginManager(this).getLoginKey();
         refreshBalance();
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
-        loginKey = new LoginManager(this).getLoginKey();
         adContainer = findViewById(R.id.container);
         skipButton = findViewById(R.id.skipBtn);
         loadingText = findViewById(R.id.gameLoadingText);
@@ -251,7 +253,7 @@ public class GameWebView extends AppCompatActivity {
 
         private void applyActionBarColor(String color) {
             try {
-                getSupportActionBar().a(new ColorDrawable(Color.parseColor(color)));
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
                 if(Build.VERSION.SDK_INT >= 21) {
                     Window window = getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -292,7 +294,7 @@ public class GameWebView extends AppCompatActivity {
         game = getIntent().getParcelableExtra("game");
         if (!TextUtils.isEmpty(game.getUrl())) {
             loadGameUrl(game.getUrl());
-            if (actionBar != null) actionBar.a(game.getName());
+            if (actionBar != null) actionBar.setTitle(game.getTitle());
         }
     }
 
@@ -309,7 +311,6 @@ public class GameWebView extends AppCompatActivity {
 
 
         settings.setJavaScriptEnabled(true);
-        settings.setAppCacheEnabled(false);
         settings.setBuiltInZoomControls(false);
         settings.setDatabaseEnabled(true);
         settings.setGeolocationEnabled(true);
@@ -397,7 +398,7 @@ public class GameWebView extends AppCompatActivity {
 
         // reward effect centred on the container
         int[] colors = {};
-        com.github.a.a.a.a(adContainer, adContainer.getWidth() / 2, adContainer.getHeight() / 2, colors);
+        CommonConfetti.explosion(adContainer, adContainer.getWidth() / 2, adContainer.getHeight() / 2, colors);
 
         String addRewardUrl = "https://rewards.example/ajax/addReward.php?__nonce=YOUR_API_NONCE&loginKey=" + loginKey;
         final HashMap params = new HashMap();
@@ -407,7 +408,7 @@ public class GameWebView extends AppCompatActivity {
         params.put("device", "android");
         params.put("app_version", getString(R.string.version));
         // 1 = POST
-        n request = new n(1, addRewardUrl, new p.b() {
+        StringRequest request = new StringRequest(1, addRewardUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -427,19 +428,19 @@ public class GameWebView extends AppCompatActivity {
                 } catch (Exception e) {
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 
             @Override
-            public Map<String, String> j_() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
@@ -519,7 +520,7 @@ public class GameWebView extends AppCompatActivity {
         final HashMap params = new HashMap();
         params.put("field", "balance");
         // 1 = POST
-        n request = new n(1, balanceUrl, new p.b() {
+        StringRequest request = new StringRequest(1, balanceUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -538,14 +539,14 @@ public class GameWebView extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Crashlytics.logException(error);
             }
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 

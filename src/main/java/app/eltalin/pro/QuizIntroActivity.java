@@ -38,10 +38,10 @@ import app.eltalin.pro.inc.layout.buttonWithTopIcon;
 import app.eltalin.pro.inc.model.Quiz;
 import app.eltalin.pro.inc.model.RankBreakup;
 
-import com.a.a.a.k;
-import com.a.a.a.n;
-import com.a.a.u;
-import com.github.florent37.shapeofview.shapes.RoundRectView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import io.github.florent37.shapeofview.shapes.RoundRectView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -206,15 +206,15 @@ public class QuizIntroActivity extends AppCompatActivity {
         rankBreakupBtn.setOnClickListener(this::onRankBreakupClicked);
         prizeMoneyContainer.setOnClickListener(this::onPrizeContainerClicked);
         earnCoinFragment = DashboardFragment.newInstance(session.getLoginKey());
-        earnCoinFragment.setSource("quizIntro");
+        earnCoinFragment.setPlace("quizIntro");
         coinsNeededCard = findViewById(R.id.coins_needed);
         coinsNeededText = findViewById(R.id.coins_needed_text);
         earnCoinContainer.removeAllViews();
         winnerAnnouncement = findViewById(R.id.winner_announcement);
 
-        FragmentTransaction fragment = getSupportFragmentManager().a();
-        fragment.a(R.id.earnCoinFragment, earnCoinFragment);
-        fragment.b();
+        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+        fragment.add(R.id.earnCoinFragment, earnCoinFragment);
+        fragment.commit();
 
         //initialize ad sdk
         MobileAds.initialize(this, getString(R.string.admob_app_id));
@@ -336,20 +336,20 @@ public class QuizIntroActivity extends AppCompatActivity {
         FrameLayout nativeContainer = rankBreakupView.findViewById(R.id.ad_placehodler);
         RecyclerView rankBreakupList = rankBreakupView.findViewById(R.id.list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(QuizIntroActivity.this);
-        linearLayoutManager.b(1);
-        linearLayoutManager.c(true);
+        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setAutoMeasureEnabled(true);
         rankBreakupList.setLayoutManager(linearLayoutManager);
         rankBreakupList.setHasFixedSize(false);
-        rankBreakupList.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        rankBreakupList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         TextView loadingText = rankBreakupView.findViewById(R.id.loading);
         Map<String, String> requestParam = new HashMap<>();
         requestParam.put("quizId", String.valueOf(quiz.getId()));
         String url = "https://backend.example/ajax/quiz.php?__nonce=YOUR_NONCE&action=rank_breakup&loginKey=" + session.getLoginKey();
         // method 1 is POST
-        n request = new n(1, url,
+        StringRequest request = new StringRequest(1, url,
                 response -> populateRankBreakup(rankBreakupList, loadingText, response), Throwable::printStackTrace) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return requestParam;
             }
         };
@@ -358,13 +358,13 @@ public class QuizIntroActivity extends AppCompatActivity {
         ImageView close = rankBreakupView.findViewById(R.id.closeBtn);
         close.setOnClickListener(this::dismissRankBreakup);
         AlertDialog.Builder builder = new AlertDialog.Builder(QuizIntroActivity.this);
-        builder.a(true);
+        builder.setCancelable(true);
         builder.setOnCancelListener(dialog -> dialog.dismiss());
         // The view was just inflated with attachToRoot false, so it has no parent and a new dialog
         // is built each time.
         if (rankBreakupView.getParent() == null) {
-            builder.b(rankBreakupView);
-            dialog = builder.b();
+            builder.setView(rankBreakupView);
+            dialog = builder.create();
         }
 
         // A transparent window lets the rounded view's corners show instead of the default dialog
@@ -458,19 +458,19 @@ public class QuizIntroActivity extends AppCompatActivity {
      * video closes.
      */
     void refreshQuizInfo() {
-        if (!TextUtils.isEmpty(quiz.getThumbnail())) {
-            k.d imageListener = new k.d() {
+        if (!TextUtils.isEmpty(quiz.getThumbnailUrl())) {
+            ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
                 @Override
-                public void a(k.c imageContainer, boolean isImmediate) {
-                    thumbnail.setImageBitmap(imageContainer.a());
+                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
+                    thumbnail.setImageBitmap(imageContainer.getBitmap());
                 }
 
                 @Override
-                public void onErrorResponse(u volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
 
                 }
             };
-            RequestManager.getInstance(this).getImageLoader().a(quiz.getThumbnail(), imageListener);
+            RequestManager.getInstance(this).getImageLoader().get(quiz.getThumbnailUrl(), imageListener);
         } else {
             thumbnail.setImageDrawable(getResources().getDrawable(R.drawable.bg));
         }
@@ -483,12 +483,12 @@ public class QuizIntroActivity extends AppCompatActivity {
             // 12-hour clock with an AM/PM marker, in the device locale and time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aaa", Locale.getDefault());
             String time = sdf.format(date);
-            winnerAnnouncement.setText(AppUtils.fromHtml(getResources().getString(R.string.prompt_winner_declared_at, time)));
+            winnerAnnouncement.setText(AppUtils.fromHtmlText(getResources().getString(R.string.prompt_winner_declared_at, time)));
         }
         // A quiz that isn't live leaves liveText unchanged.
         if (quiz.isLive()) {
-            if (quiz.getPlayers() > 0) {
-                liveText.setText(liveText.getContext().getResources().getString(R.string.prompt_player_playing, quiz.getPlayers()));
+            if (quiz.getPlayerCount() > 0) {
+                liveText.setText(liveText.getContext().getResources().getString(R.string.prompt_player_playing, quiz.getPlayerCount()));
             } else {
                 liveText.setText(liveText.getContext().getResources().getString(R.string.prompt_live));
             }
@@ -527,13 +527,13 @@ public class QuizIntroActivity extends AppCompatActivity {
             watchVideoBtnText.setText(getResources().getString(R.string.action_watch_n_video, videos));
             watchVideoBtn1Text.setText(getResources().getString(R.string.action_watch_n_video, videos));
         }
-        duration.setText(getString(R.string.prompt_you_get_x_seconds, quiz.getDuration()));
+        duration.setText(getString(R.string.prompt_you_get_x_seconds, quiz.getTimeLimit()));
         // Prize type 1 is shown as money in updPrizeText; any other type gets the coin icon.
         if (quiz.getPrizeType() != 1) {
             prize.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_coins), null, null, null);
         }
         // Counts the prize up from 0 to its value over one second.
-        ValueAnimator intAnimator = ValueAnimator.ofInt(0, quiz.getPrize());
+        ValueAnimator intAnimator = ValueAnimator.ofInt(0, quiz.getPrizeAmount());
         intAnimator.addUpdateListener(update -> updPrizeText(intAnimator, update));
         intAnimator.setDuration(1000);
         intAnimator.start();
@@ -593,10 +593,10 @@ public class QuizIntroActivity extends AppCompatActivity {
         requestParam.put("quizId", String.valueOf(quiz.getId()));
         String url = "https://backend.example/ajax/quiz.php?action=join_quiz&__nonce=YOUR_NONCE&loginKey=" + session.getLoginKey();
         // method 1 is POST
-        n request = new n(1, url,
+        StringRequest request = new StringRequest(1, url,
                 this::handleJoinResponse, QuizIntroActivity::logRequestError) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return requestParam;
             }
         };
@@ -648,7 +648,7 @@ public class QuizIntroActivity extends AppCompatActivity {
         view.startAnimation(animation);
     }
 
-    private static void logRequestError(u error) {
+    private static void logRequestError(VolleyError error) {
 
     }
 }

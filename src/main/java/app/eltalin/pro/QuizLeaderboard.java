@@ -16,8 +16,8 @@ import app.eltalin.pro.inc.adapter.TabPagerAdapter;
 import app.eltalin.pro.inc.model.Quiz;
 import app.eltalin.pro.quiz.LeaderboardFragment;
 
-import com.a.a.a.n;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
@@ -47,8 +47,8 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getResources().getString(R.string.title_leaderboard));
-            actionBar.a(true);
+            actionBar.setTitle(getResources().getString(R.string.title_leaderboard));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         session = new LoginManager(this);
 
@@ -80,10 +80,10 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
         Map<String, String> requestBody = new HashMap<>();
         requestBody.put("quizId", String.valueOf(quizId));
         // method 1 is POST
-        n request = new n(1, url,
+        StringRequest request = new StringRequest(1, url,
                 response -> handleTabsResponse(loginKey, adapter, response), QuizLeaderboard::logRequestError) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return requestBody;
             }
         };
@@ -112,7 +112,7 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
         }
     }
 
-    private static void logRequestError(u error) {
+    private static void logRequestError(VolleyError error) {
         Log.e("Leaderboard", "error", error);
     }
 
@@ -120,7 +120,7 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
     public void onBackPressed() {
         // When this count is zero, back opens MainActivity, and finishAffinity finishes this
         // activity and the ones below it with the same affinity.
-        if (getSupportFragmentManager().d() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             startActivity(new Intent(this, MainActivity.class));
             finishAffinity();
         } else {

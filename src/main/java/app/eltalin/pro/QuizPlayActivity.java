@@ -353,7 +353,7 @@ public class QuizPlayActivity extends AppCompatActivity {
                 }
                 // Once the last question's first answer is disabled the run is over, so the
                 // countdown is stopped.
-                if (questions.get(questions.size() - 1).getAnswers().get(0).isDisabled()) {
+                if (questions.get(questions.size() - 1).getAnswers().get(0).isLocked()) {
                     stopTimer();
                 }
                 // Recomputed from the remaining time on each tick, e.g. a 30 s limit with 12,400
@@ -410,7 +410,7 @@ public class QuizPlayActivity extends AppCompatActivity {
         loadingShimmer.setVisibility(View.VISIBLE);
         // Starts the shimmer placeholder while the question request runs; onQuestionsLoaded stops
         // it.
-        loadingShimmer.b();
+        loadingShimmer.startShimmer();
 
         String URL = "https://rewards.example/ajax/quiz.php?action=get_questions&__nonce=YOUR_API_NONCE&loginKey="
                 + session.getLoginKey();
@@ -433,7 +433,7 @@ public class QuizPlayActivity extends AppCompatActivity {
 
     private void onQuestionsLoaded(String response) {
         try {
-            loadingShimmer.c();
+            loadingShimmer.stopShimmer();
             loadingShimmer.setVisibility(View.GONE);
             JSONObject jsonObject = new JSONObject(response);
             // Any other status leaves the shimmer hidden and the quiz not started, with no
@@ -479,7 +479,7 @@ public class QuizPlayActivity extends AppCompatActivity {
             ArrayList<AnswerModel> answerModels = questions.get(currentIndex).getAnswers();
 
             // A disabled answer or no time left means the tap is ignored.
-            if (answerModels.get(index).isDisabled() || getRemainingMillis() <= 0) { // Already answered or out of time.
+            if (answerModels.get(index).isLocked() || getRemainingMillis() <= 0) { // Already answered or out of time.
                 return;
             }
 
@@ -495,11 +495,11 @@ public class QuizPlayActivity extends AppCompatActivity {
             submitAnswer(questions.get(currentIndex).getId(), answerModels.get(index).getId());
 
             // Locks every choice and marks only the correct one as selected; a wrong pick is
-            // marked revealed just below.
+            // marked incorrect just below.
             for (int j = 0; j < answerModels.size(); j++) {
                 answerModels.get(j).setLocked(true);
                 answerModels.get(j).setSelected(false);
-                answerModels.get(j).setRevealed(false);
+                answerModels.get(j).setIncorrect(false);
                 if (answerModels.get(j).getId() == questions.get(currentIndex).getCorrectAnswerId()) {
                     answerModels.get(j).setSelected(true);
                 }
@@ -510,7 +510,7 @@ public class QuizPlayActivity extends AppCompatActivity {
             answersAdapter.setTotal(questions.get(currentIndex).getTotal() + 1);
 
             if (answerModels.get(index).getId() != questions.get(currentIndex).getCorrectAnswerId()) {
-                answerModels.get(index).setRevealed(true);
+                answerModels.get(index).setIncorrect(true);
 
                 // A wrong answer costs a heart after the reveal delay; useHeart either continues
                 // or opens the extra life dialog.
@@ -590,9 +590,9 @@ public class QuizPlayActivity extends AppCompatActivity {
     }
 
     void bindQuizHeader() {
-        if (!TextUtils.isEmpty(quiz.getImageUrl())) {
+        if (!TextUtils.isEmpty(quiz.getThumbnailUrl())) {
             RequestManager.getInstance(this).getImageLoader()
-                    .get(quiz.getImageUrl(), new ImageLoader.ImageListener() {
+                    .get(quiz.getThumbnailUrl(), new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             thumbnail.setImageBitmap(response.getBitmap());

@@ -16,8 +16,8 @@ import app.eltalin.pro.gamezone.GameListFragment.OnGameClickListener;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.model.Game;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -88,16 +88,16 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
             } else {
                 Log.d("GAMING_LIST", game.getTitle() + game.getType());
                 //load image from link
-                RequestManager.getInstance(itemView.getContext()).getImageLoader().a(game.getThumbnail(), new k.d_2() {
+                RequestManager.getInstance(itemView.getContext()).getImageLoader().get(game.getThumbnail(), new ImageLoader.ImageListener() {
                     @Override
-                    public void a(k.c_2 response, boolean isImmediate) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         // The bitmap may be null on the first immediate callback before loading
                         // completes.
-                        thumbnailView.setImageBitmap(response.a());
+                        thumbnailView.setImageBitmap(response.getBitmap());
                     }
 
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("ImageError", "Unable to load thumbnail", error);
                     }
                 });

@@ -23,9 +23,9 @@ import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.animation.DampedCosineInterpolator;
 import app.eltalin.pro.inc.model.Game;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,7 +172,7 @@ public class GameListFragment extends Fragment {
         final Map<String, String> params = new HashMap<>();
 
         // 1 is the POST request method
-        n stringRequest = new n(1, url, new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 parseGames(response);
@@ -203,14 +203,14 @@ public class GameListFragment extends Fragment {
                     e1.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 showProgress(false);
             }
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 // The POST body parameters; currently an empty map since everything travels in the
                 // URL.
                 return params;

@@ -235,8 +235,8 @@ public class QuizFragment extends Fragment {
         RecyclerView quizList = view.findViewById(R.id.list);
         quizList.setNestedScrollingEnabled(true);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        manager.b(RecyclerView.VERTICAL);
-        manager.c(true);
+        manager.setOrientation(RecyclerView.VERTICAL);
+        manager.setAutoMeasureEnabled(true);
         quizList.setLayoutManager(manager);
         quizList.setHasFixedSize(false);
         QuizRowAdapter adapter = new QuizRowAdapter(quizzes, quizClickListener);

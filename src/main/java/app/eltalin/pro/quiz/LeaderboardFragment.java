@@ -22,8 +22,8 @@ import app.eltalin.pro.inc.adapter.LeaderboardAdapter;
 import app.eltalin.pro.inc.layout.RankItemView;
 import app.eltalin.pro.inc.model.LeaderboardUser;
 
-import com.a.a.a.n;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -98,11 +98,11 @@ public class LeaderboardFragment extends Fragment {
 		listView.setHasFixedSize(false);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		// Sets a vertical orientation and a second layout flag on the list's layout manager.
-		layoutManager.b(LinearLayoutManager.VERTICAL);
-		layoutManager.c(true);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		layoutManager.setAutoMeasureEnabled(true);
 		listView.setLayoutManager(layoutManager);
 		DividerItemDecoration div = new DividerItemDecoration(v.getContext(), LinearLayoutManager.VERTICAL);
-		listView.a(div);
+		listView.addItemDecoration(div);
 
 		fetchLeaderboard();
 
@@ -189,7 +189,7 @@ public class LeaderboardFragment extends Fragment {
 		params.put("type", type);
 		params.put("participateId", String.valueOf(participateId));
 		// 1 = POST
-		n postRequest = new n(1, url,
+		StringRequest postRequest = new StringRequest(1, url,
 				result -> {
 					Log.d("LeaderboardData", result);
 					Log.d("LeaderboardData", gson.toJson(params));
@@ -214,14 +214,14 @@ public class LeaderboardFragment extends Fragment {
 				}, error -> onLeaderboardError(error)) {
 
 			@Override
-			protected Map<String, String> a() {
+			protected Map<String, String> getParams() {
 				return params;
 			}
 		};
 		RequestManager.getInstance(getContext()).addToRequestQueue(postRequest);
 	}
 
-	private static void onLeaderboardError(u error) {
+	private static void onLeaderboardError(VolleyError error) {
 	}
 
 	@Override

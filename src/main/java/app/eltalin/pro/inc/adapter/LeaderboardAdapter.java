@@ -142,7 +142,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter
         }
 
         public void bind(){
-            position.setText(String.valueOf(user.getPosition()));
+            position.setText(String.valueOf(user.getRank()));
             name.setText(user.getName());
             username.setText(user.getUsername());
 

@@ -148,7 +148,7 @@ public class QuizAnswerAdapter extends RecyclerView.Adapter {
             this.view.setSelected(this.answer.isSelected());
             this.view.setCorrect(this.answer.isCorrect());
             this.view.setIncorrect(this.answer.isIncorrect());
-            this.view.setVoted(this.answer.getVoted());
+            this.view.setVoted(this.answer.getPicks());
         }
     }
 }

@@ -24,8 +24,8 @@ import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.layout.buttonWithTopIcon;
 import app.eltalin.pro.inc.model.Quiz;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
 import com.google.android.material.card.MaterialCardView;
 
 import java.text.NumberFormat;
@@ -206,14 +206,14 @@ public class QuizRowAdapter extends RecyclerView.Adapter<QuizRowAdapter.QuizView
             // The thumbnail is requested only when a URL is present.
             if (!TextUtils.isEmpty(item.getThumbnailUrl())) {
 
-                RequestManager.getInstance(itemView.getContext()).getImageLoader().a(item.getThumbnailUrl(), new k.d_2() {
+                RequestManager.getInstance(itemView.getContext()).getImageLoader().get(item.getThumbnailUrl(), new ImageLoader.ImageListener() {
                     @Override
-                    public void a(k.c_2 response, boolean isImmediate) {
-                        thumbnailView.setImageBitmap(response.a());
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        thumbnailView.setImageBitmap(response.getBitmap());
                     }
 
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });

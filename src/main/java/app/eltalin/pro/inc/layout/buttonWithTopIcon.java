@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.g.u;
+import androidx.core.view.ViewCompat;
 
 import app.eltalin.pro.AppStyleables;
 import app.eltalin.pro.R;
@@ -88,8 +88,8 @@ public class buttonWithTopIcon extends RelativeLayout {
             iconView.setBackgroundTintList(ColorStateList.valueOf(color));
             topIconView.setBackgroundTintList(ColorStateList.valueOf(color));
         } else {
-            u.a(iconView, ColorStateList.valueOf(color));
-            u.a(topIconView, ColorStateList.valueOf(color));
+            ViewCompat.setBackgroundTintList(iconView, ColorStateList.valueOf(color));
+            ViewCompat.setBackgroundTintList(topIconView, ColorStateList.valueOf(color));
         }
 
         LayerDrawable btnBackground = (LayerDrawable) getResources().getDrawable(R.drawable.white_border_button_with_plus_icon);

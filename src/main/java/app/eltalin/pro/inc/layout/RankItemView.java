@@ -11,9 +11,9 @@ import android.widget.TextView;
 import app.eltalin.pro.R;
 import app.eltalin.pro.inc.RequestManager;
 
-import com.a.a.a.k;
-import com.a.a.u;
-import com.github.florent37.shapeofview.shapes.CircleView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import io.github.florent37.shapeofview.shapes.CircleView;
 
 import java.text.NumberFormat;
 
@@ -21,7 +21,7 @@ import java.text.NumberFormat;
  * Card for one top-ranked leaderboard entry. It has only a code constructor, so every field still
  * holds its Java default when initViews first applies it.
  */
-public class LeaderboardTopUserView extends RelativeLayout {
+public class RankItemView extends RelativeLayout {
 
     Context context;
 
@@ -43,7 +43,7 @@ public class LeaderboardTopUserView extends RelativeLayout {
 
     int rank;
 
-    public LeaderboardTopUserView(Context context) {
+    public RankItemView(Context context) {
         super(context);
         this.context = context;
         initViews();
@@ -123,16 +123,16 @@ public class LeaderboardTopUserView extends RelativeLayout {
     public void setAvatar_url(String url) {
         this.avatarUrl = url;
         if (!TextUtils.isEmpty(avatarUrl)) {
-            RequestManager.getInstance(getContext()).getImageLoader().a(avatarUrl,
-                    new k.d_2() {
+            RequestManager.getInstance(getContext()).getImageLoader().get(avatarUrl,
+                    new ImageLoader.ImageListener() {
                         @Override
-                        public void onErrorResponse(u error) {
+                        public void onErrorResponse(VolleyError error) {
         //Failed to fetch the media
                         }
 
                         @Override
-                        public void a(k.c_2 response, boolean isImmediate) {
-                            thumbnail.setImageBitmap(response.a());
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            thumbnail.setImageBitmap(response.getBitmap());
                             firstLetterText.setVisibility(GONE);
                         }
                     });

@@ -1,0 +1,253 @@
+package app.eltalin.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.eltalin.pro.fragments.EarnCoinFragment;
+import app.eltalin.pro.inc.layout.RankItemView;
+
+import eltalin.server.StubServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuizTest {
+
+    private StubServer server;
+    private MainActivity main;
+    private View zone;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.start();
+        Host.signIn(server, "HC1001");
+    }
+
+    /** The quiz zone as the app shows it: the home page's quiz tab. */
+    private void openQuizZone() {
+        main = Host.launch(MainActivity.class);
+        Host.waitUntil(() -> main.findViewById(R.id.total_hearts) != null);
+        zone = (View) main.findViewById(R.id.total_hearts).getParent().getParent().getParent().getParent();
+        Host.row(zone, R.id.list, "General Knowledge");
+        Host.waitUntil(() -> Host.texts(main.findViewById(R.id.total_coins)).contains("120"));
+    }
+
+    private static View button(View row, int id) {
+        return row.findViewById(id);
+    }
+
+    private AlertDialog latestDialog() {
+        Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void quizListShowsRowsCountersAndCountdownAndReloads() throws Exception {
+        openQuizZone();
+        View row = Host.row(zone, R.id.list, "General Knowledge");
+        assertTrue(Host.texts(row).contains("Hour"));
+        assertTrue(Host.texts(main.findViewById(R.id.total_hearts)).contains("1"));
+
+        server.data().getJSONArray("quizzes").getJSONObject(1).put("title", "Cricket Legends");
+        // The pull gesture ends in the layout's refresh listener, which is what runs here.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(zone)).onRefresh();
+        Host.row(zone, R.id.list, "Cricket Legends");
+
+        View general = Host.row(zone, R.id.list, "General Knowledge");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+        assertEquals(View.GONE, general.getVisibility());
+    }
+
+    @Test
+    public void heartsAreBoughtWithCoinsOrAVideo() throws Exception {
+        openQuizZone();
+        main.findViewById(R.id.total_hearts).performClick();
+        latestDialog().findViewById(R.id.coinBtn).performClick();
+        Host.waitUntil(() -> server.account("HC1001").optInt("lifes") == 2);
+        assertEquals(100, server.account("HC1001").getInt("coins"));
+        assertTrue(Host.texts(main.findViewById(R.id.total_hearts)).contains("2"));
+
+        main.findViewById(R.id.total_hearts).performClick();
+        latestDialog().findViewById(R.id.videoBtn).performClick();
+        Host.waitUntil(() -> server.account("HC1001").optInt("lifes") == 3);
+        assertEquals(80, server.account("HC1001").getInt("coins"));
+
+        zone.findViewById(R.id.earnFreeCoin).performClick();
+        Host.waitUntil(() -> ShadowToast.showedToast("Points will be credited in few minutes."));
+        main.findViewById(R.id.total_coins).performClick();
+        Host.waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof EarnCoinFragment);
+    }
+
+    /** Taps "participate" on a quiz row and starts the intro that the app asked for. */
+    private QuizIntroActivity participate(String title) {
+        button(Host.row(zone, R.id.list, title), R.id.participateBtn).performClick();
+        Intent intent = Host.nextIntent();
+        assertEquals(QuizIntroActivity.class.getName(), intent.getComponent().getClassName());
+        return Host.show(QuizIntroActivity.class, intent);
+    }
+
+    @Test
+    public void joiningAQuizPaysTheFeeAndStartsPlay() throws Exception {
+        openQuizZone();
+        QuizIntroActivity intro = participate("General Knowledge");
+        assertTrue(Host.texts(intro).contains("You have 120 coins"));
+        assertTrue(Host.texts(intro).contains("You get 60 seconds"));
+        intro.findViewById(R.id.rankBreakupBtn).performClick();
+        AlertDialog prizes = latestDialog();
+        Host.row(prizes.getWindow().getDecorView(), R.id.list, "2nd");
+
+        intro.findViewById(R.id.startQuizBtn).performClick();
+        Host.waitUntil(intro::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
+        assertEquals(100, server.account("HC1001").getInt("coins"));
+
+        shadowOf(main).receiveResult(intro.getIntent(), shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
+        Intent play = Host.nextIntent();
+        assertEquals(QuizPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(1, new JSONObject(play.getStringExtra("quiz")).getInt("id"));
+    }
+
+    @Test
+    public void tooFewCoinsOffersVideosAndEarnCoins() throws Exception {
+        openQuizZone();
+        QuizIntroActivity intro = participate("Cricket Masters");
+        assertTrue(Host.texts(intro).contains("You need 380 more coins"));
+        assertEquals(View.GONE, intro.findViewById(R.id.startQuizBtn).getVisibility());
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.watchVideoBtn).getVisibility());
+        Host.row(intro.findViewById(R.id.earnCoinFragment), R.id.offerView, "Try Bookly");
+
+        intro.findViewById(R.id.earnFreeCoinBtn).performClick();
+        assertEquals(3, shadowOf(intro).getResultCode());
+        shadowOf(main).receiveResult(intro.getIntent(), 3, shadowOf(intro).getResultIntent());
+        Host.waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof EarnCoinFragment);
+    }
+
+    @Test
+    public void joinRefusedByServerShowsItsError() throws Exception {
+        openQuizZone();
+        server.account("HC1001").put("coins", 5);
+        QuizIntroActivity intro = participate("General Knowledge");
+        intro.findViewById(R.id.startQuizBtn).performClick();
+        Host.waitUntil(() -> "You need 15 more coins to join.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(intro.isFinishing());
+    }
+
+    /** Joins the General Knowledge quiz through its intro and starts the play screen the app opens. */
+    private QuizPlayActivity play() throws Exception {
+        openQuizZone();
+        QuizIntroActivity intro = participate("General Knowledge");
+        intro.findViewById(R.id.startQuizBtn).performClick();
+        Host.waitUntil(intro::isFinishing);
+        shadowOf(main).receiveResult(intro.getIntent(), shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
+        QuizPlayActivity play = Host.next(QuizPlayActivity.class);
+        Host.row(play.findViewById(R.id.quizScreen), R.id.answers, "New Delhi");
+        return play;
+    }
+
+    private static void pick(QuizPlayActivity play, String answer) {
+        Host.row(play.findViewById(R.id.quizScreen), R.id.answers, answer).performClick();
+    }
+
+    private static void waitForQuestion(QuizPlayActivity play, String title) {
+        Host.waitUntil(() -> Host.texts(play).contains(title));
+    }
+
+    private int picks(int quiz, int question, int answer) throws Exception {
+        return server.data().getJSONArray("quizzes").getJSONObject(quiz).getJSONArray("questions")
+                .getJSONObject(question).getJSONArray("answers").getJSONObject(answer).getInt("picks");
+    }
+
+    @Test
+    public void playRevealsAnswersSpendsHeartsAndSubmitsScore() throws Exception {
+        QuizPlayActivity play = play();
+        pick(play, "New Delhi");
+        Host.waitUntil(() -> Host.texts(play).contains("New Delhi has been the capital since 1931."));
+        waitForQuestion(play, "How many players are in a cricket team?");
+        assertEquals(10, picks(0, 0, 1));
+
+        pick(play, "Ten");
+        Host.waitUntil(() -> server.account("HC1001").optInt("lifes") == 0);
+        waitForQuestion(play, "Which planet is known as the red planet?");
+
+        pick(play, "Venus");
+        AlertDialog moreLife = latestDialog();
+        moreLife.findViewById(R.id.coinBtn).performClick();
+        Host.waitUntil(() -> play.findViewById(R.id.detail_screen).getVisibility() == View.VISIBLE);
+        Host.waitUntil(() -> server.account("HC1001").optInt("coins") == 80);
+        Host.waitUntil(() -> Host.texts(play.findViewById(R.id.detail_screen)).stream().anyMatch(t -> t.matches("1\\d\\d")));
+        JSONObject join = server.data().getJSONArray("joins").getJSONObject(4);
+        assertEquals(String.valueOf(join.getInt("score")), Host.texts(play.findViewById(R.id.total_score)).get(0));
+        assertEquals(QuizLeaderboard.class.getName(), Host.nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void secondTapOnAnsweredQuestionIsNotSent() throws Exception {
+        QuizPlayActivity play = play();
+        pick(play, "Mumbai");
+        pick(play, "New Delhi");
+        waitForQuestion(play, "How many players are in a cricket team?");
+        assertEquals(4, picks(0, 0, 0));
+        assertEquals(9, picks(0, 0, 1));
+    }
+
+    @Test
+    public void timeRunningOutEndsTheQuiz() throws Exception {
+        QuizPlayActivity play = play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Host.waitUntil(() -> play.findViewById(R.id.detail_screen).getVisibility() == View.VISIBLE);
+        Host.waitUntil(() -> Host.texts(play.findViewById(R.id.total_score)).get(0).matches("\\d+"));
+        assertEquals("0", Host.texts(play.findViewById(R.id.correct_answers)).get(0));
+    }
+
+    @Test
+    public void quizLeaderboardShowsPodiumAndListAndOpensProfiles() throws Exception {
+        openQuizZone();
+        button(Host.row(zone, R.id.list, "Cricket Masters"), R.id.rankingBtn).performClick();
+        QuizLeaderboard board = Host.next(QuizLeaderboard.class);
+        Host.waitUntil(() -> Host.texts(board).contains("This quiz") && Host.texts(board).contains("All time"));
+        Host.row(board.findViewById(R.id.viewpager), R.id.list, "Asha Verma");
+        ViewGroup podium = board.findViewById(R.id.topUsersContainer);
+        assertEquals(3, podium.getChildCount());
+        assertTrue(Host.texts(podium.getChildAt(0)).contains("EltaLin Team"));
+        assertTrue(Host.texts(podium.getChildAt(2)).contains("Neha Singh"));
+        ((RankItemView) podium.getChildAt(1)).performClick();
+        Intent profile = Host.nextIntent();
+        assertEquals(EditProfile.class.getName(), profile.getComponent().getClassName());
+        assertEquals("HC1003", profile.getStringExtra("username"));
+    }
+
+    @Test
+    public void rankingButtonOpensOverallLeaderboardAndBackReturnsHome() throws Exception {
+        openQuizZone();
+        zone.findViewById(R.id.ranking).performClick();
+        QuizLeaderboard board = Host.next(QuizLeaderboard.class);
+        Host.waitUntil(() -> Host.texts(board).contains("All time"));
+        assertFalse(Host.texts(board).contains("This quiz"));
+        Host.row(board.findViewById(R.id.viewpager), R.id.list, "Asha Verma");
+        board.onBackPressed();
+        assertEquals(MainActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+    }
+}
