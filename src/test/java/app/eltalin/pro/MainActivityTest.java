@@ -5,7 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.EditText;
 
+import app.eltalin.pro.fragments.EarnCoinFragment;
+import app.eltalin.pro.fragments.WalletFragment;
 import app.eltalin.pro.inc.WelcomePrefs;
+import app.eltalin.pro.payout.ProfileFragment;
+import app.eltalin.pro.referral.ReferralListFragment;
+
+import com.google.android.material.tabs.TabLayout;
 
 import eltalin.server.StubServer;
 
@@ -51,5 +57,25 @@ public class MainActivityTest {
         MainActivity main = Host.launch(MainActivity.class);
         assertEquals(View.GONE, boxVisibility(main, R.id.verify_phone));
         assertEquals(View.GONE, boxVisibility(main, R.id.update_sponsor));
+    }
+
+    @Test
+    public void homeHasThreeTabsAndEachPageOpensFromNavigation() throws Exception {
+        Host.signIn(server, "HC1001");
+        MainActivity main = Host.launch(MainActivity.class);
+        Host.waitUntil(() -> main.findViewById(R.id.tablayout) != null);
+        TabLayout tabs = main.findViewById(R.id.tablayout);
+        Host.waitUntil(() -> tabs.getSelectedTabPosition() == 1);
+        assertEquals("Premium offers", tabs.getTabAt(0).getText().toString());
+        assertEquals("Quiz zone", tabs.getTabAt(1).getText().toString());
+        assertEquals("Game zone", tabs.getTabAt(2).getText().toString());
+
+        int[] items = {R.id.navigation_earn, R.id.navigation_wallet, R.id.navigation_team, R.id.navigation_profile};
+        Class<?>[] pages = {EarnCoinFragment.class, WalletFragment.class, ReferralListFragment.class, ProfileFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            Host.openPage(main, items[i]);
+            Class<?> page = pages[i];
+            Host.waitUntil(() -> page.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.main_container)));
+        }
     }
 }
