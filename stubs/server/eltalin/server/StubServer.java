@@ -13,8 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -39,6 +41,10 @@ public class StubServer {
     JSONObject data;
     final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>();
+    /** Device push tokens, each with its account's username. */
+    final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, List<JSONObject>> pushes = new HashMap<>();
+    private final Map<String, Runnable> devices = new HashMap<>();
 
     private StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,6 +89,9 @@ public class StubServer {
             data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
             accounts.clear();
             sessions.clear();
+            tokens.clear();
+            pushes.clear();
+            devices.clear();
             JSONArray seeded = data.getJSONArray("accounts");
             for (int i = 0; i < seeded.length(); i++) {
                 JSONObject account = seeded.getJSONObject(i);
@@ -107,6 +116,42 @@ public class StubServer {
         String key = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
         sessions.put(key, username);
         return key;
+    }
+
+    /**
+     * Queues a push for each device of the account, as the real backend sends it through FCM: the
+     * data, and a notification block when a title is given.
+     */
+    public synchronized void push(JSONObject account, JSONObject data, String title, String body) throws org.json.JSONException {
+        JSONObject push = new JSONObject().put("data", data);
+        if (title != null) {
+            push.put("notification", new JSONObject().put("title", title).put("body", body));
+        }
+        for (Map.Entry<String, String> device : tokens.entrySet()) {
+            if (device.getValue().equals(account.getString("username"))) {
+                pushes.computeIfAbsent(device.getKey(), token -> new ArrayList<>()).add(push);
+                Runnable wake = devices.get(device.getKey());
+                if (wake != null) {
+                    wake.run();
+                }
+            }
+        }
+    }
+
+    /** Whether a device has registered the token with an account. */
+    public synchronized boolean isRegistered(String token) {
+        return tokens.containsKey(token);
+    }
+
+    /** FCM's side: a device that is told when pushes wait for its token. */
+    public synchronized void connect(String token, Runnable wake) {
+        devices.put(token, wake);
+    }
+
+    /** FCM's side: the pushes waiting for the token, oldest first. */
+    public synchronized List<JSONObject> takePushes(String token) {
+        List<JSONObject> waiting = pushes.remove(token);
+        return waiting == null ? new ArrayList<>() : waiting;
     }
 
     private Object route(Call call) throws Exception {
@@ -140,7 +185,16 @@ public class StubServer {
             case "quiz":
                 return call.account == null ? refuse(SESSION_EXPIRED) : Quizzes.quiz(this, call);
             case "user":
-                return call.account == null ? refuse(SESSION_EXPIRED) : Quizzes.balance(call.account);
+                if (call.account == null) {
+                    return refuse(SESSION_EXPIRED);
+                }
+                if ("registerToken".equals(call.action())) {
+                    tokens.put(call.param("token"), call.account.getString("username"));
+                    return ok();
+                }
+                return Quizzes.balance(call.account);
+            case "ticket":
+                return call.account == null ? refuse(SESSION_EXPIRED) : Tickets.ticket(this, call);
             case "gamezone":
                 return Games.games(this);
             case "addReward":

@@ -3,21 +3,28 @@ package app.eltalin.pro.inc;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Patterns;
 
 import androidx.core.content.ContextCompat;
 
 import app.eltalin.pro.R;
 
+import com.android.volley.toolbox.StringRequest;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Random;
 
 /**
- * Small helpers shared by the screens: form checks, lifecycle checks, the app's colours, HTML
- * texts and the installed apps.
+ * Small helpers shared by the screens: form checks, lifecycle checks, colours, HTML texts, times,
+ * the installed apps and the push token.
  */
 public class AppUtils {
 
@@ -73,5 +80,36 @@ public class AppUtils {
 
     public static float dpToPx(float dp, Context context) {
         return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    /** Black or white, whichever reads better on the given background colour. */
+    public static int getContrastColor(int background) {
+        double luminance = 0.299 * Color.red(background) + 0.587 * Color.green(background) + 0.114 * Color.blue(background);
+        return luminance > 150 ? Color.BLACK : Color.WHITE;
+    }
+
+    /** An opaque colour picked at random, for avatars and ticket icons. */
+    public static int randomColor() {
+        Random random = new Random();
+        return Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256));
+    }
+
+    /** A time in epoch seconds as "5 minutes ago" and the like. */
+    public static String formatTimeAgo(long epochSeconds) {
+        return DateUtils.getRelativeTimeSpanString(epochSeconds * 1000, System.currentTimeMillis(),
+                DateUtils.MINUTE_IN_MILLIS).toString();
+    }
+
+    /** Tells the server the device's push token, so that its pushes reach this device. */
+    public static void registerDeviceToken(Context context, String token) {
+        final Map<String, String> params = Collections.singletonMap("token", token);
+        String url = "https://rewards.example/ajax/user.php?action=registerToken&__nonce=YOUR_API_NONCE&loginKey="
+                + new LoginManager(context).getLoginKey();
+        RequestManager.getInstance(context).addToRequestQueue(new StringRequest(1, url, response -> { }, error -> { }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return params;
+            }
+        });
     }
 }

@@ -194,9 +194,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("MyFirebase", "Open Ticket Request:" + ticketId);
 
         EltaLinDatabase db = new EltaLinDatabase(this);
-        // A ticket counts as stored only when the looked-up record's amount equals the id.
+        // A ticket counts as stored only when the looked-up record's id equals the id.
         // Otherwise the ticket is fetched from the server.
-        if (ticketId.equals(db.getTicket(ticketId).getAmount())) {
+        if (ticketId.equals(db.getTicket(ticketId).getName())) {
             Intent intent = new Intent("openTicket");
             intent.putExtra("ticketId", ticketId);
             broadcastManager.sendBroadcast(intent);
@@ -225,7 +225,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Adds the ticket only when it is not already stored, using the same lookup as
             // openTicket.
-            if (!ticket.getName().equals(db.getTicket(ticket.getName()).getAmount())) {
+            if (!ticket.getName().equals(db.getTicket(ticket.getName()).getName())) {
                 db.addTicket(ticket);
             }
 
@@ -279,7 +279,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             EltaLinDatabase db = new EltaLinDatabase(this);
             // A null "ticketId" throws NullPointerException here, and the JSONException handler
             // below does not catch it.
-            if (ticketId.equals(db.getTicket(ticketId).getAmount())) {
+            if (ticketId.equals(db.getTicket(ticketId).getName())) {
                 db.addTicketMessage(data.get("ticketId"), ticket);
             } else {
                 Log.d("MyFirebaseMsgService", "Getting ticket Data: " + ticketId);

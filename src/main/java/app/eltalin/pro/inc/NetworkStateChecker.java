@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.eltalin.pro.inc.database.EltaLinDatabase;
 import app.eltalin.pro.ticket.model.TicketMessage;
 
@@ -65,6 +67,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
                         message.setMessageId(res.getString(res.getColumnIndex("messageId")));
                         message.setUserId(res.getString(res.getColumnIndex("userId")));
                         message.setMessage(res.getString(res.getColumnIndex("message")));
+                        message.setTime(res.getString(res.getColumnIndex("createdAt")));
 
                         Log.d("TICKET_MESSAGE", message.getMessage() + ticketId);
                         sendPendingMessage(ticketId, message);
@@ -72,7 +75,8 @@ public class NetworkStateChecker extends BroadcastReceiver {
                 } while (res.moveToNext());
             }
             res.close();
-            //deleting stored offline unread messages
+            // The pending rows are deleted now; each answer below stores its message again, as
+            // sent or still pending.
             ticketDb.deleteUnreadMessages();
         }
     }
@@ -101,10 +105,8 @@ public class NetworkStateChecker extends BroadcastReceiver {
                         sentMessage.setMessageId(mainNode.getJSONObject("data").getString("messageId"));
                         sentMessage.setStatus(1);
 
-                        // The update is keyed by the message id after it was replaced with the
-                        // server's id, because sentMessage is the same object as message.
-                        ticketDb.updateMessageStatus(Integer.parseInt(message.getMessageId()), sentMessage);
-                        context.sendBroadcast(new Intent("ticketMessageSave"));
+                        ticketDb.addTicketMessage(ticketId, sentMessage);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ticketMessage").putExtra("ticketId", ticketId));
 
                     } else {
                         ticketDb.addTicketMessage(ticketId, message);

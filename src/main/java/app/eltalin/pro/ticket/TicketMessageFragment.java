@@ -29,9 +29,9 @@ import app.eltalin.pro.ticket.model.Ticket;
 import app.eltalin.pro.ticket.model.TicketContact;
 import app.eltalin.pro.ticket.model.TicketMessage;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +92,8 @@ public class TicketMessageFragment extends Fragment {
     }
 
     /**
-     * Shared by reference with the adapter; every change must be followed by adapter.c() for the
+     * Shared by reference with the adapter; every change must be followed by
+     * adapter.notifyDataSetChanged() for the
      * list to redraw.
      */
     private final ArrayList<TicketMessage> messages = new ArrayList<>();
@@ -183,7 +184,7 @@ public class TicketMessageFragment extends Fragment {
      * With an empty list this passes -1.
      */
     private void scrollToBottom(){
-        recyclerView.b(messages.size()-1);
+        recyclerView.scrollToPosition(messages.size()-1);
     }
 
     @Override
@@ -234,7 +235,7 @@ public class TicketMessageFragment extends Fragment {
         params.put("message", message);
 
         // 1 = POST
-        n jsonObjectRequest = new n(1, url, new p.b_2<String>() {
+        StringRequest jsonObjectRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("FRAGMENT_MESSAGE", response);
@@ -251,7 +252,7 @@ public class TicketMessageFragment extends Fragment {
 
                         database.addTicketMessage(ticketId, ticketMessage);
 
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         scrollToBottom();
                     } else {
                         database.addTicketMessage(ticketId, pendingMessage);
@@ -262,15 +263,15 @@ public class TicketMessageFragment extends Fragment {
 
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("TICKET_MESSAGE", "e", error );
                 database.addTicketMessage(ticketId, pendingMessage);
             }
         }){
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -280,7 +281,7 @@ public class TicketMessageFragment extends Fragment {
 
         // Runs right after queueing, before any reply, so the pending message appears straight
         // away.
-        adapter.c();
+        adapter.notifyDataSetChanged();
         scrollToBottom();
     }
 
@@ -379,7 +380,7 @@ public class TicketMessageFragment extends Fragment {
                 messages.add(ticketMessage);
                 // Redraws and scrolls once per row, so cost grows with the number of stored
                 // messages.
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 scrollToBottom();
             } while (cursor.moveToNext());
         }

@@ -158,9 +158,8 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
                 user.setPriority(cursor.getInt(cursor.getColumnIndex("bgColor")));
                 user.setCategory(cursor.getString(cursor.getColumnIndex("username")));
                 user.setTitle(cursor.getString(cursor.getColumnIndex("name")));
-                // The stored name is replaced by a contrast colour derived from bgColor, so the
-                // title set just above is lost.
-                user.setTitle(AppUtils.getContrastColor(user.getPriority()));
+                // The text colour that reads on bgColor, used for the avatar letter.
+                user.setUnreadCount(AppUtils.getContrastColor(user.getPriority()));
                 user.setLastReply(cursor.getString(cursor.getColumnIndex("ticketId")));
             }
         } catch (Exception e) {
