@@ -45,6 +45,7 @@ public class StubServer {
     final Map<String, String> tokens = new HashMap<>();
     private final Map<String, List<JSONObject>> pushes = new HashMap<>();
     private final Map<String, Runnable> devices = new HashMap<>();
+    private final Map<String, Integer> trackingHits = new HashMap<>();
 
     private StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -56,7 +57,10 @@ public class StubServer {
                     call.account = accounts.get(sessions.get(call.param("loginKey")));
                     answer = route(call);
                 }
-                if (call.path.startsWith("/play/")) {
+                if (call.path.startsWith("/ads/")) {
+                    boolean served = call.path.startsWith("/ads/media/") || call.path.startsWith("/ads/track/");
+                    Call.reply(exchange, served ? 200 : 404, "video/mp4", adFile(call.path));
+                } else if (call.path.startsWith("/play/")) {
                     Call.reply(exchange, 200, "text/html; charset=utf-8", Games.page(call.file).getBytes(StandardCharsets.UTF_8));
                 } else if (answer == null) {
                     Call.reply(exchange, 404, "text/plain", new byte[0]);
@@ -92,6 +96,7 @@ public class StubServer {
             tokens.clear();
             pushes.clear();
             devices.clear();
+            trackingHits.clear();
             JSONArray seeded = data.getJSONArray("accounts");
             for (int i = 0; i < seeded.length(); i++) {
                 JSONObject account = seeded.getJSONObject(i);
@@ -136,6 +141,24 @@ public class StubServer {
                 }
             }
         }
+    }
+
+    /**
+     * The ad component's server: a media file for each /ads/media/ path (its bytes made from the
+     * path), and a count of the hits of every /ads/track/ path.
+     */
+    private synchronized byte[] adFile(String path) {
+        trackingHits.merge(path, 1, Integer::sum);
+        byte[] media = new byte[path.startsWith("/ads/media/") ? 4096 : 0];
+        for (int i = 0; i < media.length; i++) {
+            media[i] = (byte) path.charAt(i % path.length());
+        }
+        return media;
+    }
+
+    /** How often the path under /ads/ was asked for. */
+    public synchronized int hits(String path) {
+        return trackingHits.getOrDefault(path, 0);
     }
 
     /** Whether a device has registered the token with an account. */

@@ -14,7 +14,7 @@ import com.app.util.Logger;
 import com.app.util.RollingCipher;
 import com.app.util.Triple;
 import com.b.util.webview.JsBridge;
-import com.b.a.decoding.StringDecoderThree;
+import com.b.util.StringDecoder;
 
 @SuppressWarnings("all")
 public class InterstitialConfig implements Serializable {
@@ -29,6 +29,7 @@ public class InterstitialConfig implements Serializable {
 	private ArrayList<String> clickTrackingUrls;
 	private String html;
 	private int cache;
+	private int appearance;
 	private int allowRewardNotifier;
 	private int orientation;
 	private String mediaId;
@@ -81,7 +82,7 @@ public class InterstitialConfig implements Serializable {
 		JSONArray jCloseTrackingUrls, jClickTrackingUrls, jHtmlResourceUrls;
 
 		if (jObj == null) {
-			Logger.logError("", StringDecoderThree.decode(""));
+			Logger.logError("", StringDecoder.decode(""));
 			return null;
 		}
 		long expiry = 259200;
@@ -181,18 +182,18 @@ public class InterstitialConfig implements Serializable {
 				for (int i = 0; i < jHtmlResourceUrls.length(); i++) {
 					JSONObject jHtmlResourceUrl = jHtmlResourceUrls.getJSONObject(i);
 					try {
-						if (JsBridge.decode("").equals(jHtmlResourceUrl.getString(StringDecoderThree.decode("")))) {
+						if (JsBridge.decode("").equals(jHtmlResourceUrl.getString(StringDecoder.decode("")))) {
 							String htmlResourceUrlUrl = jHtmlResourceUrl.getString(JsBridge.decode(""));
 							URL htmlResourceUrlValue = new URL(htmlResourceUrlUrl);
-							String htmlResourceUrlVersion = jHtmlResourceUrl.getString(StringDecoderThree.decode(""));
+							String htmlResourceUrlVersion = jHtmlResourceUrl.getString(StringDecoder.decode(""));
 							String htmlResourceUrlPlaceholder = jHtmlResourceUrl.getString(JsBridge.decode(""));
 							htmlResourceUrls.add(new Triple(htmlResourceUrlValue, htmlResourceUrlVersion, htmlResourceUrlPlaceholder));
 
-						} else if (StringDecoderThree.decode("").equals(jHtmlResourceUrl.getString(JsBridge.decode("")))) {
-							String htmlResourceUrlUrl = jHtmlResourceUrl.getString(StringDecoderThree.decode(""));
+						} else if (StringDecoder.decode("").equals(jHtmlResourceUrl.getString(JsBridge.decode("")))) {
+							String htmlResourceUrlUrl = jHtmlResourceUrl.getString(StringDecoder.decode(""));
 							URL htmlResourceUrlValue = new URL(htmlResourceUrlUrl);
 							String htmlResourceUrlVersion = jHtmlResourceUrl.getString(JsBridge.decode(""));
-							String htmlResourceUrlPlaceholder = jHtmlResourceUrl.getString(StringDecoderThree.decode(""));
+							String htmlResourceUrlPlaceholder = jHtmlResourceUrl.getString(StringDecoder.decode(""));
 							htmlResourceUrls.add(new Triple(htmlResourceUrlValue, htmlResourceUrlVersion, htmlResourceUrlPlaceholder));
 						}
 					} catch (Exception e) {
@@ -237,8 +238,8 @@ public class InterstitialConfig implements Serializable {
 				jMediaAcceptInvitationUrls = jVideo.has("mediaAcceptInvitationUrls") ? jVideo.getJSONArray("mediaAcceptInvitationUrls") : null;
 				mediaId = jVideo.has("mediaId") ? jVideo.getString("mediaId") : RollingCipher.hashToHex(videoUrl.getBytes());
 				mediaExpiry = jVideo.has("mediaExpiry") ? jVideo.getInt("mediaExpiry") : 0;
-				Logger.logDebug("", StringDecoderThree.decode("") + jMediaProgress25Urls + JsBridge.decode("")
-						+ jMediaProgress50Urls + StringDecoderThree.decode("") + jMediaProgress75Urls);
+				Logger.logDebug("", StringDecoder.decode("") + jMediaProgress25Urls + JsBridge.decode("")
+						+ jMediaProgress50Urls + StringDecoder.decode("") + jMediaProgress75Urls);
 
 			}
 
@@ -333,32 +334,37 @@ public class InterstitialConfig implements Serializable {
 
 	@Override
 	public String toString() {
-		return StringDecoderThree.decode("") + priority
+		return StringDecoder.decode("") + priority
 				+ JsBridge.decode("") + width
-				+ StringDecoderThree.decode("") + positionX
+				+ StringDecoder.decode("") + positionX
 				+ JsBridge.decode("") + positionY
-				+ StringDecoderThree.decode("") + fullScreen
+				+ StringDecoder.decode("") + fullScreen
 				+ JsBridge.decode("") + maskAlpha
-				+ StringDecoderThree.decode("") + expiry
+				+ StringDecoder.decode("") + expiry
 				+ JsBridge.decode("") + closeTrackingUrls
-				+ StringDecoderThree.decode("") + clickTrackingUrls
+				+ StringDecoder.decode("") + clickTrackingUrls
 				+ JsBridge.decode("") + expiry
-				+ StringDecoderThree.decode("") + mediaDuration
+				+ StringDecoder.decode("") + mediaDuration
 				+ JsBridge.decode("") + html
-				+ StringDecoderThree.decode("") + mediaProgress25Urls.toString()
+				+ StringDecoder.decode("") + mediaProgress25Urls.toString()
 				+ JsBridge.decode("") + mediaProgress50Urls.toString()
-				+ StringDecoderThree.decode("") + mediaProgress75Urls.toString()
+				+ StringDecoder.decode("") + mediaProgress75Urls.toString()
 				+ JsBridge.decode("") + mediaMuteUrls.toString()
-				+ StringDecoderThree.decode("") + mediaUnmuteUrls.toString()
+				+ StringDecoder.decode("") + mediaUnmuteUrls.toString()
 				+ JsBridge.decode("") + mediaFullscreenUrls.toString()
-				+ StringDecoderThree.decode("") + mediaExitFullscreenUrls.toString()
+				+ StringDecoder.decode("") + mediaExitFullscreenUrls.toString()
 				+ JsBridge.decode("") + mediaAcceptInvitationUrls.toString()
-				+ StringDecoderThree.decode("") + mediaPauseUrls.toString()
+				+ StringDecoder.decode("") + mediaPauseUrls.toString()
 				+ JsBridge.decode("") + mediaResumeUrls.toString();
 	}
 
 	public int getWidth() {
 		return width;
+	}
+
+	/** The ad's other dimension, read from the key after the width's. */
+	public int getHeight() {
+		return priority;
 	}
 
 	public void setWidth(int width) {
@@ -409,6 +415,11 @@ public class InterstitialConfig implements Serializable {
 		return clickTrackingUrls;
 	}
 
+	/** The URLs to track a click through to the advertiser: the click tracking list. */
+	public ArrayList<String> getClickThroughUrls() {
+		return clickTrackingUrls;
+	}
+
 	public void setClickTrackingUrls(ArrayList<String> clickTrackingUrls) {
 		this.clickTrackingUrls = clickTrackingUrls;
 	}
@@ -427,6 +438,16 @@ public class InterstitialConfig implements Serializable {
 
 	public void setHasResourceUrl(boolean hasResourceUrl) {
 		this.hasResourceUrl = hasResourceUrl;
+	}
+
+	/** A cache value of 0 keeps nothing; any other value caches the ad. */
+	public boolean isCacheEnabled() {
+		return cache != 0;
+	}
+
+	/** How long the overlay takes to fade in, in milliseconds; the config gives none, so 0. */
+	public int getAppearance() {
+		return appearance;
 	}
 
 	public int getCache() {
@@ -772,6 +793,16 @@ public class InterstitialConfig implements Serializable {
 
 	public void setAppDetectedTrackingUrl(String appDetectedTrackingUrl) {
 		this.appDetectedTrackingUrl = appDetectedTrackingUrl;
+	}
+
+	/** The URLs to track that the ad loaded: its impressions. */
+	public List<String> getLoadTrackingUrls() {
+		return impressionUrls;
+	}
+
+	/** The URLs to track that the ad's page loaded: its impressions. */
+	public List<String> getPageLoadedUrls() {
+		return impressionUrls;
 	}
 
 	public List<String> getImpressionUrls() {

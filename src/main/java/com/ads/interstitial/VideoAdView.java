@@ -17,21 +17,15 @@ import android.view.ViewGroup.MarginLayoutParams;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.ads.sdk.SdkStringDecoder;
 import com.b.util.callback.VisibilityListener;
 import com.b.util.callback.WebCallback;
 import com.b.a.init.SdkController;
 import com.b.util.StringDecoder;
-import com.ads.sdk.text.TextDecoder;
-import com.ads.sdk.text.codec.CodecStringDecoder;
-import com.ads.sdk.text.codec.CodecTextDecoder;
 import com.app.util.FileDownloader;
 import com.app.util.Logger;
 import com.app.util.ScreenUtil;
-import com.ads.sdk.util.UtilStringDecoder;
 import com.b.util.webview.AdWebView;
 import com.b.util.webview.SkippableVideoView;
-import com.ads.sdk.view.ViewStringDecoder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,12 +109,12 @@ public class VideoAdView extends BaseOverlay
 
         if (context == null || slotId == null || config == null)
         {
-            Logger.logError("", ViewStringDecoder.decode(""));
+            Logger.logError("", StringDecoder.decode(""));
             return;
         }
 
-        adHeight = config.getWidth();
-        adWidth = config.getPriority();
+        adHeight = config.getHeight();
+        adWidth = config.getWidth();
 
         if (!prepareWithContext(context))
         {
@@ -139,7 +133,7 @@ public class VideoAdView extends BaseOverlay
             paused = false;
             videoPlayer.resumeFromSavedPosition();
             ArrayList<String> array = config.getMediaResumeUrls();
-            Logger.logDebug("", ViewStringDecoder.decode("") + array.toString());
+            Logger.logDebug("", StringDecoder.decode("") + array.toString());
             if (array != null)
             {
                 if (array.size() > 0)
@@ -188,7 +182,7 @@ public class VideoAdView extends BaseOverlay
                             + remainingSeconds
             );
             ArrayList<String> array = config.getMediaPauseUrls();
-            Logger.logDebug("", ViewStringDecoder.decode("") + array.toString());
+            Logger.logDebug("", StringDecoder.decode("") + array.toString());
             if (array != null)
             {
                 if (array.size() > 0)
@@ -230,7 +224,7 @@ public class VideoAdView extends BaseOverlay
     @Override
     public void onPageLoaded(WebView webView, boolean success)
     {
-        Logger.logDebug("", ViewStringDecoder.decode(""));
+        Logger.logDebug("", StringDecoder.decode(""));
         if (success)
         {
             ArrayList<String> array = config.getCloseTrackingUrls();
@@ -244,7 +238,7 @@ public class VideoAdView extends BaseOverlay
                     {
                         try
                         {
-                            Logger.logDebug("", ViewStringDecoder.decode("")
+                            Logger.logDebug("", StringDecoder.decode("")
                                     + array.get(i));
                             fireTrackingUrl(array.get(i));
                         }
@@ -345,7 +339,7 @@ public class VideoAdView extends BaseOverlay
         }
         else if (commandString.equalsIgnoreCase(""))
         {
-            Logger.logDebug("", ViewStringDecoder.decode(""));
+            Logger.logDebug("", StringDecoder.decode(""));
             pause();
         }
         else if (commandString.equalsIgnoreCase(""))
@@ -495,7 +489,7 @@ public class VideoAdView extends BaseOverlay
         }
         catch (Exception e)
         {
-            Logger.logError("", ViewStringDecoder.decode("") + e.getMessage());
+            Logger.logError("", StringDecoder.decode("") + e.getMessage());
         }
 
         try
@@ -551,7 +545,7 @@ public class VideoAdView extends BaseOverlay
                 {
                     try
                     {
-                        Logger.logDebug("", ViewStringDecoder.decode("")
+                        Logger.logDebug("", StringDecoder.decode("")
                                 + array.get(i));
                         fireTrackingUrl(array.get(i));
                     }
@@ -567,7 +561,7 @@ public class VideoAdView extends BaseOverlay
     @Override
     public void onPageFailed(WebView view)
     {
-        Logger.logInfo("", ViewStringDecoder.decode(""));
+        Logger.logInfo("", StringDecoder.decode(""));
         release();
     }
 
@@ -640,7 +634,7 @@ public class VideoAdView extends BaseOverlay
     {
         for (Map.Entry<String, InterstitialConfig> entry : cachedAds.entrySet())
         {
-            if ((entry.getKey().indexOf(slotId + ViewStringDecoder.decode(""))) == 0)
+            if ((entry.getKey().indexOf(slotId + StringDecoder.decode(""))) == 0)
             {
                 return true;
             }
@@ -686,7 +680,7 @@ public class VideoAdView extends BaseOverlay
                 if (cachedAds.get(slotId + StringDecoder.decode("") + config.getMediaDuration())
                         != null)
                 {
-                    cachedAds.remove(slotId + SdkStringDecoder.decode("") + config.getMediaDuration());
+                    cachedAds.remove(slotId + StringDecoder.decode("") + config.getMediaDuration());
                 }
 
                 if (path == null)
@@ -727,7 +721,7 @@ public class VideoAdView extends BaseOverlay
         FileDownloader downloader = FileDownloader.getInstance();
         downloader.downloadAsync(config.getMediaUrl(), sourceFile.getParent(),
                 sourceFile.getName(), mediaCallback);
-        cachedAds.put(slotId + ViewStringDecoder.decode("") + config.getMediaDuration(), config);
+        cachedAds.put(slotId + StringDecoder.decode("") + config.getMediaDuration(), config);
 
         return false;
     }
@@ -738,11 +732,11 @@ public class VideoAdView extends BaseOverlay
     void loadHtml(WebView webView, String html)
     {
         webView.loadDataWithBaseURL(
-                ViewStringDecoder.decode("") +
+                StringDecoder.decode("") +
                         AdFiles.getCacheDir() + StringDecoder.decode("")
-                        + slotId + ViewStringDecoder.decode(""), html,
+                        + slotId + StringDecoder.decode(""), html,
                 StringDecoder.decode(""),
-                ViewStringDecoder.decode(""),
+                StringDecoder.decode(""),
                 null);
     }
 
@@ -809,7 +803,7 @@ public class VideoAdView extends BaseOverlay
                 {
                     ArrayList<String> array =
                             config.getMediaExitFullscreenUrls();
-                    Logger.logDebug("", ViewStringDecoder.decode("")
+                    Logger.logDebug("", StringDecoder.decode("")
                             + array.toString());
                     if (array != null)
                     {
@@ -828,7 +822,7 @@ public class VideoAdView extends BaseOverlay
                 {
                     ArrayList<String> array =
                             config.getMediaFullscreenUrls();
-                    Logger.logDebug("", ViewStringDecoder.decode("")
+                    Logger.logDebug("", StringDecoder.decode("")
                             + array.toString());
                     if (array != null)
                     {
@@ -859,8 +853,8 @@ public class VideoAdView extends BaseOverlay
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra)
             {
-                Logger.logWarn("", CodecStringDecoder.decode("") + what
-                        + TextDecoder.decode("") + extra);
+                Logger.logWarn("", StringDecoder.decode("") + what
+                        + StringDecoder.decode("") + extra);
 
                 videoPlayer.setMediaPlayer(mp);
                 buffering = true;
@@ -873,7 +867,7 @@ public class VideoAdView extends BaseOverlay
             @Override
             public void onPrepared(MediaPlayer mp)
             {
-                Logger.logDebug("", CodecTextDecoder.decode(""));
+                Logger.logDebug("", StringDecoder.decode(""));
                 videoPlayer.setMediaPlayer(mp);
 
                 buffering = false;
@@ -930,7 +924,7 @@ public class VideoAdView extends BaseOverlay
 
                             if (!firstQuartileReported && phase >= 0.25)
                             {
-                                Logger.logInfo("", CodecTextDecoder.decode(""));
+                                Logger.logInfo("", StringDecoder.decode(""));
                                 firstQuartileReported = true;
 
                                 ArrayList<String> array =
@@ -942,24 +936,24 @@ public class VideoAdView extends BaseOverlay
                                         try
                                         {
                                             String url = array.get(i);
-                                            Logger.logInfo("", UtilStringDecoder.decode("") + url);
+                                            Logger.logInfo("", StringDecoder.decode("") + url);
                                             BaseOverlay.fireTrackingUrl(url);
                                         }
                                         catch (Exception e)
                                         {
-                                            Logger.logError("", CodecTextDecoder.decode("") + e.getMessage());
+                                            Logger.logError("", StringDecoder.decode("") + e.getMessage());
                                         }
                                     }
                                 }
                                 else
                                 {
-                                    Logger.logInfo("", UtilStringDecoder.decode(""));
+                                    Logger.logInfo("", StringDecoder.decode(""));
                                 }
                             }
 
                             if (!midpointReported && phase >= 0.5)
                             {
-                                Logger.logInfo("", CodecTextDecoder.decode(""));
+                                Logger.logInfo("", StringDecoder.decode(""));
                                 midpointReported = true;
 
                                 ArrayList<String> array =
@@ -971,25 +965,25 @@ public class VideoAdView extends BaseOverlay
                                         try
                                         {
                                             String url = array.get(i);
-                                            Logger.logInfo("", UtilStringDecoder.decode("") + url);
+                                            Logger.logInfo("", StringDecoder.decode("") + url);
                                             BaseOverlay.fireTrackingUrl(url);
                                         }
                                         catch (Exception e)
                                         {
-                                            Logger.logError("", CodecTextDecoder.decode("") + e.getMessage());
+                                            Logger.logError("", StringDecoder.decode("") + e.getMessage());
                                         }
                                     }
                                 }
                                 else
                                 {
-                                    Logger.logInfo("", UtilStringDecoder.decode(""));
+                                    Logger.logInfo("", StringDecoder.decode(""));
                                 }
                             }
 
                             //fire node while progress to 0.75
                             if (!lastQuartileReported && phase >= 0.75)
                             {
-                                Logger.logInfo("", CodecTextDecoder.decode(""));
+                                Logger.logInfo("", StringDecoder.decode(""));
                                 lastQuartileReported = true;
 
                                 ArrayList<String> array =
@@ -1003,7 +997,7 @@ public class VideoAdView extends BaseOverlay
                                             try
                                             {
                                                 String url = array.get(i);
-                                                Logger.logInfo("", UtilStringDecoder.decode("") + url);
+                                                Logger.logInfo("", StringDecoder.decode("") + url);
                                                 BaseOverlay.fireTrackingUrl(url);
                                             }
                                             catch (Exception e)
@@ -1036,7 +1030,7 @@ public class VideoAdView extends BaseOverlay
                 public boolean onInfo(MediaPlayer mp, int what, int extra)
                 {
                     Logger.logWarn("", InterstitialConfig.decode("") + what
-                            + ViewStringDecoder.decode("") + extra);
+                            + StringDecoder.decode("") + extra);
 
                     return false;
                 }
@@ -1136,7 +1130,7 @@ public class VideoAdView extends BaseOverlay
         midpointReported = false;
         lastQuartileReported = false;
         ArrayList<String> array = config.getMediaReplayUrls();
-        Logger.logDebug("", ViewStringDecoder.decode("") + array.toString());
+        Logger.logDebug("", StringDecoder.decode("") + array.toString());
         if (array != null)
         {
             if (array.size() > 0)
@@ -1183,7 +1177,7 @@ public class VideoAdView extends BaseOverlay
         if (mute)
         {
             ArrayList<String> array = config.getMediaMuteUrls();
-            Logger.logDebug("", ViewStringDecoder.decode("") + array.toString());
+            Logger.logDebug("", StringDecoder.decode("") + array.toString());
             if (array != null)
             {
                 if (array.size() > 0)
@@ -1245,7 +1239,7 @@ public class VideoAdView extends BaseOverlay
         {
             webView.loadUrl(StringDecoder.decode("") +
                     remaining +
-                    ViewStringDecoder.decode(""));
+                    StringDecoder.decode(""));
         }
     }
 
@@ -1261,7 +1255,7 @@ public class VideoAdView extends BaseOverlay
     {
         if (webView != null)
         {
-            webView.loadUrl(ViewStringDecoder.decode("") + skip
+            webView.loadUrl(StringDecoder.decode("") + skip
                     + StringDecoder.decode(""));
         }
     }
@@ -1270,14 +1264,14 @@ public class VideoAdView extends BaseOverlay
     {
         if (currentTime < 0 || duration < 0)
         {
-            Logger.logError("", ViewStringDecoder.decode("") +
+            Logger.logError("", StringDecoder.decode("") +
                     currentTime + StringDecoder.decode("") + duration);
             return false;
         }
 
-        String updateCall = ViewStringDecoder.decode("") +
+        String updateCall = StringDecoder.decode("") +
                 currentTime + StringDecoder.decode("") + duration
-                + ViewStringDecoder.decode("");
+                + StringDecoder.decode("");
         webView.loadUrl(updateCall);
 
         return true;
@@ -1352,7 +1346,7 @@ public class VideoAdView extends BaseOverlay
         }
 
         ArrayList<String> array = config.getClickThroughUrls();
-        Logger.logDebug("", ViewStringDecoder.decode("") + array.toString());
+        Logger.logDebug("", StringDecoder.decode("") + array.toString());
         if (array != null)
         {
             if (array.size() > 0)
@@ -1378,7 +1372,7 @@ public class VideoAdView extends BaseOverlay
 
     boolean loadContent(boolean showEndCard)
     {
-        Logger.logDebug("", ViewStringDecoder.decode("") +
+        Logger.logDebug("", StringDecoder.decode("") +
                 showEndCard);
         if (endCardView != null)
         {
@@ -1411,7 +1405,7 @@ public class VideoAdView extends BaseOverlay
             }
         }
 
-        Logger.logDebug("", ViewStringDecoder.decode(""));
+        Logger.logDebug("", StringDecoder.decode(""));
         if (endCardView == null)
         {
             endCardView = new AdWebView(host, this);
@@ -1490,12 +1484,12 @@ public class VideoAdView extends BaseOverlay
                     String appId = config.getMarketplaceAppId();
                     try
                     {
-                        host.startActivity(new Intent(ViewStringDecoder.decode(""),
+                        host.startActivity(new Intent(StringDecoder.decode(""),
                                 Uri.parse(StringDecoder.decode("") + appId)));
                     }
                     catch (ActivityNotFoundException anfe)
                     {
-                        host.startActivity(new Intent(ViewStringDecoder.decode(""),
+                        host.startActivity(new Intent(StringDecoder.decode(""),
                                 Uri.parse(
                                         StringDecoder.decode("") + appId)));
                     }
@@ -1523,7 +1517,7 @@ public class VideoAdView extends BaseOverlay
                         try
                         {
                             String url = array.get(i);
-                            Logger.logInfo("", ViewStringDecoder.decode("") + url);
+                            Logger.logInfo("", StringDecoder.decode("") + url);
                             fireTrackingUrl(url);
                         }
                         catch (Exception ex)
@@ -1579,7 +1573,7 @@ public class VideoAdView extends BaseOverlay
 
     void setEndCardVisible(boolean visible)
     {
-        Log.d(ViewStringDecoder.decode(""), StringDecoder.decode("") + visible);
+        Log.d(StringDecoder.decode(""), StringDecoder.decode("") + visible);
         int setValue = visible ? View.GONE : View.VISIBLE;
         if (webView != null)
         {

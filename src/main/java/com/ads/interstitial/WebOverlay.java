@@ -13,11 +13,10 @@ import android.widget.RelativeLayout;
 
 import com.b.util.callback.VisibilityListener;
 import com.b.util.callback.WebCallback;
-import com.b.a.decoding.StringDecoderThree;
-import com.b.a.decoding.alt.StringDecoderFour;
 import com.app.util.Logger;
 import com.app.util.ScreenUtil;
 import com.b.util.webview.AdWebView;
+import com.b.util.StringDecoder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,14 +24,14 @@ import java.util.ArrayList;
 public class WebOverlay extends BaseOverlay {
 
     public boolean attach(Activity parent) {
-        Logger.logDebug("", StringDecoderThree.decode(""));
+        Logger.logDebug("", StringDecoder.decode(""));
         if (parent != null) {
             host = (AdHost)parent;
         }
         handler = new Handler();
         webView = new AdWebView(host, this);
         webView.setOpenNative(config.isClickOpenNative());
-        Logger.logDebug("", StringDecoderFour.decode(""));
+        Logger.logDebug("", StringDecoder.decode(""));
         DisplayMetrics displayMetrics = host.getApplicationContext().getResources().getDisplayMetrics();
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
@@ -57,9 +56,9 @@ public class WebOverlay extends BaseOverlay {
 
     private void loadContent(String html) {
 
-        String base = new StringBuilder(0).append(StringDecoderThree.decode("")).append(AdFiles.getCacheDir()).append(StringDecoderFour.decode("")).append(this.adId).append(StringDecoderThree.decode("")).toString();
+        String base = new StringBuilder(0).append(StringDecoder.decode("")).append(AdFiles.getCacheDir()).append(StringDecoder.decode("")).append(this.adId).append(StringDecoder.decode("")).toString();
         if (html == null) {
-            Logger.logDebug("", StringDecoderFour.decode(""));
+            Logger.logDebug("", StringDecoder.decode(""));
             return;
         }
         
@@ -67,12 +66,12 @@ public class WebOverlay extends BaseOverlay {
 
         
 
-        Logger.logDebug("", new StringBuilder(0).append(StringDecoderThree.decode("")).append(html).toString());
+        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(html).toString());
         webView.setLoadingURL(null);
         if ((directUrl != null) && !("".equals(directUrl))) {
             webView.loadUrl(directUrl);
         }else{
-            webView.loadDataWithBaseURL(base, html, StringDecoderFour.decode(""), StringDecoderThree.decode(""), null);
+            webView.loadDataWithBaseURL(base, html, StringDecoder.decode(""), StringDecoder.decode(""), null);
         }
         buildLayout();
     }
@@ -91,15 +90,15 @@ public class WebOverlay extends BaseOverlay {
     }
 
     private void buildLayout() {
-        Logger.logDebug("", StringDecoderThree.decode(""));
+        Logger.logDebug("", StringDecoder.decode(""));
         if (container == null) {
-            Logger.logDebug("", StringDecoderFour.decode(""));
+            Logger.logDebug("", StringDecoder.decode(""));
             container = new RelativeLayout((Context)host);
         }
-        Logger.logDebug("", new StringBuilder(0).append(StringDecoderThree.decode("")).append(screenWidth).append(StringDecoderFour.decode("")).append(screenHeight).toString());
+        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(screenWidth).append(StringDecoder.decode("")).append(screenHeight).toString());
         try {
             if (dimEnabled) {
-                Logger.logDebug("", StringDecoderThree.decode(""));
+                Logger.logDebug("", StringDecoder.decode(""));
                 this.dimView = new View((Context)host);
                 this.dimView.setMinimumHeight(-1);
                 this.dimView.setMinimumWidth(-1);
@@ -117,16 +116,16 @@ public class WebOverlay extends BaseOverlay {
                 params.setMargins(0, 0, 0, 0);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(params);
                 container.addView(dimView, layoutParams);
-                Logger.logDebug("", StringDecoderFour.decode(""));
+                Logger.logDebug("", StringDecoder.decode(""));
             }
         } catch(Exception e){
             Logger.logError("", e.getMessage());
         }
         if (webView != null) {
-            Logger.logDebug("", StringDecoderThree.decode(""));
+            Logger.logDebug("", StringDecoder.decode(""));
             parentView = (ViewGroup)webView.getParent();
             if (parentView == null) {
-                Logger.logDebug("", StringDecoderFour.decode(""));
+                Logger.logDebug("", StringDecoder.decode(""));
             } else {
                 parentView.removeView((View)webView);
             }
@@ -134,7 +133,7 @@ public class WebOverlay extends BaseOverlay {
             params.setMargins(leftMargin, topMargin, 0, 0);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(params);
             container.addView((View)webView, layoutParams);
-            Logger.logDebug("", StringDecoderThree.decode(""));
+            Logger.logDebug("", StringDecoder.decode(""));
 
                 webView.setBackgroundColor(0);
                 webView.requestFocus();
@@ -147,23 +146,23 @@ public class WebOverlay extends BaseOverlay {
         try{
             host.addContentView(container, relativeLayoutParams);
         } catch(Exception e){
-                 Logger.logDebug("", StringDecoderFour.decode(""));
+                 Logger.logDebug("", StringDecoder.decode(""));
                  try{
                         ((ViewGroup) container.getParent()).removeView(container);
                     } catch(Exception innerException){
                         Logger.logException("", innerException);
-                        Logger.logError("", new StringBuilder(0).append(StringDecoderThree.decode("")).append(innerException.getMessage()).toString());
+                        Logger.logError("", new StringBuilder(0).append(StringDecoder.decode("")).append(innerException.getMessage()).toString());
                     }
                  host.addContentView(container, relativeLayoutParams);
         }
 
-        Logger.logDebug("", StringDecoderFour.decode(""));
+        Logger.logDebug("", StringDecoder.decode(""));
 
     }
 
 
     public void updateLayout(int newOrientation) {
-        Logger.logDebug("", StringDecoderFour.decode(""));
+        Logger.logDebug("", StringDecoder.decode(""));
         int[] sizePair = ScreenUtil.getScreenSize(host);
         int actualWidth = sizePair[0];
         int actualHeight = sizePair[1];
@@ -194,16 +193,16 @@ public class WebOverlay extends BaseOverlay {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        Logger.logDebug("", new StringBuilder(0).append(StringDecoderFour.decode("")).append(url).toString());
+        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(url).toString());
         if (view == webView) {
             this.notifyPageFinished(callback, this.adId, url);
             this.onContentReady();
         }
-        Logger.logDebug("", new StringBuilder(0).append(StringDecoderThree.decode("")).append(this.scripts.toString()).toString());
+        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(this.scripts.toString()).toString());
         if (this.scripts != null && this.scripts.size() > 0) {
             for (int i = 0; i < this.scripts.size(); i++) {
                 try {
-                    Logger.logDebug("", new StringBuilder(0).append(StringDecoderFour.decode("")).append(this.scripts.get(i)).toString());
+                    Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(this.scripts.get(i)).toString());
                     this.fireTrackingUrl(this.scripts.get(i));
                 } catch(Exception e){}
             }
@@ -213,14 +212,14 @@ public class WebOverlay extends BaseOverlay {
 
     @Override
     public void onClose(WebView view, boolean closeClicked) {
-        Logger.logDebug("", StringDecoderThree.decode(""));
+        Logger.logDebug("", StringDecoder.decode(""));
         if (closeClicked) {
             ArrayList<String> codes = this.config.getCloseTrackingUrls();
-            Logger.logDebug("", new StringBuilder(0).append(StringDecoderFour.decode("")).append(codes.toString()).toString());
+            Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(codes.toString()).toString());
             if (codes != null && codes.size() > 0) {
                 for (int i = 0; i < codes.size(); i++) {
                     try {
-                        Logger.logDebug("", new StringBuilder(0).append(StringDecoderThree.decode("")).append(codes.get(i)).toString());
+                        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(codes.get(i)).toString());
                         this.fireTrackingUrl(codes.get(i));
                     } catch(Exception e){}
                 }
@@ -232,7 +231,7 @@ public class WebOverlay extends BaseOverlay {
 
     @Override
     public void onClosed(WebView view) {
-        Logger.logInfo("", StringDecoderThree.decode(""));
+        Logger.logInfo("", StringDecoder.decode(""));
         closed = true;
         this.release();
                 clearCache();
@@ -252,7 +251,7 @@ public class WebOverlay extends BaseOverlay {
         try {
             ((ViewGroup)this.container.getParent()).removeView((View)this.container);
         } catch(Exception e) {
-            Logger.logError("", new StringBuilder(0).append(StringDecoderFour.decode("")).append(e.getMessage()).toString());
+            Logger.logError("", new StringBuilder(0).append(StringDecoder.decode("")).append(e.getMessage()).toString());
         }
     }
 
@@ -289,9 +288,9 @@ public class WebOverlay extends BaseOverlay {
     @Override
     public boolean clearCache() {
         try {
-            Logger.logVerbose("", new StringBuilder(0).append(StringDecoderThree.decode("")).append(this.adId).toString());
+            Logger.logVerbose("", new StringBuilder(0).append(StringDecoder.decode("")).append(this.adId).toString());
             File file = AdFiles.getAdFile(this.adId, this.config, "");
-            Logger.logVerbose("", new StringBuilder(0).append(StringDecoderFour.decode("")).append(file.getAbsolutePath()).toString());
+            Logger.logVerbose("", new StringBuilder(0).append(StringDecoder.decode("")).append(file.getAbsolutePath()).toString());
             return AdFiles.delete(file);
         } catch(Exception e){
             Logger.logException("", e);
@@ -305,7 +304,7 @@ public class WebOverlay extends BaseOverlay {
             webView.setLoadingURL(null);
             webView.stopLoading();
         } catch(Exception e){}
-        Logger.logInfo("", StringDecoderThree.decode(""));
+        Logger.logInfo("", StringDecoder.decode(""));
         closed = true;
         finished = false;
         pending = false;
@@ -320,7 +319,7 @@ public class WebOverlay extends BaseOverlay {
                         }
                     });
                } catch(Exception e){
-                    Logger.logError("", new StringBuilder(0).append(StringDecoderFour.decode("")).append(e.getMessage()).toString());
+                    Logger.logError("", new StringBuilder(0).append(StringDecoder.decode("")).append(e.getMessage()).toString());
                 }
                 
            }
@@ -338,12 +337,12 @@ public class WebOverlay extends BaseOverlay {
     }
 
     private void removeDimView() {
-        Logger.logDebug("", StringDecoderThree.decode(""));
+        Logger.logDebug("", StringDecoder.decode(""));
         try {
             this.container.removeView((View)this.dimView);
             this.dimView = null;
         } catch(Exception e) {
-            Logger.logError("", new StringBuilder(0).append(StringDecoderFour.decode("")).append(e.getMessage()).toString());
+            Logger.logError("", new StringBuilder(0).append(StringDecoder.decode("")).append(e.getMessage()).toString());
         }
     }
 
@@ -399,7 +398,7 @@ public class WebOverlay extends BaseOverlay {
         this.loaded = false;
         this.backPressed = false;
         if (this.opened) {
-            Logger.logDebug("", StringDecoderThree.decode(""));
+            Logger.logDebug("", StringDecoder.decode(""));
         }
         this.config = config;
         this.started = false;
@@ -411,7 +410,7 @@ public class WebOverlay extends BaseOverlay {
             AdHost.launch(context, this, config);
             this.started = true;
         } catch(ActivityNotFoundException e) {
-            Logger.logErrorTag(StringDecoderFour.decode(""));
+            Logger.logErrorTag(StringDecoder.decode(""));
             return;
         }
     }

@@ -10,10 +10,8 @@ import android.webkit.WebView;
 
 import com.b.util.callback.MediaHost;
 import com.ads.interstitial.InterstitialConfig;
-import com.b.a.decoding.StringDecoderTwo;
-import com.b.a.decoding.alt.StringDecoderFive;
 import com.app.util.Logger;
-import com.adsdk.util.logging.MessageDecoder;
+import com.b.util.StringDecoder;
 
 public class JsBridge {
     private boolean navigationBlocked = false;
@@ -35,17 +33,17 @@ public class JsBridge {
 
     @JavascriptInterface
     public void loadUrl(final String url, final String blockMode) throws Exception {
-        final boolean isNavigationBlocked = blockMode.equals(StringDecoderFive.decode(""));
-        Logger.logInfo("", InterstitialConfig.decode("") + url + StringDecoderFive.decode("") + isNavigationBlocked);
+        final boolean isNavigationBlocked = blockMode.equals(StringDecoder.decode(""));
+        Logger.logInfo("", InterstitialConfig.decode("") + url + StringDecoder.decode("") + isNavigationBlocked);
 
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 if (isNavigationBlocked) {
-                    Logger.logInfo("", MessageDecoder.decode("") + url + StringDecoderTwo.decode(""));
+                    Logger.logInfo("", StringDecoder.decode("") + url + StringDecoder.decode(""));
 
                     if (!navigationBlocked) {
-                        Logger.logInfo("", MessageDecoder.decode("") + url);
-                        Intent intent = new Intent(StringDecoderTwo.decode(""), Uri.parse(url));
+                        Logger.logInfo("", StringDecoder.decode("") + url);
+                        Intent intent = new Intent(StringDecoder.decode(""), Uri.parse(url));
                         context.startActivity(intent);
                     }
                 } else {
@@ -103,7 +101,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void resourceLoaded(final boolean loaded) throws Exception {
-        Logger.logVerbose("",InterstitialConfig.decode("") + loaded + StringDecoderFive.decode("") + mediaController.isReady() );
+        Logger.logVerbose("",InterstitialConfig.decode("") + loaded + StringDecoder.decode("") + mediaController.isReady() );
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 if (mediaController.isReady()) webView.setResourceLoaded(loaded);

@@ -5,9 +5,8 @@ import android.media.MediaPlayer;
 import android.widget.VideoView;
 
 import com.ads.interstitial.InterstitialConfig;
-import com.b.a.decoding.StringDecoderThree;
-import com.b.a.decoding.alt.StringDecoderFour;
 import com.app.util.Logger;
+import com.b.util.StringDecoder;
 
 /**
  * SkippableVideoView is an extension of the VideoView class that keeps the
@@ -41,12 +40,12 @@ public class SkippableVideoView extends VideoView {
 
 	public void pauseAndSavePosition() {
 		lastPausedPosition = getCurrentPosition();
-		Logger.logDebug("",StringDecoderThree.decode("") + lastPausedPosition);
+		Logger.logDebug("",StringDecoder.decode("") + lastPausedPosition);
 		pause();
 	}
 
 	public void resumeFromSavedPosition() {
-		Logger.logDebug("",StringDecoderFour.decode("") + lastPausedPosition);
+		Logger.logDebug("",StringDecoder.decode("") + lastPausedPosition);
 		seekTo(lastPausedPosition);
 		start();
 	}
@@ -54,7 +53,7 @@ public class SkippableVideoView extends VideoView {
 	@Override
 	public void start() {
 		super.start();
-		Logger.logDebug("",StringDecoderThree.decode(""));
+		Logger.logDebug("",StringDecoder.decode(""));
 		paused = false;
 	}
 
