@@ -60,6 +60,8 @@ public class StubServer {
                 if (call.path.startsWith("/ads/")) {
                     boolean served = call.path.startsWith("/ads/media/") || call.path.startsWith("/ads/track/");
                     Call.reply(exchange, served ? 200 : 404, "video/mp4", adFile(call.path));
+                } else if (call.path.startsWith("/img/")) {
+                    Call.reply(exchange, 200, "image/png", image(call.path));
                 } else if (call.path.startsWith("/play/")) {
                     Call.reply(exchange, 200, "text/html; charset=utf-8", Games.page(call.file).getBytes(StandardCharsets.UTF_8));
                 } else if (answer == null) {
@@ -154,6 +156,20 @@ public class StubServer {
             media[i] = (byte) path.charAt(i % path.length());
         }
         return media;
+    }
+
+    /** The picture for an image path: a square in a colour made from the path. */
+    private static byte[] image(String path) throws IOException {
+        java.awt.image.BufferedImage square = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int colour = 0x404040 | (path.hashCode() & 0xBFBFBF);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                square.setRGB(x, y, colour);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(square, "png", png);
+        return png.toByteArray();
     }
 
     /** How often the path under /ads/ was asked for. */
