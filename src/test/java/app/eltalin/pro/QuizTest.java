@@ -21,6 +21,7 @@ import eltalin.server.StubServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -207,6 +208,10 @@ public class QuizTest {
         QuizPlayActivity play = play();
         pick(play, "Mumbai");
         pick(play, "New Delhi");
+        View rightAnswer = Host.row(play.findViewById(R.id.quizScreen), R.id.answers, "New Delhi");
+        Host.waitUntil(() -> Host.texts(rightAnswer).contains("9"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("New Delhi", "9"), Host.texts(rightAnswer));
         waitForQuestion(play, "How many players are in a cricket team?");
         assertEquals(4, picks(0, 0, 0));
         assertEquals(9, picks(0, 0, 1));
