@@ -52,11 +52,6 @@ public class StubServer {
         http.createContext("/", exchange -> {
             try {
                 Call call = new Call(exchange);
-                Object answer;
-                synchronized (this) {
-                    call.account = accounts.get(sessions.get(call.param("loginKey")));
-                    answer = route(call);
-                }
                 if (call.path.startsWith("/ads/")) {
                     boolean served = call.path.startsWith("/ads/media/") || call.path.startsWith("/ads/track/");
                     Call.reply(exchange, served ? 200 : 404, "video/mp4", adFile(call.path));
@@ -64,10 +59,17 @@ public class StubServer {
                     Call.reply(exchange, 200, "image/png", image(call.path));
                 } else if (call.path.startsWith("/play/")) {
                     Call.reply(exchange, 200, "text/html; charset=utf-8", Games.page(call.file).getBytes(StandardCharsets.UTF_8));
-                } else if (answer == null) {
-                    Call.reply(exchange, 404, "text/plain", new byte[0]);
                 } else {
-                    Call.reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+                    Object answer;
+                    synchronized (this) {
+                        call.account = accounts.get(sessions.get(call.param("loginKey")));
+                        answer = route(call);
+                    }
+                    if (answer == null) {
+                        Call.reply(exchange, 404, "text/plain", new byte[0]);
+                    } else {
+                        Call.reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
