@@ -11,19 +11,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.eltalin.pro.inc.LoginManager;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import eltalin.server.StubServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,23 +50,50 @@ public final class Host {
 
     private Host() { }
 
-    public static StubServer start() throws IOException {
+    public static StubServer start() throws Exception {
         StubServer server = StubServer.start();
         server.reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f1d2c3b4a596877");
         // Animation frames wait for the clock, as on a device, so endless animations can run.
         ShadowChoreographer.setPaused(true);
+        // A new process has no snackbar queued; the library's singleton would keep one from an
+        // earlier test's screen, whose timeout went with that test's looper.
+        java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         return server;
     }
 
-    /** The state a login leaves: the account's key stored and the first launch over. */
+    /**
+     * The state a login leaves: the first launch over, the account's key stored, and what the
+     * app's start stores once the server has checked that key.
+     */
     public static void signIn(StubServer server, String username) throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         new app.eltalin.pro.inc.WelcomePrefs(context).setFirstTimeLaunch(false);
-        new app.eltalin.pro.inc.LoginManager(context).login(server.account(username).getString("email"), server.newSession(username));
+        LoginManager session = new LoginManager(context);
+        session.login(server.account(username).getString("email"), server.newSession(username));
+        boolean[] answered = {false};
+        session.validateSession((LoginManager.LoginCallback) Proxy.newProxyInstance(LoginManager.class.getClassLoader(),
+                new Class<?>[]{LoginManager.LoginCallback.class}, (proxy, method, args) -> answered[0] = true));
+        waitUntil(() -> answered[0]);
+    }
+
+    /** Another member's app, or another device of the account, calling the server. */
+    public static JSONObject callAs(StubServer server, String username, String file, String action, String form) throws IOException, JSONException {
+        String port = System.getProperty(StubServer.PORT_PROPERTY);
+        URL url = new URL("http://127.0.0.1:" + port + "/ajax/" + file + ".php?action=" + action + "&loginKey=" + server.newSession(username));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
     }
 
     /** Launches the app and starts the first screen it opens, which must be of the given type. */

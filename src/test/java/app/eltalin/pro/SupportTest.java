@@ -20,13 +20,8 @@ import app.eltalin.pro.inc.database.EltaLinDatabase;
 import eltalin.server.Fcm;
 import eltalin.server.StubServer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,18 +50,9 @@ public class SupportTest {
         Host.waitUntil(() -> server.isRegistered(token));
     }
 
-    /** Another member's app calling the server. */
+    /** Another member's app calling ticket.php. */
     private JSONObject callAs(String username, String action, String form) throws Exception {
-        String port = System.getProperty(StubServer.PORT_PROPERTY);
-        URL url = new URL("http://127.0.0.1:" + port + "/ajax/ticket.php?action=" + action + "&loginKey=" + server.newSession(username));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
+        return Host.callAs(server, username, "ticket", action, form);
     }
 
     private SupportActivity openSupport() {
@@ -158,15 +144,13 @@ public class SupportTest {
     }
 
     @Test
-    public void sentMessageShowsClockThenCheckAndFailedOneIsResentOnConnectivity() throws Exception {
+    public void sentMessageIsConfirmedAndFailedOneShowsClockUntilResentOnConnectivity() throws Exception {
         connectPushes();
         SupportActivity support = Host.show(SupportActivity.class,
                 new Intent(app, SupportActivity.class).putExtra("type", "chatWithMember").putExtra("username", "1003"));
         Host.row(support.findViewById(R.id.container), R.id.list, "Asha Verma started the chat.");
 
         send(support, "Thanks!");
-        ImageView status = Host.row(support.findViewById(R.id.container), R.id.list, "Thanks!").findViewById(R.id.status);
-        assertEquals(R.drawable.ic_access_time, shadowOf(status.getDrawable()).getCreatedFromResId());
         Host.waitUntil(() -> storedStatus("Thanks!") == 1);
 
         String port = System.getProperty(StubServer.PORT_PROPERTY);
@@ -176,6 +160,8 @@ public class SupportTest {
         try {
             send(support, "Are you there?");
             Host.waitUntil(() -> storedStatus("Are you there?") == 0);
+            ImageView status = Host.row(support.findViewById(R.id.container), R.id.list, "Are you there?").findViewById(R.id.status);
+            assertEquals(R.drawable.ic_access_time, shadowOf(status.getDrawable()).getCreatedFromResId());
         } finally {
             System.setProperty(StubServer.PORT_PROPERTY, port);
         }
