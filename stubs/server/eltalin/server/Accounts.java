@@ -57,6 +57,7 @@ final class Accounts {
         if (!account.getString("password").equals(call.param("password"))) {
             return StubServer.refuse("Incorrect password.");
         }
+        server.linkDevice(call, account.getString("username"));
         return profile(server, account).put("key", server.newSession(account.getString("username")));
     }
 
@@ -64,6 +65,7 @@ final class Accounts {
         if (call.account == null) {
             return StubServer.refuseText(StubServer.SESSION_EXPIRED);
         }
+        server.linkDevice(call, call.account.getString("username"));
         return profile(server, call.account).put("data", new JSONObject()
                 .put("email", call.account.getString("email"))
                 .put("key", call.param("loginKey")));
@@ -95,6 +97,7 @@ final class Accounts {
                 .put("name", call.param("name").trim())
                 .put("sponsor", sponsor)
                 .put("trackId", call.param("trackId")));
+        server.linkDevice(call, username);
         return StubServer.ok().put("msg", "Your account " + username + " is ready.");
     }
 

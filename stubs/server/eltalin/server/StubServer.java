@@ -41,8 +41,10 @@ public class StubServer {
     JSONObject data;
     final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>();
-    /** Device push tokens, each with its account's username. */
+    /** Device push tokens, each with its device's id. */
     final Map<String, String> tokens = new HashMap<>();
+    /** Device ids, each with the username of the account that last logged in from it. */
+    private final Map<String, String> deviceAccounts = new HashMap<>();
     private final Map<String, List<JSONObject>> pushes = new HashMap<>();
     private final Map<String, Runnable> devices = new HashMap<>();
     private final Map<String, Integer> trackingHits = new HashMap<>();
@@ -98,6 +100,7 @@ public class StubServer {
             accounts.clear();
             sessions.clear();
             tokens.clear();
+            deviceAccounts.clear();
             pushes.clear();
             devices.clear();
             trackingHits.clear();
@@ -127,6 +130,11 @@ public class StubServer {
         return key;
     }
 
+    /** Links the calling device to the account that logs in, registers or validates a key from it. */
+    void linkDevice(Call call, String username) {
+        deviceAccounts.put(call.param("deviceId"), username);
+    }
+
     /**
      * Queues a push for each device of the account, as the real backend sends it through FCM: the
      * data, and a notification block when a title is given.
@@ -137,7 +145,7 @@ public class StubServer {
             push.put("notification", new JSONObject().put("title", title).put("body", body));
         }
         for (Map.Entry<String, String> device : tokens.entrySet()) {
-            if (device.getValue().equals(account.getString("username"))) {
+            if (account.getString("username").equals(deviceAccounts.get(device.getValue()))) {
                 pushes.computeIfAbsent(device.getKey(), token -> new ArrayList<>()).add(push);
                 Runnable wake = devices.get(device.getKey());
                 if (wake != null) {
@@ -226,14 +234,11 @@ public class StubServer {
             case "quiz":
                 return call.account == null ? refuse(SESSION_EXPIRED) : Quizzes.quiz(this, call);
             case "user":
-                if (call.account == null) {
-                    return refuse(SESSION_EXPIRED);
-                }
                 if ("registerToken".equals(call.action())) {
-                    tokens.put(call.param("token"), call.account.getString("username"));
+                    tokens.put(call.param("token"), call.param("deviceId"));
                     return ok();
                 }
-                return Quizzes.balance(call.account);
+                return call.account == null ? refuse(SESSION_EXPIRED) : Quizzes.balance(call.account);
             case "ticket":
                 return call.account == null ? refuse(SESSION_EXPIRED) : Tickets.ticket(this, call);
             case "gamezone":

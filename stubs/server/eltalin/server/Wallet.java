@@ -52,7 +52,7 @@ final class Wallet {
         return account.getJSONArray("invoices");
     }
 
-    /** get: the tasks not yet done today; done: credits a task's coins once a day. */
+    /** get: the tasks not yet done today; done: credits a task's coins once a day and pushes the new balance. */
     static JSONObject earnTasks(StubServer server, Call call) throws Exception {
         String today = LocalDate.now().toString();
         if (!call.account.has("tasksDone")) {
@@ -70,6 +70,8 @@ final class Wallet {
                 }
                 done.put(task.getString("id"), today);
                 call.account.put("coins", call.account.optInt("coins") + task.getInt("coins"));
+                server.push(call.account, new JSONObject().put("type", "balanceUpdate")
+                        .put("coins", call.account.getInt("coins")).put("hearts", call.account.optInt("lifes")), null, null);
                 return StubServer.ok().put("msg", "Task completed.");
             }
             if (!doneToday) {

@@ -53,11 +53,17 @@ public class RegisterFragment extends Fragment {
         sponsorInput = view.findViewById(R.id.sponsor);
         formView = view.findViewById(R.id.form);
         progressView = view.findViewById(R.id.progress);
-        String sponsor = getArguments() != null ? getArguments().getString("sponsor") : null;
-        sponsorInput.setText(TextUtils.isEmpty(sponsor) ? new WelcomePrefs(getContext()).getSponsor() : sponsor);
         view.findViewById(R.id.register_button).setOnClickListener(v -> attemptRegister());
         view.findViewById(R.id.loginLink).setOnClickListener(v -> listener.openUrl(Uri.parse("https://rewards.example/login.php")));
         return view;
+    }
+
+    /** Fills the sponsor after the restored view state, which would otherwise write over it. */
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        String sponsor = getArguments() != null ? getArguments().getString("sponsor") : null;
+        sponsorInput.setText(TextUtils.isEmpty(sponsor) ? new WelcomePrefs(getContext()).getSponsor() : sponsor);
     }
 
     @Override

@@ -43,7 +43,8 @@ public class EarnCoinTest {
         assertEquals("https://partner.example/visit", Host.nextIntent().getDataString());
         Host.awayFor(main, 2100);
         assertEquals("Task Completed.", ShadowToast.getTextOfLatestToast());
-        Host.waitUntil(() -> server.account("HC1001").optInt("coins") == 135);
+        Host.waitUntil(() -> Host.texts(page).contains("You have 135 coins") && !Host.texts(page).contains("Visit our partner"));
+        assertEquals(135, server.account("HC1001").getInt("coins"));
     }
 
     @Test

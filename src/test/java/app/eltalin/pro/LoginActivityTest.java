@@ -11,9 +11,11 @@ import android.widget.EditText;
 import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.UserDataPrefs;
 import app.eltalin.pro.inc.WelcomePrefs;
+import app.eltalin.pro.inc.database.EltaLinDatabase;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import eltalin.server.Fcm;
 import eltalin.server.StubServer;
 
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -34,7 +37,7 @@ public class LoginActivityTest {
 
     /** The login screen as the app opens it: the start, with a device past its first launch. */
     private LoginActivity openLogin() {
-        new WelcomePrefs(org.robolectric.RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+        new WelcomePrefs(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
         LoginActivity login = Host.launch(LoginActivity.class);
         Host.waitUntil(() -> login.findViewById(R.id.email) != null);
         return login;
@@ -142,6 +145,32 @@ public class LoginActivityTest {
         WelcomePrefs prefs = new WelcomePrefs(login);
         assertEquals("HC1001", prefs.getSponsor());
         assertEquals("camp7", prefs.getTrackId());
+    }
+
+    @Test
+    public void referralLinkAfterRegisterTabWasSeenFillsSponsor() {
+        LoginActivity login = openLogin();
+        BottomNavigationView navigation = login.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_register);
+        Host.waitUntil(() -> login.findViewById(R.id.register_button) != null);
+        navigation.setSelectedItemId(R.id.navigation_login);
+        Host.waitUntil(() -> login.findViewById(R.id.email_sign_in_button) != null);
+        login.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://rewards.example/refer/HC1001?trackId=camp7")));
+        Host.waitUntil(() -> login.findViewById(R.id.sponsor) != null);
+        assertEquals("HC1001", ((EditText) login.findViewById(R.id.sponsor)).getText().toString());
+    }
+
+    @Test
+    public void pushTokenGivenBeforeLoginReachesTheAccount() throws Exception {
+        String token = Fcm.start(RuntimeEnvironment.getApplication(), server);
+        Host.waitUntil(() -> server.isRegistered(token));
+        LoginActivity login = openLogin();
+        type(login, R.id.email, "asha@example.com");
+        type(login, R.id.password, "secret123");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        Host.nextIntent();
+        Host.callAs(server, "HC1003", "ticket", "create", "title=Team%20plan&message=Hi&user=1001");
+        Host.waitUntil(() -> "Team plan".equals(new EltaLinDatabase(login).getTicket("701").getEmail()));
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.eltalin.pro.fragments.EarnCoinFragment;
 import app.eltalin.pro.inc.layout.RankItemView;
 
+import eltalin.server.Fcm;
 import eltalin.server.StubServer;
 
 import java.lang.reflect.Field;
@@ -79,6 +80,15 @@ public class QuizTest {
         View general = Host.row(zone, R.id.list, "General Knowledge");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
         assertEquals(View.GONE, general.getVisibility());
+    }
+
+    @Test
+    public void countersFollowTheBalancePushOfAFinishedEarnTask() throws Exception {
+        openQuizZone();
+        String token = Fcm.start(main, server);
+        Host.waitUntil(() -> server.isRegistered(token));
+        Host.callAs(server, "HC1001", "earnCoinTask", "done", "id=web1&type=web");
+        Host.waitUntil(() -> Host.texts(main.findViewById(R.id.total_coins)).contains("135"));
     }
 
     @Test

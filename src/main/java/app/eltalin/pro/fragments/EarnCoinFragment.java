@@ -121,7 +121,10 @@ public class EarnCoinFragment extends Fragment {
 
       StringRequest earnReq = new StringRequest(
         Request.Method.POST, reqString,
-        EarnCoinFragment::logSuccess,
+        response -> {
+          logSuccess(response);
+          loadTasks();
+        },
         EarnCoinFragment::logError) {
         @Override
         protected Map<String, String> getParams() {
@@ -129,12 +132,14 @@ public class EarnCoinFragment extends Fragment {
         }
       };
 
-      // The web task only counts once the user stayed away long enough
+      // The web task only counts once the user stayed away long enough; the list reloads after
+      // the server has counted it
       if (timespent >= requiredSeconds) {
         showToast("Task Completed.");
         RequestManager.getInstance(getContext()).addToRequestQueue(earnReq);
+      } else {
+        loadTasks();
       }
-      loadTasks();
     }
     pendingTask = null;
     super.onResume();

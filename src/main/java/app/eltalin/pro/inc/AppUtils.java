@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -18,7 +19,7 @@ import app.eltalin.pro.R;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -100,9 +101,14 @@ public class AppUtils {
                 DateUtils.MINUTE_IN_MILLIS).toString();
     }
 
-    /** Tells the server the device's push token, so that its pushes reach this device. */
+    /**
+     * Tells the server the device's push token with the device id, so that the pushes of the
+     * account that logs in from this device reach it.
+     */
     public static void registerDeviceToken(Context context, String token) {
-        final Map<String, String> params = Collections.singletonMap("token", token);
+        final Map<String, String> params = new HashMap<>();
+        params.put("token", token);
+        params.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         String url = "https://rewards.example/ajax/user.php?action=registerToken&__nonce=YOUR_API_NONCE&loginKey="
                 + new LoginManager(context).getLoginKey();
         RequestManager.getInstance(context).addToRequestQueue(new StringRequest(1, url, response -> { }, error -> { }) {

@@ -40,8 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives push messages, routes ticket payloads to the local database and in-app broadcasts, and
- * shows system notifications for everything else.
+ * Receives push messages, routes ticket payloads to the local database and in-app broadcasts and
+ * balance payloads to an in-app broadcast, and shows system notifications for everything else.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -77,6 +77,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 saveTicket(remoteMessage.getData());
             } else if ("openTicket".equals(remoteMessage.getData().get("type"))) {
                 openTicket(remoteMessage.getData().get("ticketId"));
+            } else if ("balanceUpdate".equals(remoteMessage.getData().get("type"))) {
+                Intent balanceIntent = new Intent("balanceUpdate");
+                balanceIntent.putExtra("coins", remoteMessage.getData().get("coins"));
+                balanceIntent.putExtra("hearts", remoteMessage.getData().get("hearts"));
+                broadcastManager.sendBroadcast(balanceIntent);
             } else {
                 handleNotificationMessage(remoteMessage);
             }
