@@ -16,6 +16,7 @@ import app.eltalin.pro.inc.LoginManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import eltalin.server.Fcm;
 import eltalin.server.StubServer;
 
 import java.io.IOException;
@@ -80,6 +81,25 @@ public final class Host {
         session.validateSession((LoginManager.LoginCallback) Proxy.newProxyInstance(LoginManager.class.getClassLoader(),
                 new Class<?>[]{LoginManager.LoginCallback.class}, (proxy, method, args) -> answered[0] = true));
         waitUntil(() -> answered[0]);
+    }
+
+    /** The device comes online with FCM, which hands the app its token; waits until the server has it. */
+    public static void connectPushes(StubServer server) throws Exception {
+        String token = Fcm.start(RuntimeEnvironment.getApplication(), server);
+        waitUntil(() -> server.isRegistered(token));
+    }
+
+    /** Runs the steps while the server can't be reached, as when the device is offline. */
+    public static void whileServerUnreachable(Runnable steps) throws IOException {
+        String port = System.getProperty(StubServer.PORT_PROPERTY);
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty(StubServer.PORT_PROPERTY, String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            steps.run();
+        } finally {
+            System.setProperty(StubServer.PORT_PROPERTY, port);
+        }
     }
 
     /** Another member's app, or another device of the account, calling the server. */

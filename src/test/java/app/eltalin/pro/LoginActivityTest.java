@@ -15,7 +15,6 @@ import app.eltalin.pro.inc.database.EltaLinDatabase;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import eltalin.server.Fcm;
 import eltalin.server.StubServer;
 
 import org.json.JSONObject;
@@ -162,8 +161,7 @@ public class LoginActivityTest {
 
     @Test
     public void pushTokenGivenBeforeLoginReachesTheAccount() throws Exception {
-        String token = Fcm.start(RuntimeEnvironment.getApplication(), server);
-        Host.waitUntil(() -> server.isRegistered(token));
+        Host.connectPushes(server);
         LoginActivity login = openLogin();
         type(login, R.id.email, "asha@example.com");
         type(login, R.id.password, "secret123");

@@ -17,7 +17,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.eltalin.pro.fragments.EarnCoinFragment;
 import app.eltalin.pro.inc.layout.RankItemView;
 
-import eltalin.server.Fcm;
 import eltalin.server.StubServer;
 
 import java.lang.reflect.Field;
@@ -85,8 +84,7 @@ public class QuizTest {
     @Test
     public void countersFollowTheBalancePushOfAFinishedEarnTask() throws Exception {
         openQuizZone();
-        String token = Fcm.start(main, server);
-        Host.waitUntil(() -> server.isRegistered(token));
+        Host.connectPushes(server);
         Host.callAs(server, "HC1001", "earnCoinTask", "done", "id=web1&type=web");
         Host.waitUntil(() -> Host.texts(main.findViewById(R.id.total_coins)).contains("135"));
     }

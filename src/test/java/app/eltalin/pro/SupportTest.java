@@ -17,10 +17,8 @@ import android.widget.ImageView;
 
 import app.eltalin.pro.inc.database.EltaLinDatabase;
 
-import eltalin.server.Fcm;
 import eltalin.server.StubServer;
 
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
@@ -42,12 +40,6 @@ public class SupportTest {
         server = Host.start();
         app = RuntimeEnvironment.getApplication();
         Host.signIn(server, "HC1001");
-    }
-
-    /** The device comes online with FCM, which hands the app its token. */
-    private void connectPushes() throws Exception {
-        String token = Fcm.start(app, server);
-        Host.waitUntil(() -> server.isRegistered(token));
     }
 
     /** Another member's app calling ticket.php. */
@@ -79,7 +71,7 @@ public class SupportTest {
 
     @Test
     public void newTicketIsCreatedStoredAndListed() throws Exception {
-        connectPushes();
+        Host.connectPushes(server);
         SupportActivity support = openSupport();
         Host.waitUntil(() -> Host.texts(support).contains(support.getString(R.string.prompt_no_ticket)));
         support.findViewById(R.id.newTicket).performClick();
@@ -107,22 +99,16 @@ public class SupportTest {
         Host.waitUntil(() -> support.findViewById(R.id.createTicket) != null);
         type(support, R.id.title, "Help");
         type(support, R.id.message, "Anyone there?");
-        String port = System.getProperty(StubServer.PORT_PROPERTY);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(StubServer.PORT_PROPERTY, String.valueOf(closed.getLocalPort()));
-        }
-        try {
+        Host.whileServerUnreachable(() -> {
             support.findViewById(R.id.createTicket).performClick();
             String offline = support.getString(R.string.error_no_internet_connection);
             Host.waitUntil(() -> offline.equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty(StubServer.PORT_PROPERTY, port);
-        }
+        });
     }
 
     @Test
     public void chatWithMemberStartsTicketAndThreadShowsTheirMessages() throws Exception {
-        connectPushes();
+        Host.connectPushes(server);
         SupportActivity support = Host.show(SupportActivity.class,
                 new Intent(app, SupportActivity.class).putExtra("type", "chatWithMember").putExtra("username", "1003"));
         Host.row(support.findViewById(R.id.container), R.id.list, "Asha Verma started the chat.");
@@ -145,7 +131,7 @@ public class SupportTest {
 
     @Test
     public void sentMessageIsConfirmedAndFailedOneShowsClockUntilResentOnConnectivity() throws Exception {
-        connectPushes();
+        Host.connectPushes(server);
         SupportActivity support = Host.show(SupportActivity.class,
                 new Intent(app, SupportActivity.class).putExtra("type", "chatWithMember").putExtra("username", "1003"));
         Host.row(support.findViewById(R.id.container), R.id.list, "Asha Verma started the chat.");
@@ -153,18 +139,12 @@ public class SupportTest {
         send(support, "Thanks!");
         Host.waitUntil(() -> storedStatus("Thanks!") == 1);
 
-        String port = System.getProperty(StubServer.PORT_PROPERTY);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(StubServer.PORT_PROPERTY, String.valueOf(closed.getLocalPort()));
-        }
-        try {
+        Host.whileServerUnreachable(() -> {
             send(support, "Are you there?");
             Host.waitUntil(() -> storedStatus("Are you there?") == 0);
             ImageView status = Host.row(support.findViewById(R.id.container), R.id.list, "Are you there?").findViewById(R.id.status);
             assertEquals(R.drawable.ic_access_time, shadowOf(status.getDrawable()).getCreatedFromResId());
-        } finally {
-            System.setProperty(StubServer.PORT_PROPERTY, port);
-        }
+        });
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.waitUntil(() -> storedStatus("Are you there?") == 1);
         View resent = Host.row(support.findViewById(R.id.container), R.id.list, "Are you there?");
@@ -174,7 +154,7 @@ public class SupportTest {
     @Test
     public void messageForUnknownTicketIsFetchedThenStored() throws Exception {
         JSONObject created = callAs("HC1003", "create", "title=Team%20plan&message=" + URLEncoder.encode("Shall we plan?", "UTF-8") + "&user=1001");
-        connectPushes();
+        Host.connectPushes(server);
         callAs("HC1003", "send", "ticket=" + created.getString("data") + "&message=" + URLEncoder.encode("Ping", "UTF-8"));
         Host.waitUntil(() -> "Team plan".equals(new EltaLinDatabase(app).getTicket("701").getEmail()));
         Host.waitUntil(() -> storedStatus("Ping") == 1);
@@ -182,7 +162,7 @@ public class SupportTest {
 
     @Test
     public void openTicketPushOpensStoredTicket() throws Exception {
-        connectPushes();
+        Host.connectPushes(server);
         SupportActivity support = openSupport();
         callAs("HC1003", "create", "title=Team%20plan&message=" + URLEncoder.encode("Shall we plan?", "UTF-8") + "&user=1001");
         Host.waitUntil(() -> "Team plan".equals(new EltaLinDatabase(app).getTicket("701").getEmail()));
@@ -192,7 +172,7 @@ public class SupportTest {
 
     @Test
     public void plainPushPostsNotificationThatOpensItsUrl() throws Exception {
-        connectPushes();
+        Host.connectPushes(server);
         server.push(server.account("HC1001"), new JSONObject().put("url", "https://rewards.example/news/weekend"), "Weekend special", "Double coins!");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
