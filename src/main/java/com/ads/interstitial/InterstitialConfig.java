@@ -236,7 +236,7 @@ public class InterstitialConfig implements Serializable {
 				jMediaFullscreenUrls = jVideo.has("mediaFullscreenUrls") ? jVideo.getJSONArray("mediaFullscreenUrls") : null;
 				jMediaExitFullscreenUrls = jVideo.has("mediaExitFullscreenUrls") ? jVideo.getJSONArray("mediaExitFullscreenUrls") : null;
 				jMediaAcceptInvitationUrls = jVideo.has("mediaAcceptInvitationUrls") ? jVideo.getJSONArray("mediaAcceptInvitationUrls") : null;
-				mediaId = jVideo.has("mediaId") ? jVideo.getString("mediaId") : RollingCipher.hashToHex(videoUrl.getBytes());
+				mediaId = jVideo.has("mediaId") ? jVideo.getString("mediaId") : (videoUrl == null ? null : RollingCipher.hashToHex(videoUrl.getBytes()));
 				mediaExpiry = jVideo.has("mediaExpiry") ? jVideo.getInt("mediaExpiry") : 0;
 				Logger.logDebug("", StringDecoder.decode("") + jMediaProgress25Urls + JsBridge.decode("")
 						+ jMediaProgress50Urls + StringDecoder.decode("") + jMediaProgress75Urls);

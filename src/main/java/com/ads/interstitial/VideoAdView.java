@@ -133,7 +133,7 @@ public class VideoAdView extends BaseOverlay
             paused = false;
             videoPlayer.resumeFromSavedPosition();
             ArrayList<String> array = config.getMediaResumeUrls();
-            Logger.logDebug("", StringDecoder.decode("") + array.toString());
+            Logger.logDebug("", StringDecoder.decode("") + array);
             if (array != null)
             {
                 if (array.size() > 0)
@@ -182,7 +182,7 @@ public class VideoAdView extends BaseOverlay
                             + remainingSeconds
             );
             ArrayList<String> array = config.getMediaPauseUrls();
-            Logger.logDebug("", StringDecoder.decode("") + array.toString());
+            Logger.logDebug("", StringDecoder.decode("") + array);
             if (array != null)
             {
                 if (array.size() > 0)
@@ -229,7 +229,7 @@ public class VideoAdView extends BaseOverlay
         {
             ArrayList<String> array = config.getCloseTrackingUrls();
             Logger.logDebug("",
-                StringDecoder.decode("") + array.toString());
+                StringDecoder.decode("") + array);
             if (array != null)
             {
                 if (array.size() > 0)
@@ -453,7 +453,7 @@ public class VideoAdView extends BaseOverlay
     private void fireLoadTrackers()
     {
         ArrayList<String> array = config.getMediaStartUrls();
-        Logger.logDebug("", StringDecoder.decode("") + array.toString());
+        Logger.logDebug("", StringDecoder.decode("") + array);
         if (array != null)
         {
             if (array.size() > 0)
@@ -536,7 +536,7 @@ public class VideoAdView extends BaseOverlay
     {
         //fire click tracking urls
         ArrayList<String> array = config.getClickTrackingUrls();
-        Logger.logDebug("", StringDecoder.decode("") + array.toString());
+        Logger.logDebug("", StringDecoder.decode("") + array);
         if (array != null)
         {
             if (array.size() > 0)
@@ -804,7 +804,7 @@ public class VideoAdView extends BaseOverlay
                     ArrayList<String> array =
                             config.getMediaExitFullscreenUrls();
                     Logger.logDebug("", StringDecoder.decode("")
-                            + array.toString());
+                            + array);
                     if (array != null)
                     {
                         if (array.size() > 0)
@@ -823,7 +823,7 @@ public class VideoAdView extends BaseOverlay
                     ArrayList<String> array =
                             config.getMediaFullscreenUrls();
                     Logger.logDebug("", StringDecoder.decode("")
-                            + array.toString());
+                            + array);
                     if (array != null)
                     {
                         if (array.size() > 0)
@@ -1130,7 +1130,7 @@ public class VideoAdView extends BaseOverlay
         midpointReported = false;
         lastQuartileReported = false;
         ArrayList<String> array = config.getMediaReplayUrls();
-        Logger.logDebug("", StringDecoder.decode("") + array.toString());
+        Logger.logDebug("", StringDecoder.decode("") + array);
         if (array != null)
         {
             if (array.size() > 0)
@@ -1177,7 +1177,7 @@ public class VideoAdView extends BaseOverlay
         if (mute)
         {
             ArrayList<String> array = config.getMediaMuteUrls();
-            Logger.logDebug("", StringDecoder.decode("") + array.toString());
+            Logger.logDebug("", StringDecoder.decode("") + array);
             if (array != null)
             {
                 if (array.size() > 0)
@@ -1192,7 +1192,7 @@ public class VideoAdView extends BaseOverlay
         else
         {
             ArrayList<String> array = config.getMediaUnmuteUrls();
-            Logger.logDebug("", StringDecoder.decode("") + array.toString());
+            Logger.logDebug("", StringDecoder.decode("") + array);
             if (array != null)
             {
                 if (array.size() > 0)
@@ -1346,7 +1346,7 @@ public class VideoAdView extends BaseOverlay
         }
 
         ArrayList<String> array = config.getClickThroughUrls();
-        Logger.logDebug("", StringDecoder.decode("") + array.toString());
+        Logger.logDebug("", StringDecoder.decode("") + array);
         if (array != null)
         {
             if (array.size() > 0)

@@ -198,7 +198,7 @@ public class WebOverlay extends BaseOverlay {
             this.notifyPageFinished(callback, this.adId, url);
             this.onContentReady();
         }
-        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(this.scripts.toString()).toString());
+        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(this.scripts).toString());
         if (this.scripts != null && this.scripts.size() > 0) {
             for (int i = 0; i < this.scripts.size(); i++) {
                 try {
@@ -215,7 +215,7 @@ public class WebOverlay extends BaseOverlay {
         Logger.logDebug("", StringDecoder.decode(""));
         if (closeClicked) {
             ArrayList<String> codes = this.config.getCloseTrackingUrls();
-            Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(codes.toString()).toString());
+            Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(codes).toString());
             if (codes != null && codes.size() > 0) {
                 for (int i = 0; i < codes.size(); i++) {
                     try {

@@ -60,6 +60,9 @@ public class AdComponentTest {
         assertTrue(config.getEndingHtml().contains("Thanks for watching"));
         assertEquals("https://ads.example/ads/track/q3", config.getMediaProgress75Urls().get(0));
 
+        JSONObject noMedia = new JSONObject("{\"positionX\": 0, \"positionY\": 0, \"closeTrackingUrls\": [], \"clickTrackingUrls\": [],"
+                + " \"fullScreen\": 0, \"video\": {}}");
+        assertNull(InterstitialConfig.fromJson(noMedia).getMediaUrl());
         assertNull(InterstitialConfig.fromJson(null));
         assertNull(InterstitialConfig.fromJson(new JSONObject("{\"html\": \"<p>no position</p>\"}")));
     }
@@ -142,6 +145,33 @@ public class AdComponentTest {
         video.showEndCard();
         Host.waitUntil(host::isFinishing);
         assertTrue(caller.told.contains("closed video"));
+    }
+
+    @Test
+    public void adWithoutTrackingListsShowsPlaysAndResumes() throws Exception {
+        InterstitialConfig config = AdExample.readConfig();
+        config.setClickTrackingUrls(null);
+        config.setMediaStartUrls(null);
+        config.setMediaResumeUrls(null);
+        WebOverlay overlay = new WebOverlay(caller.app, caller);
+        overlay.setCallback(caller);
+        overlay.load(caller.app, "plain", config);
+        AdHost page = AdExample.host();
+        AdExample.loadPages(page);
+        overlay.dismiss();
+        Host.waitUntil(page::isFinishing);
+
+        caller.download(config, "plainVideo");
+        VideoAdView video = new VideoAdView(caller.app, caller);
+        video.setAdListener(caller);
+        video.initialize(caller.app, "plainVideo", config);
+        AdHost host = AdExample.host();
+        SkippableVideoView player = AdExample.preparePlayer(host);
+        AdExample.loadPages(host);
+        Host.waitUntil(video::isPlaying);
+        video.pause();
+        video.resume();
+        assertTrue(player.isPlaying());
     }
 
     @Test
