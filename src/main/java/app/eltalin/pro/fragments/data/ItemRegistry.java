@@ -29,8 +29,8 @@ public class ItemRegistry {
     }
 
     public static void clear() {
-        // Only the list is emptied; itemsByKey keeps every earlier entry.
         items.clear();
+        itemsByKey.clear();
     }
 
     /**

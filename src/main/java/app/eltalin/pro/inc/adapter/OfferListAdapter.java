@@ -86,9 +86,12 @@ public class OfferListAdapter extends RecyclerView.Adapter {
             }
         });
 
-        // Image callbacks are not tied to the holder, so a late response can land on a holder
-        // already rebound to another offer.
-        RequestManager.getInstance(context).getImageLoader().get(offer.getThumbnail(), new ImageLoader.ImageListener() {
+        // The holder's earlier image request is cancelled, so its late response can't land on the
+        // offer bound now.
+        if (holder.thumbnail.getTag() != null) {
+            ((ImageLoader.ImageContainer) holder.thumbnail.getTag()).cancelRequest();
+        }
+        holder.thumbnail.setTag(RequestManager.getInstance(context).getImageLoader().get(offer.getThumbnail(), new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 holder.thumbnail.setImageBitmap(response.getBitmap());
@@ -98,7 +101,7 @@ public class OfferListAdapter extends RecyclerView.Adapter {
             public void onErrorResponse(VolleyError error) {
 
             }
-        });
+        }));
 
         holder.intro.setText(AppUtils.fromHtmlText(offer.getIntro()));
         holder.title.setText(AppUtils.fromHtmlText(offer.getTitle()));
@@ -106,11 +109,11 @@ public class OfferListAdapter extends RecyclerView.Adapter {
         holder.actionButton.setText(offer.getButtonText());
 
         String payout = offer.getPayout();
-        // An empty payout hides the field, but nothing makes it visible again, so a recycled
-        // holder keeps it hidden for later offers that do have a payout.
+        // An empty payout hides the field; a payout shows it again on a recycled holder.
         if(TextUtils.isEmpty(payout)){
             holder.payout.setVisibility(View.GONE);
         } else {
+            holder.payout.setVisibility(View.VISIBLE);
             holder.payout.setText(AppUtils.fromHtmlText(offer.getPayout()));
         }
     }
