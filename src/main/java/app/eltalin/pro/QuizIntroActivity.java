@@ -104,6 +104,7 @@ public class QuizIntroActivity extends AppCompatActivity {
      */
     private boolean interstitialPending;
     private RewardedAd rewardedAd;
+    private ServerSideVerificationOptions rewardOptions;
     /**
      * Same rule for rewarded videos: set on a watch-video tap and cleared once the ad opens. The
      * reload after closing and the preload in refreshQuizInfo therefore never auto-show.
@@ -118,8 +119,10 @@ public class QuizIntroActivity extends AppCompatActivity {
         }
 
         // Re-runs the fee check with the updated coins, then pulses the balance and loads the next
-        // video.
+        // video into a new RewardedAd, since a shown one loads no other.
         public void onRewardedAdClosed() {
+            rewardedAd = new RewardedAd(QuizIntroActivity.this, getString(R.string.video_reward_ad_placement_quiz_intro_watch_video));
+            rewardedAd.setServerSideVerificationOptions(rewardOptions);
             refreshQuizInfo();
             animateScale(totalCoins, 1f, 2f, 300);
             // 700 ms is the 300 ms grow plus a 400 ms hold before shrinking back.
@@ -229,11 +232,11 @@ public class QuizIntroActivity extends AppCompatActivity {
         UserDataPrefs userDataPrefs = new UserDataPrefs(this);
         rewardedAd = new RewardedAd(this, getString(R.string.video_reward_ad_placement_quiz_intro_watch_video));
         // The server-side verification for each reward carries the stored username as the user id.
-        ServerSideVerificationOptions options = new ServerSideVerificationOptions
+        rewardOptions = new ServerSideVerificationOptions
                 .Builder()
                 .setUserId(userDataPrefs.getUsername())
                 .build();
-        rewardedAd.setServerSideVerificationOptions(options);
+        rewardedAd.setServerSideVerificationOptions(rewardOptions);
         // Starts false so the first loadInterstitial call below only preloads.
         interstitialPending = false;
         interstitialAd = new InterstitialAd(this);

@@ -110,6 +110,8 @@ public class QuizPlayActivity extends AppCompatActivity {
      * that loads in the background is not shown on its own.
      */
     boolean videoRequested;
+    /** Set when the video grants its heart, and cleared when it closes. */
+    boolean videoRewarded;
     private RewardedVideoAdListener rewardedAdListener = new RewardedVideoAdListener() {
         @Override
         public void onRewardedVideoAdLoaded() {
@@ -140,6 +142,18 @@ public class QuizPlayActivity extends AppCompatActivity {
             // waiting.
             loadRewardedAd();
             adShowing = false;
+            // Only while the run is still on screen: after the reward the next question's timer,
+            // stopped while the video showed, starts again; closed before it, the run ends as the
+            // dialog's close button ends it.
+            if (quizScreen.getChildCount() > 0) {
+                if (videoRewarded) {
+                    stopTimer();
+                    startTimer();
+                } else {
+                    showGameOver();
+                }
+            }
+            videoRewarded = false;
         }
 
         @Override
@@ -151,6 +165,7 @@ public class QuizPlayActivity extends AppCompatActivity {
             // A watched video pays for the heart, so it counts as a heart used and play continues
             // with the next question.
             heartsUsed++;
+            videoRewarded = true;
             nextQuestion();
         }
 
@@ -667,7 +682,7 @@ public class QuizPlayActivity extends AppCompatActivity {
                 + session.getLoginKey();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                URL, this::onSubmitResult, Throwable::printStackTrace) {
+                URL, this::onSubmitResult, this::onSubmitError) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
@@ -687,15 +702,21 @@ public class QuizPlayActivity extends AppCompatActivity {
                 totalScore.setText(NumberFormat.getInstance().format(jsonObject.getInt("data")));
             }
 
-            // Opens the leaderboard after the delay even if the status is not 200, as long as the
-            // response is valid JSON.
+            // Opens the leaderboard after the delay even if the status is not 200; an answer that
+            // is not JSON, or none, opens it too.
             new Handler().postDelayed(() -> {
                 openLeaderboard();
             }, answerDelay);
 
         } catch (JSONException e) {
             e.printStackTrace();
+            new Handler().postDelayed(this::openLeaderboard, answerDelay);
         }
+    }
+
+    private void onSubmitError(VolleyError error) {
+        error.printStackTrace();
+        new Handler().postDelayed(this::openLeaderboard, answerDelay);
     }
 
     private void openLeaderboard() {

@@ -156,7 +156,7 @@ public class UpdateSponsor extends AppCompatActivity {
     }
 
     private void onDisagreeClicked(DialogInterface dialog, int id) {
-        submitSponsor();
+        onContinueClicked(null);
     }
 
     /**

@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import eltalin.server.StubServer;
 
 import java.time.LocalDate;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -136,17 +137,24 @@ public class HomeTest {
         Host.waitUntil(() -> server.account("HC1001").optJSONArray("visits") != null);
         JSONArray visits = server.account("HC1001").getJSONArray("visits");
         assertEquals(today, visits.getString(0));
-        int points = new int[]{10, 20, 30, 40, 50, 60, 70}[(LocalDate.now().getDayOfMonth() - 1) % 7];
-        TextView total = zone.findViewById(R.id.totalBonusAmount);
-        Host.waitUntil(() -> String.valueOf(points).equals(total.getText().toString()));
         zone.findViewById(R.id.congratulationContinue).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
 
-        MainActivity again = Host.show(MainActivity.class, new Intent(main, MainActivity.class));
-        View zoneAgain = again.findViewById(R.id.activeZone);
-        Host.waitUntil(() -> zoneAgain.findViewById(R.id.congratulationContainer) != null);
-        assertEquals(View.GONE, zoneAgain.findViewById(R.id.congratulationContainer).getVisibility());
-        assertEquals(1, server.account("HC1001").getJSONArray("visits").length());
+        // Again the same day, on a device whose locale writes other digits.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            MainActivity again = Host.show(MainActivity.class, new Intent(main, MainActivity.class));
+            View zoneAgain = again.findViewById(R.id.activeZone);
+            Host.waitUntil(() -> zoneAgain.findViewById(R.id.congratulationContainer) != null);
+            assertEquals(View.GONE, zoneAgain.findViewById(R.id.congratulationContainer).getVisibility());
+            int points = new int[]{10, 20, 30, 40, 50, 60, 70}[(LocalDate.now().getDayOfMonth() - 1) % 7];
+            TextView total = zoneAgain.findViewById(R.id.totalBonusAmount);
+            Host.waitUntil(() -> String.valueOf(points).equals(total.getText().toString()));
+            assertEquals(1, server.account("HC1001").getJSONArray("visits").length());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

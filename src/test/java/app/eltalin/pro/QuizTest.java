@@ -2,6 +2,7 @@ package app.eltalin.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.eltalin.pro.fragments.EarnCoinFragment;
 import app.eltalin.pro.inc.layout.RankItemView;
+
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import eltalin.server.StubServer;
 
@@ -146,6 +150,10 @@ public class QuizTest {
         assertEquals(View.GONE, intro.findViewById(R.id.startQuizBtn).getVisibility());
         assertEquals(View.VISIBLE, intro.findViewById(R.id.watchVideoBtn).getVisibility());
         Host.row(intro.findViewById(R.id.earnCoinFragment), R.id.offerView, "Try Bookly");
+        intro.findViewById(R.id.watchVideoBtn).performClick();
+        Host.waitUntil(() -> Host.texts(intro).contains("You have 130 coins"));
+        intro.findViewById(R.id.watchVideoBtn).performClick();
+        Host.waitUntil(() -> Host.texts(intro).contains("You have 140 coins"));
 
         intro.findViewById(R.id.earnFreeCoinBtn).performClick();
         assertEquals(3, shadowOf(intro).getResultCode());
@@ -232,6 +240,44 @@ public class QuizTest {
         Host.waitUntil(() -> play.findViewById(R.id.detail_screen).getVisibility() == View.VISIBLE);
         Host.waitUntil(() -> Host.texts(play.findViewById(R.id.total_score)).get(0).matches("\\d+"));
         assertEquals("0", Host.texts(play.findViewById(R.id.correct_answers)).get(0));
+    }
+
+    @Test
+    public void scoreThatCannotBeSentStillOpensTheLeaderboard() throws Exception {
+        QuizPlayActivity play = play();
+        Host.whileServerUnreachable(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertEquals(QuizLeaderboard.class.getName(), Host.nextIntent().getComponent().getClassName());
+        });
+        assertTrue(play.isFinishing());
+    }
+
+    /** The heart dialog's video, told to the app in the ad SDK's order: the reward comes while it shows. */
+    @Test
+    public void videoRewardedWhileShowingKeepsTheClockAndOneClosedEarlyEndsTheRun() throws Exception {
+        server.account("HC1001").put("lifes", 0);
+        QuizPlayActivity play = play();
+        Field field = QuizPlayActivity.class.getDeclaredField("rewardedAdListener");
+        field.setAccessible(true);
+        RewardedVideoAdListener video = (RewardedVideoAdListener) field.get(play);
+
+        pick(play, "Mumbai");
+        latestDialog();
+        video.onRewardedVideoAdOpened();
+        video.onRewarded(() -> 10);
+        waitForQuestion(play, "How many players are in a cricket team?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        video.onRewardedVideoAdClosed();
+        TextView timer = play.findViewById(R.id.timerText);
+        String shown = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(shown, timer.getText().toString());
+
+        pick(play, "Ten");
+        latestDialog();
+        video.onRewardedVideoAdOpened();
+        video.onRewardedVideoAdClosed();
+        Host.waitUntil(() -> play.findViewById(R.id.detail_screen).getVisibility() == View.VISIBLE);
     }
 
     @Test

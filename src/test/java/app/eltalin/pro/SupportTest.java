@@ -13,13 +13,17 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import app.eltalin.pro.inc.database.EltaLinDatabase;
+import app.eltalin.pro.ticket.TicketAdapter;
+import app.eltalin.pro.ticket.model.TicketContact;
 
 import eltalin.server.StubServer;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -182,5 +186,23 @@ public class SupportTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
         assertEquals("https://rewards.example/news/weekend", tap.getDataString());
+    }
+
+    @Test
+    public void ticketRowReboundToATicketWithoutMessagesShowsNoOldMessage() {
+        TicketContact answered = new TicketContact();
+        answered.setEmail("Payout delayed");
+        answered.setNote(String.valueOf(0xFF2563EB));
+        answered.setPhone("We are on it");
+        answered.setAvatarUrl(String.valueOf(System.currentTimeMillis() / 1000));
+        TicketContact fresh = new TicketContact();
+        fresh.setEmail("Coins missing");
+        fresh.setNote(String.valueOf(0xFF16A34A));
+        TicketAdapter adapter = new TicketAdapter(Arrays.asList(answered, fresh), null);
+        TicketAdapter.TicketViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", row.messageText.getText().toString());
+        assertEquals("", row.timeText.getText().toString());
     }
 }

@@ -2,7 +2,6 @@ package app.eltalin.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -75,14 +74,14 @@ public class UpdateSponsorTest {
     }
 
     @Test
-    public void skippingGivesDefaultSponsorSoNextStartGoesHome() throws Exception {
+    public void decliningOpensMainWithoutSendingTheTypedSponsor() throws Exception {
         UpdateSponsor screen = Host.launch(UpdateSponsor.class);
+        ((EditText) screen.findViewById(R.id.sponsor)).setText("HC1001");
         screen.findViewById(R.id.skipBtn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitForCongratulations(screen);
-        assertEquals("HC1000", server.account("HC1002").getString("sponsor"));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
-        Host.launch(MainActivity.class);
+        assertEquals(MainActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        assertEquals("", server.account("HC1002").getString("sponsor"));
     }
 }

@@ -250,7 +250,7 @@ public class ActiveZoneFragment extends Fragment {
      */
     private int[] dailyLoginPoints = new int[]{10,20,30,40,50,60,70,10,20,30,40,50,60,70,10,20,30,40,50,60,70,10,20,30,40,50,60,70,10,20,30,40,50};
 
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 
     private ArrayList<DayAdapter.ActiveZoneDay> buildDays(int week) {

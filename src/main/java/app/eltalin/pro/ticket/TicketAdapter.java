@@ -56,13 +56,16 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
         // Icon text colour is derived from the background so the letter stays readable.
         holder.iconText.setTextColor(AppUtils.getContrastColor(priority));
 
-        // Time and preview are set only when the phone field has text; otherwise a recycled holder
-        // keeps the previous row's time and message.
+        // Time and preview are shown only when the phone field has text; otherwise both are
+        // cleared, so a recycled holder keeps nothing of the previous row.
         if (!TextUtils.isEmpty(tickets.get(position).getPhone())) {
             // The avatar URL field is parsed as a long timestamp here, so it must hold digits when
             // the phone field is non-empty.
             holder.timeText.setText(AppUtils.formatTimeAgo(Long.valueOf(tickets.get(position).getAvatarUrl())));
             holder.messageText.setText(AppUtils.fromHtmlText(tickets.get(position).getPhone()));
+        } else {
+            holder.timeText.setText("");
+            holder.messageText.setText("");
         }
 
         holder.titleText.setText(AppUtils.fromHtmlText(tickets.get(position).getEmail()));

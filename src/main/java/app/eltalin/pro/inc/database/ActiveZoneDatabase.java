@@ -50,9 +50,9 @@ public class ActiveZoneDatabase extends SQLiteOpenHelper {
     }
 
     public void logActivity(String activity) {
-        // The day key is built in the device's default locale and time zone, so the same instant
-        // can fall on a different day on another device or after a zone change.
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        // The day key is built with ASCII digits, which strftime reads, in the device's time zone,
+        // so the same instant can fall on a different day on another device or after a zone change.
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         long entries = countEntries(date);
         // Only the first call of the day writes and sends; any later call that day returns here,
         // whatever activity it carries.
@@ -118,7 +118,7 @@ public class ActiveZoneDatabase extends SQLiteOpenHelper {
     public long countToday() {
         // Same format and locale as logActivity, so this counts the row that logActivity would
         // check.
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         return countEntries(date);
     }
 }

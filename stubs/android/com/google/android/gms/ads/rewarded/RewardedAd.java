@@ -12,9 +12,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
+/** One ad per object, as in the SDK: once shown, it loads no other. */
 public class RewardedAd {
 
     private boolean loaded;
+    private boolean shown;
 
     public RewardedAd(Context context, String adUnitId) {
     }
@@ -24,8 +26,10 @@ public class RewardedAd {
 
     public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
         MobileAds.post(() -> {
-            loaded = true;
-            callback.onRewardedAdLoaded();
+            if (!shown) {
+                loaded = true;
+                callback.onRewardedAdLoaded();
+            }
         });
     }
 
@@ -34,7 +38,11 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, RewardedAdCallback callback) {
+        if (!loaded) {
+            return;
+        }
         loaded = false;
+        shown = true;
         MobileAds.post(() -> {
             callback.onRewardedAdOpened();
             callback.onUserEarnedReward(() -> RewardedVideoAd.REWARD_AMOUNT);
