@@ -101,13 +101,13 @@ final class Accounts {
         return StubServer.ok().put("msg", "Your account " + username + " is ready.");
     }
 
-    /** updateSponsor.php: sets the sponsor once, the default one when none is given, and credits the bonus. */
+    /** updateSponsor.php: sets the sponsor once and credits the bonus. */
     static JSONObject updateSponsor(StubServer server, Call call) throws Exception {
         if (!call.account.optString("sponsor").isEmpty()) {
             return StubServer.refuseText("You already have a sponsor.");
         }
         String code = call.param("sponsor").trim();
-        JSONObject sponsor = find(server, code.isEmpty() ? server.data.getString("defaultSponsor") : code);
+        JSONObject sponsor = find(server, code);
         if (sponsor == null || sponsor == call.account) {
             return StubServer.refuseText("No member has the code " + code + ".");
         }
