@@ -137,7 +137,10 @@ final class Accounts {
         for (String field : new String[]{"country", "gender", "profession"}) {
             call.account.put(field, call.param(field));
         }
-        call.account.put("name", name).put("dob", dob);
+        call.account.put("name", name);
+        if (call.form.containsKey("dob")) {
+            call.account.put("dob", dob);
+        }
         return StubServer.ok().put("data", new JSONObject().put("name", name))
                 .put("msg", new JSONArray().put("Your profile is saved."));
     }

@@ -68,6 +68,8 @@ public class GameWebView extends AppCompatActivity {
     private Game game;
     private ConstraintLayout errorScreen;
     private InterstitialAd interstitialAd;
+    /** An interstitial was asked for before it had loaded, so it shows once it has. */
+    private boolean showInterstitialWhenLoaded;
     private TextView skipButton;
     private boolean skipEnabled = false;
     private boolean pageLoaded = false;
@@ -220,6 +222,14 @@ public class GameWebView extends AppCompatActivity {
             }
 
             @Override
+            public void onAdLoaded() {
+                if (showInterstitialWhenLoaded) {
+                    showInterstitialWhenLoaded = false;
+                    interstitialAd.show();
+                }
+            }
+
+            @Override
             public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
@@ -231,7 +241,11 @@ public class GameWebView extends AppCompatActivity {
     public void showAd(String type) {
         switch (type) {
             case "interstitial":
-                interstitialAd.show();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
+                } else {
+                    showInterstitialWhenLoaded = true;
+                }
                 break;
             default:
                 break;

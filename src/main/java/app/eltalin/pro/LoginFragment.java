@@ -248,7 +248,7 @@ public class LoginFragment extends Fragment {
 
     private void showError(String error) {
         Snackbar snackbar = Snackbar.make(this.passwordInput, error, 0);
-        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(this.passwordInput.getContext(), R.color.colorError));
         snackbar.show();
         this.passwordInput.requestFocus();
     }
@@ -284,8 +284,8 @@ public class LoginFragment extends Fragment {
                     }
                 } else {
                     // The login key is saved first. Every later getString throws JSONException if
-                    // its field is missing; fields before that point are already stored, and the
-                    // dashboard is not opened.
+                    // its field is missing; fields before that point are already stored, the
+                    // dashboard is not opened and the server error is shown.
                     new LoginManager(getContext()).login(email, jObj.getString("key"));
                     UserDataPrefs userDataPrefs = new UserDataPrefs(getContext());
                     userDataPrefs.setUsername(jObj.getString("username"));
@@ -313,6 +313,7 @@ public class LoginFragment extends Fragment {
                 }
             } catch (JSONException e2) {
                 Crashlytics.logException(e2);
+                showError(this.passwordInput.getResources().getString(R.string.error_server));
             } catch (NullPointerException ignore) {
             }
         }, error -> {

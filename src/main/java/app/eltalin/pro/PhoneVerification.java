@@ -232,8 +232,8 @@ public class PhoneVerification extends AppCompatActivity {
 
     /**
      * Posts the verified full number and ISO country code, authenticated by the login key in the
-     * query string. The stored phone is updated only in the success callback. An error response is
-     * not handled, so the processing message stays on screen.
+     * query string. The stored phone is updated only in the success callback. An error response
+     * replaces the processing message with the server error.
      */
     private void sendProfileRequest() {
 
@@ -274,7 +274,7 @@ public class PhoneVerification extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        showMessage(getString(R.string.error_server), true);
                     }
                 }) {
             @Override
@@ -344,11 +344,14 @@ public class PhoneVerification extends AppCompatActivity {
             Log.d("PhoneVerification_log", "onVerificationCompleted:" + credential);
 
             // When the code was retrieved automatically it is put into the PIN view and sent
-            // through the same path as manual entry. If it is null, the user has to type the code.
+            // through the same path as manual entry. Without a code (instant verification) the
+            // credential itself signs in.
             String code = credential.getSmsCode();
             if (code != null) {
                 otpView.setText(code);
                 verifyOtpCode(code);
+            } else {
+                signInWithCredential(credential);
             }
         }
 
@@ -356,11 +359,11 @@ public class PhoneVerification extends AppCompatActivity {
         public void onVerificationFailed(FirebaseException e) {
             Log.w("PhoneVerification_log", "onVerificationFailed", e);
 
-            // A failure returns to the phone step. The quota message is shown first, and is then
-            // replaced by the session-expired message when the exception is of that type.
+            // A failure returns to the phone step. The server error is shown first, and is then
+            // replaced by the session-expired or quota message when the exception is of that type.
             showOtpStep(false);
 
-            showMessage(getString(R.string.fui_error_quota_exceeded), true);
+            showMessage(getString(R.string.error_server), true);
             e.printStackTrace();
 
             if (e instanceof FirebaseAuthInvalidCredentialsException) {

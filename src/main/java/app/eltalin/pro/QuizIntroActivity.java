@@ -597,7 +597,7 @@ public class QuizIntroActivity extends AppCompatActivity {
         String url = "https://backend.example/ajax/quiz.php?action=join_quiz&__nonce=YOUR_NONCE&loginKey=" + session.getLoginKey();
         // method 1 is POST
         StringRequest request = new StringRequest(1, url,
-                this::handleJoinResponse, QuizIntroActivity::logRequestError) {
+                this::handleJoinResponse, this::logRequestError) {
             @Override
             protected Map<String, String> getParams() {
                 return requestParam;
@@ -608,7 +608,7 @@ public class QuizIntroActivity extends AppCompatActivity {
 
     /**
      * Status comes from the JSON body. On 200, "data" holds the join id; otherwise every message
-     * in "err" is toasted.
+     * in "err" is toasted and the start buttons come back.
      */
     private void handleJoinResponse(String response) {
         Log.d("QuizIntro", response);
@@ -620,6 +620,7 @@ public class QuizIntroActivity extends AppCompatActivity {
                 quiz.setJoinId(id);
                 finishWithJoinedQuiz();
             } else {
+                setStartQuizState(false);
                 JSONArray msg = json.getJSONArray("err");
                 for (int i = 0; i < msg.length(); i++) {
                     String error = msg.getString(i);
@@ -627,6 +628,7 @@ public class QuizIntroActivity extends AppCompatActivity {
                 }
             }
         } catch (JSONException e) {
+            setStartQuizState(false);
             e.printStackTrace();
         }
     }
@@ -651,7 +653,9 @@ public class QuizIntroActivity extends AppCompatActivity {
         view.startAnimation(animation);
     }
 
-    private static void logRequestError(VolleyError error) {
-
+    private void logRequestError(VolleyError error) {
+        // The start buttons come back, so the user can try again.
+        setStartQuizState(false);
+        showToast(getResources().getString(R.string.error_server));
     }
 }

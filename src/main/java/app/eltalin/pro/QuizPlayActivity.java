@@ -197,8 +197,12 @@ public class QuizPlayActivity extends AppCompatActivity {
         @Override
         public void onAdClosed() {
             adShowing = false;
-            // The countdown resumes from elapsedMillis, so time spent on the ad is not charged.
-            startTimer();
+            // The countdown resumes from elapsedMillis, so time spent on the ad is not charged. It
+            // resumes only while a question is open, not during a reveal delay or after the run.
+            if (quizScreen.getVisibility() == View.VISIBLE && gameOverScreen.getVisibility() != View.VISIBLE
+                    && !questions.get(currentIndex).getAnswers().get(0).isLocked()) {
+                startTimer();
+            }
             loadInterstitialAd();
         }
 
@@ -927,6 +931,11 @@ public class QuizPlayActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // A countdown still running would end a run that the user has left.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        rewardedVideoAd.destroy(this);
         super.onDestroy();
     }
 

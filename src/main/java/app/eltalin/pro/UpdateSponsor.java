@@ -169,11 +169,11 @@ public class UpdateSponsor extends AppCompatActivity {
         // code travels in the form body.
         final String url = "https://rewards-portal.example/ajax/updateSponsor.php?__nonce=NONCE_PLACEHOLDER&loginKey=" + new LoginManager(this).getLoginKey();
         final Map<String, String> hashMap = new HashMap<>();
-        // The input is read here, when the request is built. handleResponse reads the field again
-        // when the response arrives, so text edited in between is what gets saved.
+        // The input is read here, when the request is built, and handleResponse saves this same
+        // code, whatever is typed while the request runs.
         hashMap.put("sponsor", sponsorInput.getText().toString());
         // The overridden getParams() supplies the form parameters sent with the request.
-        StringRequest stringRequest = new StringRequest(1, url, this::handleResponse, this::handleError) {
+        StringRequest stringRequest = new StringRequest(1, url, response -> handleResponse(response, hashMap.get("sponsor")), this::handleError) {
             @Override
             protected Map<String, String> getParams() {
                 return hashMap;
@@ -183,21 +183,22 @@ public class UpdateSponsor extends AppCompatActivity {
     }
 
     /**
-     * A status of 200 saves the sponsor and shows the congratulations screen. Any other status
-     * shows the server's "err" string as an error.
+     * A status of 200 saves the sponsor sent and shows the congratulations screen. Any other status
+     * shows the server's "err" string as an error, and an unreadable answer the server error.
      */
-    private void handleResponse(String response) {
+    private void handleResponse(String response, String sponsor) {
         Log.d("UpdateSponsor_log", response);
         try {
             JSONObject jsonResponse = new JSONObject(response);
             if (jsonResponse.getInt("status") == 200) {
-                session.setSponsor(sponsorInput.getText().toString());
+                session.setSponsor(sponsor);
                 showCongratulations();
             } else {
                 showMessage(jsonResponse.getString("err"), true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showMessage(getString(R.string.error_server), true);
         }
     }
 

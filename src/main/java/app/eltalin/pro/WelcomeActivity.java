@@ -66,13 +66,13 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         });
         this.authPrefs = new WelcomePrefs(this);
+        this.analytics = FirebaseAnalytics.getInstance(this);
         // Once first launch is over, the login screen opens and this activity finishes. The rest
         // of onCreate still runs on the finishing instance, so analytics still logs the view.
         if (!this.authPrefs.isFirstTimeLaunch()) {
             openAuthScreen(loginLink, "login");
             finish();
         }
-        this.analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         bundle.putInt("view", 1);
         this.analytics.logEvent("WelcomeActivity", bundle);
@@ -162,10 +162,9 @@ public class WelcomeActivity extends AppCompatActivity {
         }
         Intent startIntent = new Intent(this, LoginActivity.class);
         startIntent.putExtra("open", calledFrom);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21 && view.getWidth() > 0 && view.getHeight() > 0) {
             // The thumbnail is a bitmap the size of the tapped view, filled with one solid colour.
-            // The view must already be laid out, or its 0 width or height makes createBitmap
-            // throw.
+            // A view not laid out yet (the redirect from onCreate) opens the screen unanimated.
             Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             b.eraseColor(Color.parseColor("#308cf8"));
             startActivity(startIntent, ActivityOptions.makeThumbnailScaleUpAnimation(view, b, 0, 0).toBundle());

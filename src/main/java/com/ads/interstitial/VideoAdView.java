@@ -1272,7 +1272,10 @@ public class VideoAdView extends BaseOverlay
         String updateCall = StringDecoder.decode("") +
                 currentTime + StringDecoder.decode("") + duration
                 + StringDecoder.decode("");
-        webView.loadUrl(updateCall);
+        if (webView != null)
+        {
+            webView.loadUrl(updateCall);
+        }
 
         return true;
     }

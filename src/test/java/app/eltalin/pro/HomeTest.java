@@ -84,6 +84,14 @@ public class HomeTest {
     }
 
     @Test
+    public void offersAndMarqueeLoadAgainWhenTheHomeIsRecreated() {
+        waitForText("Weekly quiz tournament: the top 10 players share 5000 coins!");
+        MainActivity again = Host.recreate(main);
+        Host.row(again.findViewById(R.id.main_container), R.id.offerView, "Install Shopkart");
+        Host.waitUntil(() -> Host.texts(again).contains("Weekly quiz tournament: the top 10 players share 5000 coins!"));
+    }
+
+    @Test
     public void notificationBoxShowsMessageAndOpensAction() {
         waitForText("Weekend special: double coins on all quizzes!");
         View box = main.findViewById(R.id.notification);

@@ -216,6 +216,25 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The activity is made anew from its saved state, as after a rotation. */
+    public static <T extends Activity> T recreate(T activity) {
+        android.os.Bundle state = new android.os.Bundle();
+        CONTROLLERS.get(activity).saveInstanceState(state).pause().stop().destroy();
+        @SuppressWarnings("unchecked")
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state);
+        T again = controller.get();
+        CONTROLLERS.put(again, controller);
+        waitUntil(() -> again.getWindow().getDecorView().getWidth() > 0);
+        return again;
+    }
+
+    /** The fragment's view is destroyed and made anew, as on return from the back stack; the fragment stays. */
+    public static void recreateView(androidx.fragment.app.Fragment page) {
+        androidx.fragment.app.FragmentManager manager = page.getFragmentManager();
+        manager.beginTransaction().detach(page).commitNow();
+        manager.beginTransaction().attach(page).commitNow();
+    }
+
     public static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
     }

@@ -1,6 +1,7 @@
 package app.eltalin.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,18 @@ public class PhoneVerificationTest {
         assertEquals("+919876501234", server.account("HC1002").getString("phone"));
         assertEquals("IN", server.account("HC1002").getString("country"));
         assertEquals("+919876501234", new UserDataPrefs(screen).getPhone());
+    }
+
+    @Test
+    public void phoneThatCannotBeSavedSaysSo() throws Exception {
+        PhoneVerification screen = askForCode("9876501234");
+        String code = issuedCode(screen, 1);
+        Host.whileServerUnreachable(() -> {
+            enterCode(screen, code);
+            String error = screen.getString(R.string.error_server);
+            Host.waitUntil(() -> error.equals(((TextView) screen.findViewById(R.id.message)).getText().toString()));
+        });
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -86,9 +86,27 @@ public class ProfileTest {
     }
 
     @Test
+    public void saveWithoutAPickedDateKeepsTheStoredOneAndAFailedSaveIsTold() throws Exception {
+        View profile = open("HC1001", R.id.navigation_profile);
+        ((EditText) profile.findViewById(R.id.name)).setText("Asha V. Rao");
+        profile.findViewById(R.id.action_save).performClick();
+        Host.waitUntil(() -> Host.texts(main).contains("Your profile is saved."));
+        assertEquals("2001-4-12", server.account("HC1001").getString("dob"));
+
+        Host.whileServerUnreachable(() -> {
+            profile.findViewById(R.id.action_save).performClick();
+            Host.waitUntil(() -> Host.texts(main).contains(main.getString(R.string.error_server)));
+        });
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.action_save).getVisibility());
+    }
+
+    @Test
     public void teamListsMembersWhoCanBeCalledOrChattedWith() throws Exception {
         View team = open("HC1001", R.id.navigation_team);
-        View row = Host.row(team, R.id.list, "Meera Iyer");
+        Host.row(team, R.id.list, "Meera Iyer");
+        // The list loads again with a view made anew.
+        Host.recreateView(main.getSupportFragmentManager().findFragmentById(R.id.main_container));
+        View row = Host.row(main.findViewById(R.id.main_container), R.id.list, "Meera Iyer");
         assertTrue(Host.texts(team).contains("1"));
         row.findViewById(R.id.phone).performClick();
         assertEquals("tel:+919812345678", Host.nextIntent().getDataString());

@@ -77,8 +77,14 @@ public class QuizTest {
         // The pull gesture ends in the layout's refresh listener, which is what runs here.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(zone)).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) listener.get(zone);
+        pull.onRefresh();
         Host.row(zone, R.id.list, "Cricket Legends");
+        Host.whileServerUnreachable(() -> {
+            ((SwipeRefreshLayout) zone).setRefreshing(true);
+            pull.onRefresh();
+            Host.waitUntil(() -> !((SwipeRefreshLayout) zone).isRefreshing() && zone.findViewById(R.id.loading).getVisibility() == View.GONE);
+        });
 
         View general = Host.row(zone, R.id.list, "General Knowledge");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
@@ -162,13 +168,19 @@ public class QuizTest {
     }
 
     @Test
-    public void joinRefusedByServerShowsItsError() throws Exception {
+    public void joinRefusedOrUnansweredShowsItsErrorAndTheStartButtonAgain() throws Exception {
         openQuizZone();
         server.account("HC1001").put("coins", 5);
         QuizIntroActivity intro = participate("General Knowledge");
         intro.findViewById(R.id.startQuizBtn).performClick();
         Host.waitUntil(() -> "You need 15 more coins to join.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(intro.isFinishing());
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.startQuizBtn).getVisibility());
+        Host.whileServerUnreachable(() -> {
+            intro.findViewById(R.id.startQuizBtn).performClick();
+            Host.waitUntil(() -> intro.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.startQuizBtn).getVisibility());
     }
 
     /** Joins the General Knowledge quiz through its intro and starts the play screen the app opens. */
@@ -305,6 +317,11 @@ public class QuizTest {
         Host.waitUntil(() -> Host.texts(board).contains("All time"));
         assertFalse(Host.texts(board).contains("This quiz"));
         Host.row(board.findViewById(R.id.viewpager), R.id.list, "Asha Verma");
+        // A board that can't load again says so.
+        Host.whileServerUnreachable(() -> {
+            Host.recreateView(board.getSupportFragmentManager().getFragments().get(0));
+            Host.waitUntil(() -> board.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        });
         board.onBackPressed();
         assertEquals(MainActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
     }

@@ -73,6 +73,15 @@ public class SupportTest {
         }
     }
 
+    /** Asha opens a chat with Meera from the team list, which starts a ticket with her. */
+    private SupportActivity chatWithMeera() throws Exception {
+        Host.connectPushes(server);
+        SupportActivity support = Host.show(SupportActivity.class,
+                new Intent(app, SupportActivity.class).putExtra("type", "chatWithMember").putExtra("username", "1003"));
+        Host.row(support.findViewById(R.id.container), R.id.list, "Asha Verma started the chat.");
+        return support;
+    }
+
     @Test
     public void newTicketIsCreatedStoredAndListed() throws Exception {
         Host.connectPushes(server);
@@ -108,14 +117,13 @@ public class SupportTest {
             String offline = support.getString(R.string.error_no_internet_connection);
             Host.waitUntil(() -> offline.equals(ShadowToast.getTextOfLatestToast()));
         });
+        assertTrue(support.findViewById(R.id.title).isFocusableInTouchMode());
+        assertTrue(support.findViewById(R.id.message).isFocusableInTouchMode());
     }
 
     @Test
     public void chatWithMemberStartsTicketAndThreadShowsTheirMessages() throws Exception {
-        Host.connectPushes(server);
-        SupportActivity support = Host.show(SupportActivity.class,
-                new Intent(app, SupportActivity.class).putExtra("type", "chatWithMember").putExtra("username", "1003"));
-        Host.row(support.findViewById(R.id.container), R.id.list, "Asha Verma started the chat.");
+        SupportActivity support = chatWithMeera();
         JSONObject ticket = server.data().getJSONArray("tickets").getJSONObject(0);
         assertEquals("Chat with Meera Iyer", ticket.getString("title"));
 
@@ -135,10 +143,7 @@ public class SupportTest {
 
     @Test
     public void sentMessageIsConfirmedAndFailedOneShowsClockUntilResentOnConnectivity() throws Exception {
-        Host.connectPushes(server);
-        SupportActivity support = Host.show(SupportActivity.class,
-                new Intent(app, SupportActivity.class).putExtra("type", "chatWithMember").putExtra("username", "1003"));
-        Host.row(support.findViewById(R.id.container), R.id.list, "Asha Verma started the chat.");
+        SupportActivity support = chatWithMeera();
 
         send(support, "Thanks!");
         Host.waitUntil(() -> storedStatus("Thanks!") == 1);
@@ -149,10 +154,22 @@ public class SupportTest {
             ImageView status = Host.row(support.findViewById(R.id.container), R.id.list, "Are you there?").findViewById(R.id.status);
             assertEquals(R.drawable.ic_access_time, shadowOf(status.getDrawable()).getCreatedFromResId());
         });
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The pending row stays stored until the resend is answered.
+        new app.eltalin.pro.inc.NetworkStateChecker().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(0, storedStatus("Are you there?"));
         Host.waitUntil(() -> storedStatus("Are you there?") == 1);
         View resent = Host.row(support.findViewById(R.id.container), R.id.list, "Are you there?");
         Host.waitUntil(() -> shadowOf(((ImageView) resent.findViewById(R.id.status)).getDrawable()).getCreatedFromResId() == R.drawable.ic_check);
+    }
+
+    @Test
+    public void messageAnsweredAfterAReloadIsShownOnce() throws Exception {
+        SupportActivity support = chatWithMeera();
+        send(support, "One");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
+                .sendBroadcastSync(new Intent("ticketMessage").putExtra("ticketId", "701"));
+        Host.waitUntil(() -> storedStatus("One") == 1
+                && java.util.Collections.frequency(Host.texts(support.findViewById(R.id.list)), "One") == 1);
     }
 
     @Test

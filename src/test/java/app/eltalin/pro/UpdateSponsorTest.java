@@ -46,9 +46,12 @@ public class UpdateSponsorTest {
     public void sponsorIsSetBonusShownThenContinueOpensMain() throws Exception {
         UpdateSponsor screen = Host.launch(UpdateSponsor.class);
         submit(screen, "HC1001");
+        // Typing on while the request runs changes nothing of what is saved.
+        ((EditText) screen.findViewById(R.id.sponsor)).setText("HC10");
         waitForCongratulations(screen);
         assertEquals("50 points", ((TextView) screen.findViewById(R.id.congratulationText2)).getText().toString());
         assertEquals("HC1001", server.account("HC1002").getString("sponsor"));
+        assertEquals("HC1001", new app.eltalin.pro.inc.UserDataPrefs(screen).getSponsor());
         assertEquals(50, server.account("HC1002").getInt("coins"));
         screen.findViewById(R.id.continueToMainActivity).performClick();
         assertEquals(MainActivity.class.getName(), Host.nextIntent().getComponent().getClassName());

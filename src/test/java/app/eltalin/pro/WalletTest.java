@@ -116,6 +116,20 @@ public class WalletTest {
         Host.waitUntil(() -> main.findViewById(R.id.offerView) != null);
     }
 
+    @Test
+    public void cardsShowOnceWhenThePageViewIsMadeAnew() throws Exception {
+        new WelcomePrefs(org.robolectric.RuntimeEnvironment.getApplication()).setWalletShown(true);
+        View wallet = openWallet("HC1001");
+        Host.row(wallet, R.id.cardView, "Coins");
+        Object page = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        java.lang.reflect.Field cards = page.getClass().getDeclaredField("cards");
+        cards.setAccessible(true);
+        int count = ((java.util.List<?>) cards.get(page)).size();
+        Host.recreateView(main.getSupportFragmentManager().findFragmentById(R.id.main_container));
+        Host.waitUntil(() -> Host.texts(wallet).contains("Withdrawals are paid within 7 days."));
+        assertEquals(count, ((java.util.List<?>) cards.get(page)).size());
+    }
+
     private void withdraw(View wallet, String paytm) {
         EditText field = wallet.findViewById(R.id.paytm);
         field.setText(paytm);

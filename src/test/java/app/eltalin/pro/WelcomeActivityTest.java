@@ -56,4 +56,12 @@ public class WelcomeActivityTest {
         Host.waitUntil(() -> login.findViewById(R.id.email) != null);
         assertEquals(R.id.navigation_login, ((BottomNavigationView) login.findViewById(R.id.navigation)).getSelectedItemId());
     }
+
+    @Test
+    public void laterLaunchGoesStraightToLogin() {
+        new WelcomePrefs(org.robolectric.RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+        WelcomeActivity welcome = Host.show(WelcomeActivity.class, new Intent());
+        assertEquals(true, welcome.isFinishing());
+        assertEquals("login", Host.nextIntent().getStringExtra("open"));
+    }
 }

@@ -168,23 +168,22 @@ public class DashboardFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Work runs only on first creation; after a state restore the child fragments come back
-        // through the child fragment manager and no new request is sent.
-        if (savedInstanceState == null) {
-            fetchOffers();
+        // The offers and the marquee load with every new view; after a state restore the child
+        // fragments come back through the child fragment manager and are not added again.
+        fetchOffers();
 
-            if ("dashboard".equals(place)) {
+        if ("dashboard".equals(place)) {
+            if (savedInstanceState == null) {
                 Fragment tournaments = TournamentListFragment.newInstance(loginKey);
                 Fragment activeZone = ActiveZoneFragment.newInstance(loginKey);
 
                 addChildFragment(R.id.tournaments, tournaments);
                 addChildFragment(R.id.activeZone, activeZone);
-
-                loadTournamentMarquee();
-            } else {
-                tournamentTextContainer.setVisibility(View.GONE);
             }
 
+            loadTournamentMarquee();
+        } else {
+            tournamentTextContainer.setVisibility(View.GONE);
         }
     }
 
@@ -278,8 +277,8 @@ public class DashboardFragment extends Fragment {
                         // appending duplicates.
                         offers.clear();
                         for (int i = 0; i < offerArray.length(); i++) {
-                            // Every field is required: one missing key throws, abandons the loop,
-                            // and leaves the list partly filled without calling updateOfferList.
+                            // Every field is required: one missing key throws and abandons the
+                            // loop, leaving the offers read before it.
                             JSONObject offerJson = offerArray.getJSONObject(i);
                             Offer offer = new Offer();
                             offer.setTitle(offerJson.getString("title"));
@@ -302,7 +301,9 @@ public class DashboardFragment extends Fragment {
                         offerAdapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
-
+                    // The list shows what was read before the bad entry.
+                    updateOfferList();
+                    offerAdapter.notifyDataSetChanged();
                 }
             }
         };

@@ -218,11 +218,11 @@ public class EarnCoinFragment extends Fragment {
           tasks.add(task);
         }
         requiredSeconds = jsonObject.getInt("time");
-        balanceText.setText(getContext().getResources().getString(R.string.prompt_you_have_x_coins, jsonObject.getString("coins")));
-        taskAdapter.notifyDataSetChanged();
+        balanceText.setText(balanceText.getResources().getString(R.string.prompt_you_have_x_coins, jsonObject.getString("coins")));
       }
     } catch (JSONException e) {
     }
+    taskAdapter.notifyDataSetChanged();
   }
 
   @Override

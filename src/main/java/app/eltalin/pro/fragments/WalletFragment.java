@@ -213,9 +213,11 @@ public class WalletFragment extends Fragment {
 
                 showMessage(jsonObject.getString("msg"));
 
-                // A successful redeem reloads the invoice list so the new entry appears; the
-                // balance cards are not reloaded.
-                showInvoiceFragment();
+                // A successful redeem reloads the invoice list so the new entry appears, unless
+                // the page was left meanwhile; the balance cards are not reloaded.
+                if (getContext() != null) {
+                    showInvoiceFragment();
+                }
 
             } else {
                 String error = jsonObject.getString("err");
@@ -229,12 +231,13 @@ public class WalletFragment extends Fragment {
 
     private void handleError(VolleyError volleyError) {
 
-        showMessage(getString(R.string.error_server));
+        showMessage(balanceView.getResources().getString(R.string.error_server));
     }
 
     private void showCards(JSONArray jsonArray) {
         try {
 
+            cards.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 WalletCard card = new WalletCard();
                 ArrayList<WalletCard.CardButton> buttons = new ArrayList<>();
@@ -259,8 +262,7 @@ public class WalletFragment extends Fragment {
                 cards.add(card);
             }
 
-            // Cards are appended, never cleared, so calling this again would add the same cards a
-            // second time.
+            // The cards replace those of an earlier view, so a recreated view shows each once.
             cardAdapter.notifyDataSetChanged();
 
             // Scrolls to the last card after 3 s; cards.size() - 1 is -1 when the array is empty.

@@ -80,6 +80,12 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
 
         public void bind() {
             titleView.setText(game.getTitle());
+            // The row's earlier image request is cancelled, so its late response can't land on
+            // the game bound now.
+            if (thumbnailView.getTag() != null) {
+                ((ImageLoader.ImageContainer) thumbnailView.getTag()).cancelRequest();
+                thumbnailView.setTag(null);
+            }
             // Console games get a bundled icon instead of a network thumbnail.
             if (Game.TYPE_CONSOLE.equals(game.getType())) {
                 Drawable drawable = AppCompatResources.getDrawable(itemView.getContext(), R.drawable.ic_gaming_console);
@@ -88,7 +94,7 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
             } else {
                 Log.d("GAMING_LIST", game.getTitle() + game.getType());
                 //load image from link
-                RequestManager.getInstance(itemView.getContext()).getImageLoader().get(game.getThumbnail(), new ImageLoader.ImageListener() {
+                thumbnailView.setTag(RequestManager.getInstance(itemView.getContext()).getImageLoader().get(game.getThumbnail(), new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         // The bitmap may be null on the first immediate callback before loading
@@ -100,7 +106,7 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
                     public void onErrorResponse(VolleyError error) {
                         Log.e("ImageError", "Unable to load thumbnail", error);
                     }
-                });
+                }));
             }
         }
 

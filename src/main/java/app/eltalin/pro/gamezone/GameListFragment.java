@@ -183,8 +183,8 @@ public class GameListFragment extends Fragment {
                 // malformed.
                 showProgress(false);
                 try {
-                    // Clearing first means a parse failure midway leaves a partial list, and the
-                    // adapter is not notified in that case.
+                    // Clearing first means a parse failure midway leaves a partial list, which
+                    // the adapter is told of all the same.
                     games.clear();
                     JSONArray jsonFeedArray = new JSONArray(data);
                     for (int i = 0; i < jsonFeedArray.length(); i++) {
@@ -198,10 +198,10 @@ public class GameListFragment extends Fragment {
                         game.setType(jsonObject.getString("type"));
                         games.add(game);
                     }
-                    adapter.notifyDataSetChanged();
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
+                adapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override

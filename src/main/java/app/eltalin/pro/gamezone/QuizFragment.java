@@ -442,9 +442,13 @@ public class QuizFragment extends Fragment {
 
 	}
 
-	private static void onQuizzesError(VolleyError error) {
+	private void onQuizzesError(VolleyError error) {
 		Log.d("QuizFragment", "error", error);
 		error.printStackTrace();
+		// The loading state ends, so a pull can ask again.
+		loadingView.stopShimmer();
+		loadingView.setVisibility(View.GONE);
+		refreshLayout.setRefreshing(false);
 	}
 
 	void updateCounters() {

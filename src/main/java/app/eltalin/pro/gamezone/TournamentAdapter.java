@@ -84,7 +84,12 @@ public class TournamentAdapter extends RecyclerView.Adapter<TournamentAdapter.To
         }
 
         public void bind() {
-            RequestManager.getInstance(itemView.getContext()).getImageLoader().get(tournament.getThumbnail(), new ImageLoader.ImageListener() {
+            // The row's earlier image request is cancelled, so its late response can't land on
+            // the tournament bound now.
+            if (thumbnailView.getTag() != null) {
+                ((ImageLoader.ImageContainer) thumbnailView.getTag()).cancelRequest();
+            }
+            thumbnailView.setTag(RequestManager.getInstance(itemView.getContext()).getImageLoader().get(tournament.getThumbnail(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     thumbnailView.setImageBitmap(response.getBitmap());
@@ -94,7 +99,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<TournamentAdapter.To
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
-            });
+            }));
             titleView.setText(tournament.getTitle());
             participationText.setText(tournament.getParticipationText());
             startText.setText(tournament.getStartText());
@@ -109,10 +114,11 @@ public class TournamentAdapter extends RecyclerView.Adapter<TournamentAdapter.To
             animator.addUpdateListener(animation -> updateProgress(animation));
             animator.start();
 
-            // The muted colour is never reset, so a recycled holder keeps it when rebound to an
-            // enabled tournament.
+            // A recycled holder gets the enabled colour back for an enabled tournament.
             if (tournament.isActionDisabled()) {
                 actionButton.setCardBackgroundColor(itemView.getContext().getResources().getColor(R.color.colorMuted));
+            } else {
+                actionButton.setCardBackgroundColor(itemView.getContext().getResources().getColor(R.color.colorPrimary));
             }
         }
 

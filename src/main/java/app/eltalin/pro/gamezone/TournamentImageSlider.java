@@ -31,14 +31,11 @@ import me.relex.circleindicator.CircleIndicator;
 public class TournamentImageSlider extends LinearLayout {
 
     private Context context;
-    /**
-     * Static, so every slider instance shares one pager and the page counters; the most recently
-     * set up instance wins.
-     */
-    private static ViewPager pager;
+    private ViewPager pager;
     private CircleIndicator indicator;
-    private static int currentPage = 0;
-    private static int pageCount = 0;
+    private int currentPage = 0;
+    private int pageCount = 0;
+    private Timer swipeTimer;
 
     public TournamentImageSlider(Context context) {
         super(context);
@@ -61,8 +58,8 @@ public class TournamentImageSlider extends LinearLayout {
     }
 
     /**
-     * Builds one SliderImage per URL in array order; a null array throws. Each call starts another
-     * timer without cancelling earlier ones.
+     * Builds one SliderImage per URL in array order; a null array throws. Each call replaces the
+     * timer of the one before.
      */
     public void setImages(String description, String[] imageUrls, OnImageClickListener listener) {
         ArrayList<SliderImage> images = new ArrayList<SliderImage>();
@@ -101,7 +98,10 @@ public class TournamentImageSlider extends LinearLayout {
             }
         };
 
-        Timer swipeTimer = new Timer();
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+        swipeTimer = new Timer();
         // Timer runs on its own thread, so the page change is posted through the handler to the
         // thread that created it (the UI thread). First swipe after 3 s, then every 5 s.
         swipeTimer.schedule(new TimerTask() {
@@ -110,6 +110,14 @@ public class TournamentImageSlider extends LinearLayout {
                 handler.post(Update);
             }
         }, 3000, 5000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public interface OnImageClickListener {

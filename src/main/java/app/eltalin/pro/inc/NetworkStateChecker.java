@@ -60,8 +60,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
                 do {
                     ticketId = res.getString(res.getColumnIndex("ticketId"));
 
-                    // Rows without a ticket id are skipped, and they are still lost by the delete
-                    // below.
+                    // Rows without a ticket id are skipped and stay stored.
                     if (ticketId != null) {
                         final TicketMessage message = new TicketMessage();
                         message.setMessageId(res.getString(res.getColumnIndex("messageId")));
@@ -75,9 +74,6 @@ public class NetworkStateChecker extends BroadcastReceiver {
                 } while (res.moveToNext());
             }
             res.close();
-            // The pending rows are deleted now; each answer below stores its message again, as
-            // sent or still pending.
-            ticketDb.deleteUnreadMessages();
         }
     }
 
@@ -94,6 +90,9 @@ public class NetworkStateChecker extends BroadcastReceiver {
             @Override
             public void onResponse(String response) {
                 Log.d("FRAGMENT_MESSAGE", response);
+                // The pending row stays until its answer comes, which stores the message again,
+                // as sent or still pending.
+                ticketDb.deleteUnreadMessage(ticketId, message);
                 try {
                     JSONObject mainNode = new JSONObject(response);
                     int status = mainNode.getInt("status");
@@ -119,6 +118,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                ticketDb.deleteUnreadMessage(ticketId, message);
                 ticketDb.addTicketMessage(ticketId, message);
                 Log.d("TICKET_FRAGMENT", "error", error);
             }

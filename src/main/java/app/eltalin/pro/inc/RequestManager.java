@@ -25,9 +25,8 @@ public class RequestManager {
     private static Context appContext;
 
     private RequestManager(Context context) {
-        // Only the first caller's context is kept. The queue uses its application context so that
-        // no activity is held.
-        appContext = context;
+        // Only the first caller's application context is kept, so that no activity is held.
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
 
         imageLoader = new ImageLoader(requestQueue,

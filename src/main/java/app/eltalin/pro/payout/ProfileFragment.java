@@ -201,7 +201,7 @@ public class ProfileFragment extends Fragment {
 
 	/**
 	 * Sends all form fields at once; the spinner's display text goes as the gender value and the
-	 * date field's text goes as typed by the picker.
+	 * date field's text goes as typed by the picker, only once a date is picked.
 	 */
 	private void saveProfile() {
 		// Hides the save button until a response or error arrives, which keeps a second tap from
@@ -220,7 +220,9 @@ public class ProfileFragment extends Fragment {
 		params.put("country", country);
 		params.put("gender", gender);
 		params.put("profession", profession);
-		params.put("dob", dobInput.getText().toString());
+		if (!TextUtils.isEmpty(dobInput.getText())) {
+			params.put("dob", dobInput.getText().toString());
+		}
 
 		// 1 = POST
 		StringRequest postRequest = new StringRequest(1, url,
@@ -260,8 +262,9 @@ public class ProfileFragment extends Fragment {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// Network errors only restore the button, with no message to the user.
+						// Network errors restore the button and tell the user.
 						setLoading(false);
+						showError(saveButton.getResources().getString(R.string.error_server));
 					}
 				}) {
 

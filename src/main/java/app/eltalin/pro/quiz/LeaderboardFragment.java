@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -210,6 +211,7 @@ public class LeaderboardFragment extends Fragment {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onLeaderboardError(new VolleyError(e));
 					}
 				}, error -> onLeaderboardError(error)) {
 
@@ -221,7 +223,11 @@ public class LeaderboardFragment extends Fragment {
 		RequestManager.getInstance(getContext()).addToRequestQueue(postRequest);
 	}
 
-	private static void onLeaderboardError(VolleyError error) {
+	private void onLeaderboardError(VolleyError error) {
+		// The user is told that the board could not load, while the screen is shown.
+		if (getContext() != null) {
+			Toast.makeText(getContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

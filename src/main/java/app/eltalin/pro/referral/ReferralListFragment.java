@@ -73,11 +73,6 @@ public class ReferralListFragment extends Fragment {
             loginKey = getArguments().getString("loginKey");
             type = getArguments().getString("type");
         }
-
-        // The request starts here rather than in onCreateView, so it fires once per fragment
-        // instance; the response may arrive before or after the views exist, and showProgress and
-        // showReferrals depend on recyclerView being set by then.
-        loadReferrals();
     }
 
     @Override
@@ -96,6 +91,9 @@ public class ReferralListFragment extends Fragment {
         totalView = view.findViewById(R.id.total);
 
         showProgress(true);
+        // The request starts with each new view, once the views that showProgress and
+        // showReferrals use are set, so a view recreated from the back stack loads again.
+        loadReferrals();
         return view;
     }
 

@@ -133,7 +133,8 @@ public class NewTicketFragment extends Fragment {
         setLoading(true);
         // Cleared first so a later view recreation does not send the same ticket again.
         submitPending = false;
-        // Inputs are locked while the request is in flight and unlocked in both response paths.
+        // Inputs are locked while the request is in flight and unlocked in both response paths,
+        // for touch too.
         titleInput.setFocusable(false);
         messageInput.setFocusable(false);
 
@@ -165,8 +166,8 @@ public class NewTicketFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         setLoading(false);
-                        titleInput.setFocusable(true);
-                        messageInput.setFocusable(true);
+                        titleInput.setFocusableInTouchMode(true);
+                        messageInput.setFocusableInTouchMode(true);
 
                         Log.d("NEW_TICKET_FRAGMENT", response);
                         try {
@@ -175,7 +176,9 @@ public class NewTicketFragment extends Fragment {
 
                             // Success is judged by the "status" field in the JSON body, not the
                             // HTTP code; anything but 200 reads the "err" array.
-                            if (status == 200) {
+                            if (listener == null) {
+                                // The screen was left while the request ran.
+                            } else if (status == 200) {
                                 Log.d("My Firebase", "New Ticked Created:" + response);
 
                                 listener.onTicketCreated(jsonObject.getString("data"));
@@ -204,14 +207,16 @@ public class NewTicketFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         setLoading(false);
-                        titleInput.setFocusable(true);
-                        messageInput.setFocusable(true);
+                        titleInput.setFocusableInTouchMode(true);
+                        messageInput.setFocusableInTouchMode(true);
 
                         createButton.setFocusable(true);
                         createButton.setClickable(true);
                         // Every Volley failure, including server error codes, is reported as no
-                        // internet connection.
-                        listener.onError(getResources().getString(R.string.error_no_internet_connection));
+                        // internet connection, while the screen is still shown.
+                        if (listener != null) {
+                            listener.onError(createButton.getResources().getString(R.string.error_no_internet_connection));
+                        }
                     }
                 }
         ) {

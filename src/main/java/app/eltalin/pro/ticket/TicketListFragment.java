@@ -94,8 +94,8 @@ public class TicketListFragment extends Fragment {
         // The listener is already set because onAttach runs before onCreate; the adapter keeps
         // this one reference even after onDetach clears the field.
         adapter = new TicketAdapter(tickets, listener);
-        // Registered in onCreate with no matching unregister shown, so a broadcast can reach
-        // loadTickets when views are gone.
+        // Registered in onCreate and unregistered in onDestroy, so a broadcast can reach
+        // loadTickets while the fragment waits on the back stack without its views.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(ticketReceiver, new IntentFilter("ticket"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(ticketReceiver, new IntentFilter("ticketMessage"));
     }
@@ -168,6 +168,12 @@ public class TicketListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         listener.setTitle(getResources().getString(R.string.title_activity_support));
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(ticketReceiver);
+        super.onDestroy();
     }
 
     @Override

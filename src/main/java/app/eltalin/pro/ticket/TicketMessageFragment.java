@@ -223,10 +223,6 @@ public class TicketMessageFragment extends Fragment {
         pendingMessage.setStatus(0);
         messages.add(pendingMessage);
 
-        // The position is captured now, so the success path removes whatever sits at that index
-        // when the reply arrives; a reload or another send in between changes what is there.
-        final int index = messages.size()-1;
-
         messageInput.setText("");
 
         String url = "https://backend.example/ajax/ticket.php?action=send&__nonce=YOUR_API_NONCE&loginKey=" + loginKey;
@@ -244,7 +240,8 @@ public class TicketMessageFragment extends Fragment {
                     // A missing or non-integer "status" throws JSONException and lands in the
                     // catch, saving the pending copy.
                     if (jsonObject.getInt("status")==200) {
-                        messages.remove(index);
+                        // The pending copy itself, wherever a reload or another send moved it.
+                        messages.remove(pendingMessage);
                         JSONObject data = jsonObject.getJSONObject("data");
                         TicketMessage ticketMessage = parseMessage(data);
                         ticketMessage.setStatus(1);
@@ -358,9 +355,9 @@ public class TicketMessageFragment extends Fragment {
 
         ticketsById.clear();
         messages.clear();
-        // The Cursor returned by this call is discarded; the list is filled from the second query
-        // below.
-        database.getTicketMessages(ticketId);
+        // The Cursor returned by this call is closed unread; the list is filled from the second
+        // query below.
+        database.getTicketMessages(ticketId).close();
 
         ArrayList<Ticket> members = database.getTicketMembers(ticketId);
         for (int i=0; i<members.size(); i++){
@@ -384,5 +381,6 @@ public class TicketMessageFragment extends Fragment {
                 scrollToBottom();
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 }

@@ -76,12 +76,16 @@ public class OfferBoxAdapter extends RecyclerView.Adapter
         }
 
         /**
-         * Title and payout are set only when present, so on a recycled holder an empty value
-         * leaves the previous offer's text showing.
+         * Title and payout are set from the offer, and cleared when it has none, so a recycled
+         * holder shows nothing of the previous offer.
          */
         public void bind(){
-            // Load icon image
-            RequestManager.getInstance(this.view.getContext())
+            // Load icon image; the holder's earlier request is cancelled, so its late response
+            // can't land on the offer bound now.
+            if (thumbnail.getTag() != null) {
+                ((ImageLoader.ImageContainer) thumbnail.getTag()).cancelRequest();
+            }
+            thumbnail.setTag(RequestManager.getInstance(this.view.getContext())
                     .getImageLoader()
                     .get(this.offer.getThumbnail(), new ImageLoader.ImageListener() {
                         @Override
@@ -93,16 +97,20 @@ public class OfferBoxAdapter extends RecyclerView.Adapter
                         public void onErrorResponse(VolleyError error) {
 
                         }
-                    });
+                    }));
 
             // Set title
             if(!TextUtils.isEmpty(this.offer.getTitle())){
                 this.title.setText(AppUtils.fromHtmlText(this.offer.getTitle()));
+            } else {
+                this.title.setText("");
             }
 
             // Payout if available
             if(!TextUtils.isEmpty(this.offer.getPayout())){
                 payout.setText(AppUtils.fromHtmlText(this.offer.getPayout()));
+            } else {
+                payout.setText("");
             }
         }
     }

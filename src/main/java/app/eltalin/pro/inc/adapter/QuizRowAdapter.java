@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.eltalin.pro.R;
 import app.eltalin.pro.gamezone.QuizFragment.OnQuizClickListener;
-import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.layout.buttonWithTopIcon;
 import app.eltalin.pro.inc.model.Quiz;
@@ -82,6 +81,7 @@ public class QuizRowAdapter extends RecyclerView.Adapter<QuizRowAdapter.QuizView
         TextView timeFirstLabelView;
         TextView timeSecondLabelView;
         TextView timeSeparatorView;
+        CountDownTimer countdown;
 
         public QuizViewHolder(View itemView) {
             super(itemView);
@@ -113,8 +113,13 @@ public class QuizRowAdapter extends RecyclerView.Adapter<QuizRowAdapter.QuizView
             long countDiff = item.getEndTime() - now;
 
             // If the end time has already passed, the duration is zero or negative and the timer
-            // finishes at once, hiding the row.
-            new CountDownTimer(countDiff * 1000, 1000) {
+            // finishes at once, hiding the row. The countdown of the quiz bound before stops, and
+            // the row shows again for a quiz still running.
+            if (countdown != null) {
+                countdown.cancel();
+            }
+            itemView.setVisibility(View.VISIBLE);
+            countdown = new CountDownTimer(countDiff * 1000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
 
@@ -171,19 +176,20 @@ public class QuizRowAdapter extends RecyclerView.Adapter<QuizRowAdapter.QuizView
             titleView.setText(item.getTitle());
             entryFeeView.setText("" + item.getEntryFee());
 
-            LayerDrawable ld = (LayerDrawable) cardLayout.getContext().getResources().getDrawable(R.drawable.quiz_card_background);
+            // Mutated, so each row's border colour is its own.
+            LayerDrawable ld = (LayerDrawable) cardLayout.getContext().getResources().getDrawable(R.drawable.quiz_card_background).mutate();
             GradientDrawable background = (GradientDrawable) ld.findDrawableByLayerId(R.id.background);
             // Rows the user has already entered lose the participate button and get an orange
             // prize colour and border. Other rows show the button and use the primary dark colour.
             if (!TextUtils.isEmpty(String.valueOf(item.getUserEntries())) && item.getUserEntries() > 0) {
                 participateButton.setVisibility(View.GONE);
                 prizeView.setTextColor(prizeView.getContext().getResources().getColor(R.color.colorOrange));
-                // The border width is the buttonBorderWith dimension passed through dpToPx.
-                background.setStroke((int) AppUtils.dpToPx(cardLayout.getContext().getResources().getDimension(R.dimen.buttonBorderWith), cardLayout.getContext()), cardLayout.getResources().getColor(R.color.colorOrange));
+                // The border width is the buttonBorderWith dimension, already in pixels.
+                background.setStroke((int) cardLayout.getContext().getResources().getDimension(R.dimen.buttonBorderWith), cardLayout.getResources().getColor(R.color.colorOrange));
             } else {
                 prizeView.setTextColor(prizeView.getContext().getResources().getColor(R.color.GradientPrimaryDark));
                 participateButton.setVisibility(View.VISIBLE);
-                background.setStroke((int) AppUtils.dpToPx(cardLayout.getContext().getResources().getDimension(R.dimen.buttonBorderWith), cardLayout.getContext()), cardLayout.getResources().getColor(R.color.GradientPrimaryDark));
+                background.setStroke((int) cardLayout.getContext().getResources().getDimension(R.dimen.buttonBorderWith), cardLayout.getResources().getColor(R.color.GradientPrimaryDark));
             }
 
             // The layer drawable is applied only after its stroke is set, so the border colour
@@ -192,6 +198,8 @@ public class QuizRowAdapter extends RecyclerView.Adapter<QuizRowAdapter.QuizView
 
             if (item.getPrizeType() != 1)
                 prizeView.setCompoundDrawablesRelativeWithIntrinsicBounds(prizeView.getContext().getResources().getDrawable(R.drawable.ic_coins), null, null, null);
+            else
+                prizeView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
 
             // The prize counts up from 0 to the prize amount over one second, and updatePrize
             // reformats the text on each frame.
@@ -203,10 +211,15 @@ public class QuizRowAdapter extends RecyclerView.Adapter<QuizRowAdapter.QuizView
 
             startCountdown();
 
-            // The thumbnail is requested only when a URL is present.
+            // The thumbnail is requested only when a URL is present. The row's earlier request is
+            // cancelled, so its late response can't land on the quiz bound now.
+            if (thumbnailView.getTag() != null) {
+                ((ImageLoader.ImageContainer) thumbnailView.getTag()).cancelRequest();
+                thumbnailView.setTag(null);
+            }
             if (!TextUtils.isEmpty(item.getThumbnailUrl())) {
 
-                RequestManager.getInstance(itemView.getContext()).getImageLoader().get(item.getThumbnailUrl(), new ImageLoader.ImageListener() {
+                thumbnailView.setTag(RequestManager.getInstance(itemView.getContext()).getImageLoader().get(item.getThumbnailUrl(), new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         thumbnailView.setImageBitmap(response.getBitmap());
@@ -216,7 +229,7 @@ public class QuizRowAdapter extends RecyclerView.Adapter<QuizRowAdapter.QuizView
                     public void onErrorResponse(VolleyError error) {
 
                     }
-                });
+                }));
             }
             // The live text changes only for live quizzes. The player-count wording is used when
             // at least one player is present.

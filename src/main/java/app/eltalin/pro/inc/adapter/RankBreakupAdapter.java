@@ -56,10 +56,12 @@ public class RankBreakupAdapter extends RecyclerView.Adapter<RankBreakupAdapter.
             rankView.setText(AppUtils.fromHtmlText(item.getRank()));
             payoutView.setText(AppUtils.fromHtmlText(item.getPayout()));
 
-            // Any prize type other than 1 gets the coin icon before the payout. This is the same
-            // rule the quiz rows use for their coin icon.
+            // Any prize type other than 1 gets the coin icon before the payout, and type 1 none.
+            // This is the same rule the quiz rows use for their coin icon.
             if (item.getPrizeType() != 1)
                 payoutView.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView.getContext().getResources().getDrawable(R.drawable.ic_coins), null, null, null);
+            else
+                payoutView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
     }
 

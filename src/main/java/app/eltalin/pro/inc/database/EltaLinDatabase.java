@@ -107,6 +107,14 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
         return database.rawQuery("SELECT * FROM ticketMessage WHERE status = 0;", null);
     }
 
+    /** Deletes one pending row of the message, the one a resend has answered. */
+    public void deleteUnreadMessage(String ticketId, TicketMessage message) {
+        SQLiteDatabase database = getWritableDatabase();
+        database.execSQL("DELETE FROM ticketMessage WHERE rowid = (SELECT rowid FROM ticketMessage WHERE status = 0 AND ticketId = ? AND createdAt = ? AND message = ? LIMIT 1)",
+                new Object[]{ticketId, message.getTime(), message.getMessage()});
+        database.close();
+    }
+
     public boolean deleteUnreadMessages() {
         SQLiteDatabase database = getWritableDatabase();
         database.execSQL("DELETE FROM ticketMessage WHERE status = 0;");
@@ -135,10 +143,14 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
             SQLiteDatabase database = getReadableDatabase();
             // String.valueOf turns a null username into the text "null" rather than binding NULL.
             Cursor cursor = database.rawQuery("SELECT userId FROM user WHERE username=?", new String[]{String.valueOf(username)});
-            cursor.moveToFirst();
-            // An empty result makes getString fail, and the catch returns null, which addUser
-            // reads as "not present".
-            return cursor.getString(cursor.getColumnIndex("userId"));
+            try {
+                cursor.moveToFirst();
+                // An empty result makes getString fail, and the catch returns null, which addUser
+                // reads as "not present".
+                return cursor.getString(cursor.getColumnIndex("userId"));
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -168,6 +180,7 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
         } finally {
             // Closing the database here also ends the connection getTicketMembers is looping over,
             // since getUser is called from inside that loop.
+            cursor.close();
             database.close();
         }
         return user;
@@ -197,6 +210,7 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
                 users.add(getUser(cursor.getString(cursor.getColumnIndex("userId"))));
             }
         } finally {
+            cursor.close();
             database.close();
         }
         return users;

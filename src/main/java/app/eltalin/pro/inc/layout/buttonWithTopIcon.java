@@ -17,7 +17,6 @@ import androidx.core.view.ViewCompat;
 
 import app.eltalin.pro.AppStyleables;
 import app.eltalin.pro.R;
-import app.eltalin.pro.inc.AppUtils;
 
 /**
  * The XML constructors do not inflate directly. readAttributes fills the fields first and inflates
@@ -92,11 +91,11 @@ public class buttonWithTopIcon extends RelativeLayout {
             ViewCompat.setBackgroundTintList(topIconView, ColorStateList.valueOf(color));
         }
 
-        LayerDrawable btnBackground = (LayerDrawable) getResources().getDrawable(R.drawable.white_border_button_with_plus_icon);
+        LayerDrawable btnBackground = (LayerDrawable) getResources().getDrawable(R.drawable.white_border_button_with_plus_icon).mutate();
 
         GradientDrawable background = (GradientDrawable) btnBackground.findDrawableByLayerId(R.id.background);
         // The border stroke uses the same colour as the text and both icon tints.
-        background.setStroke((int) AppUtils.dpToPx(getResources().getDimension(R.dimen.buttonBorderWith), context), color);
+        background.setStroke((int) getResources().getDimension(R.dimen.buttonBorderWith), color);
         btnLayout.setBackground(btnBackground);
     }
 

@@ -130,6 +130,7 @@ public class notification extends LinearLayout {
                                 // JSONException is caught after the message is already shown. The
                                 // box then appears with no click handler.
                                 if (data.getBoolean("show_btn")) {
+                                    actionButton.setVisibility(VISIBLE);
                                     actionBtnText.setText(AppUtils.fromHtmlText(data.getString("btn_text")));
                                     // The action string is opened as a URI with ACTION_VIEW.
                                     // NEW_TASK is set because the view's context need not be an
@@ -143,8 +144,7 @@ public class notification extends LinearLayout {
                                         }
                                     });
                                 } else {
-                                    // Nothing in this class makes the button visible again
-                                    // afterwards.
+                                    // A later fetch with a button shows it again.
                                     actionButton.setVisibility(GONE);
                                 }
                             }

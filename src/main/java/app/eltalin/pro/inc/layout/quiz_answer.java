@@ -80,9 +80,9 @@ public class quiz_answer extends MaterialCardView {
     @Override
     public void setSelected(boolean selected) {
         this.selected = selected;
-        // A fresh LayerDrawable is loaded on each call. Edits take effect only through
-        // setProgressDrawable below.
-        LayerDrawable progressBarDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer);
+        // A fresh, mutated LayerDrawable is loaded on each call, so other cards keep their look.
+        // Edits take effect only through setProgressDrawable below.
+        LayerDrawable progressBarDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer).mutate();
         GradientDrawable backgroundDrawable = (GradientDrawable) progressBarDrawable.findDrawableByLayerId(android.R.id.background);
         Drawable progressDrawable = progressBarDrawable.findDrawableByLayerId(android.R.id.progress);
 
@@ -92,12 +92,12 @@ public class quiz_answer extends MaterialCardView {
             countView.setVisibility(GONE);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             backgroundDrawable.setColor(getResources().getColor(R.color.colorWhite));
-            backgroundDrawable.setStroke((int) AppUtils.dpToPx(getResources().getDimension(R.dimen.dp1), context), getResources().getColor(R.color.GradientPrimaryDark));
+            backgroundDrawable.setStroke((int) getResources().getDimension(R.dimen.dp1), getResources().getColor(R.color.GradientPrimaryDark));
             progressDrawable.setColorFilter(getResources().getColor(R.color.colorMutedSemiLight), PorterDuff.Mode.SRC_IN);
 
         } else {
             backgroundDrawable.setColor(getResources().getColor(R.color.colorWhite));
-            backgroundDrawable.setStroke((int) AppUtils.dpToPx(getResources().getDimension(R.dimen.dp1), context), getResources().getColor(R.color.colorMutedSemiLight));
+            backgroundDrawable.setStroke((int) getResources().getDimension(R.dimen.dp1), getResources().getColor(R.color.colorMutedSemiLight));
             progressDrawable.setColorFilter(getResources().getColor(R.color.colorMutedSemiLight), PorterDuff.Mode.SRC_IN);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             countView.setVisibility(VISIBLE);
@@ -117,10 +117,10 @@ public class quiz_answer extends MaterialCardView {
     public void setCorrect(boolean correct) {
         this.correct = correct;
         if(correct) {
-            LayerDrawable progressBarDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer);
+            LayerDrawable progressBarDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer).mutate();
             GradientDrawable backgroundDrawable = (GradientDrawable) progressBarDrawable.findDrawableByLayerId(android.R.id.background);
             backgroundDrawable.setColor(getResources().getColor(R.color.colorSuccessLight));
-            backgroundDrawable.setStroke((int) AppUtils.dpToPx(getResources().getDimension(R.dimen.dp1), context), getResources().getColor(R.color.colorSuccessLight));
+            backgroundDrawable.setStroke((int) getResources().getDimension(R.dimen.dp1), getResources().getColor(R.color.colorSuccessLight));
             progressBarDrawable.findDrawableByLayerId(android.R.id.progress).setColorFilter(getResources().getColor(R.color.colorSuccess), PorterDuff.Mode.SRC_IN);
             progressBar.setProgressDrawable(progressBarDrawable);
             textView.setTextColor(getResources().getColor(R.color.colorWhite));
@@ -134,10 +134,10 @@ public class quiz_answer extends MaterialCardView {
     public void setIncorrect(boolean incorrect) {
         this.incorrect = incorrect;
         if(incorrect) {
-            LayerDrawable progressBarDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer);
+            LayerDrawable progressBarDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer).mutate();
             GradientDrawable backgroundDrawable = (GradientDrawable) progressBarDrawable.findDrawableByLayerId(android.R.id.background);
             backgroundDrawable.setColor(getResources().getColor(R.color.colorHeart));
-            backgroundDrawable.setStroke((int) AppUtils.dpToPx(getResources().getDimension(R.dimen.dp1), context), getResources().getColor(R.color.colorHeart));
+            backgroundDrawable.setStroke((int) getResources().getDimension(R.dimen.dp1), getResources().getColor(R.color.colorHeart));
             progressBarDrawable.findDrawableByLayerId(android.R.id.progress).setColorFilter(getResources().getColor(R.color.colorError), PorterDuff.Mode.SRC_IN);
             progressBar.setProgressDrawable(progressBarDrawable);
             textView.setTextColor(getResources().getColor(R.color.colorWhite));
