@@ -92,6 +92,33 @@ public class HomeTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void reboundRowsShowOnlyTheirOwnTournamentAndOffer() {
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        java.util.ArrayList<Tournament> tournaments = new java.util.ArrayList<>();
+        for (String tournament : new String[]{"{title: Closed, thumbnail: 'https://rewards.example/img/t1.png', maxParticipants: '10', participants: '10', actionDisabled: true}",
+                "{title: Open, thumbnail: 'https://rewards.example/img/t2.png', maxParticipants: '10', participants: '2'}"}) {
+            tournaments.add(gson.fromJson(tournament, Tournament.class));
+        }
+        RecyclerView.Adapter adapter = new app.eltalin.pro.gamezone.TournamentAdapter(tournaments, null);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(main), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(main.getResources().getColor(R.color.colorPrimary),
+                ((com.google.android.material.card.MaterialCardView) row.itemView.findViewById(R.id.actionBtn)).getCardBackgroundColor().getDefaultColor());
+
+        java.util.ArrayList<app.eltalin.pro.inc.model.Offer> offers = new java.util.ArrayList<>();
+        offers.add(gson.fromJson("{title: 'Try Bookly', payout: '50 coins', thumbnail: 'https://rewards.example/img/o1.png'}", app.eltalin.pro.inc.model.Offer.class));
+        offers.add(gson.fromJson("{title: '', payout: '', thumbnail: 'https://rewards.example/img/o2.png'}", app.eltalin.pro.inc.model.Offer.class));
+        RecyclerView.Adapter boxes = new app.eltalin.pro.inc.adapter.OfferBoxAdapter(offers);
+        RecyclerView.ViewHolder box = boxes.onCreateViewHolder(new android.widget.FrameLayout(main), 0);
+        boxes.onBindViewHolder(box, 0);
+        boxes.onBindViewHolder(box, 1);
+        assertFalse(Host.texts(box.itemView).contains("Try Bookly"));
+        assertFalse(Host.texts(box.itemView).contains("50 coins"));
+    }
+
+    @Test
     public void notificationBoxShowsMessageAndOpensAction() {
         waitForText("Weekend special: double coins on all quizzes!");
         View box = main.findViewById(R.id.notification);

@@ -119,6 +119,57 @@ public class QuizTest {
         Host.waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof EarnCoinFragment);
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reboundRowsShowOnlyTheirOwnQuizCountdownAndPrize() throws Exception {
+        openQuizZone();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        long now = System.currentTimeMillis() / 1000;
+        java.util.ArrayList<app.eltalin.pro.inc.model.Quiz> quizzes = new java.util.ArrayList<>();
+        for (String quiz : new String[]{"{title: Soon, prizeType: 2, endTime: " + (now + 5) + "}",
+                "{title: Later, prizeType: 1, endTime: " + (now + 3600) + "}", "{title: Ended, endTime: " + (now - 1) + "}"}) {
+            quizzes.add(gson.fromJson(quiz, app.eltalin.pro.inc.model.Quiz.class));
+        }
+        @SuppressWarnings("rawtypes")
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = new app.eltalin.pro.inc.adapter.QuizRowAdapter(quizzes, null);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(main), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        // The first quiz's countdown ends and must not hide the row that shows the second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, row.itemView.getVisibility());
+        assertEquals(null, ((TextView) row.itemView.findViewById(R.id.prize)).getCompoundDrawablesRelative()[0]);
+        adapter.onBindViewHolder(row, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, row.itemView.getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.getVisibility());
+
+        java.util.ArrayList<app.eltalin.pro.inc.model.RankBreakup> prizes = new java.util.ArrayList<>();
+        prizes.add(gson.fromJson("{rank: 1st, payout: 500, prizeType: 2}", app.eltalin.pro.inc.model.RankBreakup.class));
+        prizes.add(gson.fromJson("{rank: 2nd, payout: 100, prizeType: 1}", app.eltalin.pro.inc.model.RankBreakup.class));
+        @SuppressWarnings("rawtypes")
+        androidx.recyclerview.widget.RecyclerView.Adapter breakup = new app.eltalin.pro.inc.adapter.RankBreakupAdapter(prizes);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder prize = breakup.onCreateViewHolder(new android.widget.FrameLayout(main), 0);
+        breakup.onBindViewHolder(prize, 0);
+        breakup.onBindViewHolder(prize, 1);
+        assertEquals(null, ((TextView) prize.itemView.findViewById(R.id.payout)).getCompoundDrawablesRelative()[0]);
+    }
+
+    @Test
+    public void answerCardMarkedCorrectLeavesTheOtherCardsAsTheyWere() throws Exception {
+        openQuizZone();
+        app.eltalin.pro.inc.layout.quiz_answer plain = new app.eltalin.pro.inc.layout.quiz_answer(main);
+        plain.setSelected(false);
+        app.eltalin.pro.inc.layout.quiz_answer right = new app.eltalin.pro.inc.layout.quiz_answer(main);
+        right.setSelected(true);
+        right.setCorrect(true);
+        android.graphics.drawable.LayerDrawable bar = (android.graphics.drawable.LayerDrawable)
+                ((android.widget.ProgressBar) plain.findViewById(R.id.progressBar)).getProgressDrawable();
+        assertEquals(main.getResources().getColor(R.color.colorWhite), ((android.graphics.drawable.GradientDrawable)
+                bar.findDrawableByLayerId(android.R.id.background)).getColor().getDefaultColor());
+    }
+
     /** Taps "participate" on a quiz row and starts the intro that the app asked for. */
     private QuizIntroActivity participate(String title) {
         button(Host.row(zone, R.id.list, title), R.id.participateBtn).performClick();
