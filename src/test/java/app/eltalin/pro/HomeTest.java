@@ -127,6 +127,20 @@ public class HomeTest {
     }
 
     @Test
+    public void notificationButtonShowsAgainWhenALaterFetchHasOne() throws Exception {
+        org.json.JSONObject message = server.data().getJSONArray("notifications").getJSONObject(0);
+        message.put("show_btn", false);
+        app.eltalin.pro.inc.layout.notification box = new app.eltalin.pro.inc.layout.notification(main);
+        box.setLocation("dashboard");
+        box.fetchNotification();
+        Host.waitUntil(() -> box.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, box.findViewById(R.id.actionBtn).getVisibility());
+        message.put("show_btn", true);
+        box.fetchNotification();
+        Host.waitUntil(() -> box.findViewById(R.id.actionBtn).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void marqueeShowsServerText() {
         waitForText("Weekly quiz tournament: the top 10 players share 5000 coins!");
     }
@@ -151,6 +165,9 @@ public class HomeTest {
         TournamentActivity screen = Host.show(TournamentActivity.class, intent);
         Host.row(screen.findViewById(R.id.tasks), R.id.offerView, "Play 3 quizzes");
         assertTrue(Host.texts(screen).contains("Quiz Masters Cup"));
+        // Made anew, as after a rotation, it still lists the tournament's own tasks.
+        TournamentActivity again = Host.recreate(screen);
+        Host.row(again.findViewById(R.id.tasks), R.id.offerView, "Play 3 quizzes");
     }
 
     @Test

@@ -216,6 +216,11 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user leaves the activity for good, as with Back. */
+    public static void leave(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().destroy();
+    }
+
     /** The activity is made anew from its saved state, as after a rotation. */
     public static <T extends Activity> T recreate(T activity) {
         android.os.Bundle state = new android.os.Bundle();

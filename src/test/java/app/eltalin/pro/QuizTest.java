@@ -315,6 +315,30 @@ public class QuizTest {
         assertTrue(play.isFinishing());
     }
 
+    @Test
+    public void leavingThePlayScreenStopsItsClock() throws Exception {
+        QuizPlayActivity play = play();
+        TextView timer = play.findViewById(R.id.timerText);
+        Host.leave(play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotEquals("0", timer.getText().toString());
+    }
+
+    @Test
+    public void interstitialClosedOnTheResultsStartsNoClock() throws Exception {
+        QuizPlayActivity play = play();
+        Field field = QuizPlayActivity.class.getDeclaredField("interstitialAdListener");
+        field.setAccessible(true);
+        com.google.android.gms.ads.AdListener interstitial = (com.google.android.gms.ads.AdListener) field.get(play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(63));
+        Host.waitUntil(() -> play.findViewById(R.id.detail_screen).getVisibility() == View.VISIBLE);
+        interstitial.onAdOpened();
+        interstitial.onAdClosed();
+        // A clock started now would end the run a second time within the quiz's minute.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60500));
+        assertEquals(View.GONE, play.findViewById(R.id.gameOverScreen).getVisibility());
+    }
+
     /** The heart dialog's video, told to the app in the ad SDK's order: the reward comes while it shows. */
     @Test
     public void videoRewardedWhileShowingKeepsTheClockAndOneClosedEarlyEndsTheRun() throws Exception {

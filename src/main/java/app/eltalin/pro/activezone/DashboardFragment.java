@@ -90,8 +90,22 @@ public class DashboardFragment extends Fragment {
             loginKey = getArguments().getString("loginKey");
         }
 
+        // A recreated fragment gets its place and offer back from the saved state, as setPlace and
+        // setOfferId are not called again.
+        if (savedInstanceState != null) {
+            place = savedInstanceState.getString("place", place);
+            offerId = savedInstanceState.getString("offerId");
+        }
+
         offers = new ArrayList<>();
         offerAdapter = new OfferListAdapter(getContext(), offers);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("place", place);
+        outState.putString("offerId", offerId);
     }
 
     View view;
