@@ -19,15 +19,21 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * On connectivity change, resends the messages queued offline and then clears the queue.
+ * On connectivity change, resends the messages queued offline; each queued row is replaced when its
+ * answer comes.
  */
 public class NetworkStateChecker extends BroadcastReceiver {
+
+    /** The rows whose resend is under way, so that another broadcast does not send them twice. */
+    private static final Set<String> SENDING = new HashSet<>();
 
     EltaLinDatabase ticketDb;
     LoginManager loginManager;
@@ -79,6 +85,10 @@ public class NetworkStateChecker extends BroadcastReceiver {
 
     //sending a stored message to the server
     private void sendPendingMessage(final String ticketId, final TicketMessage message) {
+        final String row = ticketId + "\n" + message.getTime() + "\n" + message.getMessage();
+        if (!SENDING.add(row)) {
+            return;
+        }
 
         String url = "https://api.example/ajax/ticket.php?action=send&__nonce=YOUR_API_NONCE&loginKey="
                 + (loginManager.getLoginKey());
@@ -92,6 +102,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
                 Log.d("FRAGMENT_MESSAGE", response);
                 // The pending row stays until its answer comes, which stores the message again,
                 // as sent or still pending.
+                SENDING.remove(row);
                 ticketDb.deleteUnreadMessage(ticketId, message);
                 try {
                     JSONObject mainNode = new JSONObject(response);
@@ -118,6 +129,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                SENDING.remove(row);
                 ticketDb.deleteUnreadMessage(ticketId, message);
                 ticketDb.addTicketMessage(ticketId, message);
                 Log.d("TICKET_FRAGMENT", "error", error);
