@@ -199,8 +199,7 @@ public class QuizPlayActivity extends AppCompatActivity {
             adShowing = false;
             // The countdown resumes from elapsedMillis, so time spent on the ad is not charged. It
             // resumes only while a question is open, not during a reveal delay or after the run.
-            if (quizScreen.getVisibility() == View.VISIBLE && gameOverScreen.getVisibility() != View.VISIBLE
-                    && !questions.get(currentIndex).getAnswers().get(0).isLocked()) {
+            if (quizScreen.getChildCount() > 0 && !questions.get(currentIndex).getAnswers().get(0).isLocked()) {
                 startTimer();
             }
             loadInterstitialAd();

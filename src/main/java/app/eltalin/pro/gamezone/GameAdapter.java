@@ -82,10 +82,7 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
             titleView.setText(game.getTitle());
             // The row's earlier image request is cancelled, so its late response can't land on
             // the game bound now.
-            if (thumbnailView.getTag() != null) {
-                ((ImageLoader.ImageContainer) thumbnailView.getTag()).cancelRequest();
-                thumbnailView.setTag(null);
-            }
+            RequestManager.cancelImageRequest(thumbnailView);
             // Console games get a bundled icon instead of a network thumbnail.
             if (Game.TYPE_CONSOLE.equals(game.getType())) {
                 Drawable drawable = AppCompatResources.getDrawable(itemView.getContext(), R.drawable.ic_gaming_console);

@@ -86,9 +86,7 @@ public class TournamentAdapter extends RecyclerView.Adapter<TournamentAdapter.To
         public void bind() {
             // The row's earlier image request is cancelled, so its late response can't land on
             // the tournament bound now.
-            if (thumbnailView.getTag() != null) {
-                ((ImageLoader.ImageContainer) thumbnailView.getTag()).cancelRequest();
-            }
+            RequestManager.cancelImageRequest(thumbnailView);
             thumbnailView.setTag(RequestManager.getInstance(itemView.getContext()).getImageLoader().get(tournament.getThumbnail(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {

@@ -2,6 +2,7 @@ package app.eltalin.pro.inc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.View;
 
 import androidx.collection.LruCache;
 
@@ -80,5 +81,16 @@ public class RequestManager {
 
     public ImageLoader getImageLoader() {
         return imageLoader;
+    }
+
+    /**
+     * Cancels the image request tagged on a recycled row's view, so that its late response can't
+     * land on what the row shows now.
+     */
+    public static void cancelImageRequest(View view) {
+        if (view.getTag() != null) {
+            ((ImageLoader.ImageContainer) view.getTag()).cancelRequest();
+            view.setTag(null);
+        }
     }
 }

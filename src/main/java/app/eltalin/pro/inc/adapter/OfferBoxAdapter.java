@@ -82,9 +82,7 @@ public class OfferBoxAdapter extends RecyclerView.Adapter
         public void bind(){
             // Load icon image; the holder's earlier request is cancelled, so its late response
             // can't land on the offer bound now.
-            if (thumbnail.getTag() != null) {
-                ((ImageLoader.ImageContainer) thumbnail.getTag()).cancelRequest();
-            }
+            RequestManager.cancelImageRequest(thumbnail);
             thumbnail.setTag(RequestManager.getInstance(this.view.getContext())
                     .getImageLoader()
                     .get(this.offer.getThumbnail(), new ImageLoader.ImageListener() {

@@ -88,9 +88,7 @@ public class OfferListAdapter extends RecyclerView.Adapter {
 
         // The holder's earlier image request is cancelled, so its late response can't land on the
         // offer bound now.
-        if (holder.thumbnail.getTag() != null) {
-            ((ImageLoader.ImageContainer) holder.thumbnail.getTag()).cancelRequest();
-        }
+        RequestManager.cancelImageRequest(holder.thumbnail);
         holder.thumbnail.setTag(RequestManager.getInstance(context).getImageLoader().get(offer.getThumbnail(), new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {

@@ -213,10 +213,7 @@ public class QuizRowAdapter extends RecyclerView.Adapter<QuizRowAdapter.QuizView
 
             // The thumbnail is requested only when a URL is present. The row's earlier request is
             // cancelled, so its late response can't land on the quiz bound now.
-            if (thumbnailView.getTag() != null) {
-                ((ImageLoader.ImageContainer) thumbnailView.getTag()).cancelRequest();
-                thumbnailView.setTag(null);
-            }
+            RequestManager.cancelImageRequest(thumbnailView);
             if (!TextUtils.isEmpty(item.getThumbnailUrl())) {
 
                 thumbnailView.setTag(RequestManager.getInstance(itemView.getContext()).getImageLoader().get(item.getThumbnailUrl(), new ImageLoader.ImageListener() {
