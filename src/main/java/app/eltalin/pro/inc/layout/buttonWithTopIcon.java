@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import app.eltalin.pro.AppStyleables;
 import app.eltalin.pro.R;
 
 /**
@@ -134,16 +133,15 @@ public class buttonWithTopIcon extends RelativeLayout {
     }
 
     void readAttributes(AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.buttonWithTopIcon);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.buttonWithTopIcon);
 
-        // Attribute indices: 0 color, 1 icon, 2 showTopIcon, 3 text
         try {
-            text = a.getString(3);
+            text = a.getString(R.styleable.buttonWithTopIcon_buttonText);
             // A missing colour attribute falls back to colorPrimary.
-            color = a.getColor(0, context.getResources().getColor(R.color.colorPrimary));
-            icon = a.getDrawable(1);
+            color = a.getColor(R.styleable.buttonWithTopIcon_buttonColor, context.getResources().getColor(R.color.colorPrimary));
+            icon = a.getDrawable(R.styleable.buttonWithTopIcon_buttonIcon);
             // From XML the top icon defaults to shown, unlike the code constructor.
-            showTopIcon = a.getBoolean(2, true);
+            showTopIcon = a.getBoolean(R.styleable.buttonWithTopIcon_showTopIcon, true);
         } finally {
             // Recycling in finally returns the TypedArray even if a read throws.
             a.recycle();

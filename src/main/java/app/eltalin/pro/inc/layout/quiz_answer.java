@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.eltalin.pro.AppStyleables;
 import app.eltalin.pro.R;
 import app.eltalin.pro.inc.AppUtils;
 
@@ -201,17 +200,16 @@ public class quiz_answer extends MaterialCardView {
     }
 
     void readAttributes(AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.quiz_answer);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.quiz_answer);
 
-        // Attribute indices: 0 correct, 1 incorrect, 2 selected, 3 text, 4 total, 5 voted
         try {
-            text = a.getString(3);
-            selected = a.getBoolean(2, false);
-            correct = a.getBoolean(0, false);
-            incorrect = a.getBoolean(1, false);
+            text = a.getString(R.styleable.quiz_answer_text);
+            selected = a.getBoolean(R.styleable.quiz_answer_selected, false);
+            correct = a.getBoolean(R.styleable.quiz_answer_correct, false);
+            incorrect = a.getBoolean(R.styleable.quiz_answer_incorrect, false);
             // A missing total or voted reads as 0.
-            total = a.getInteger(4, 0);
-            voted = a.getInteger(5, 0);
+            total = a.getInteger(R.styleable.quiz_answer_total, 0);
+            voted = a.getInteger(R.styleable.quiz_answer_voted, 0);
 
         } finally {
             a.recycle();
