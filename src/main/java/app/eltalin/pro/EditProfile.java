@@ -11,6 +11,7 @@ import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.adapter.ReferralListAdapter;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
@@ -40,7 +41,7 @@ public class EditProfile extends AppCompatActivity {
         messageText = findViewById(R.id.message);
         Map<String, String> params = Collections.singletonMap("username", getIntent().getStringExtra("username"));
         String url = "https://rewards.example/ajax/profile.php?action=get&__nonce=YOUR_API_NONCE&loginKey=" + new LoginManager(this).getLoginKey();
-        RequestManager.getInstance(this).addToRequestQueue(new StringRequest(1, url, this::showProfile,
+        RequestManager.getInstance(this).addToRequestQueue(new StringRequest(Request.Method.POST, url, this::showProfile,
                 error -> messageText.setText(R.string.error_no_internet_connection)) {
             @Override
             protected Map<String, String> getParams() {

@@ -35,6 +35,7 @@ import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.model.Game;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -268,7 +269,7 @@ public class GameWebView extends AppCompatActivity {
         private void applyActionBarColor(String color) {
             try {
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -332,7 +333,7 @@ public class GameWebView extends AppCompatActivity {
         settings.setSupportZoom(false);
 
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             // chromium, enable hardware acceleration
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
@@ -421,8 +422,7 @@ public class GameWebView extends AppCompatActivity {
         params.put("game", game);
         params.put("device", "android");
         params.put("app_version", getString(R.string.version));
-        // 1 = POST
-        StringRequest request = new StringRequest(1, addRewardUrl, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, addRewardUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -533,8 +533,7 @@ public class GameWebView extends AppCompatActivity {
 
         final HashMap params = new HashMap();
         params.put("field", "balance");
-        // 1 = POST
-        StringRequest request = new StringRequest(1, balanceUrl, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, balanceUrl, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);

@@ -19,6 +19,7 @@ import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.UserDataPrefs;
 import app.eltalin.pro.inc.WelcomePrefs;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -90,8 +91,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
 
     private void loadTournament() {
         String url = "https://rewards.example/ajax/get.php?action=tournamentMarquee&__nonce=YOUR_API_NONCE";
-        // 1 = POST
-        StringRequest request = new StringRequest(1, url, response -> setTournamentText(response), error -> onTournamentError(error));
+        StringRequest request = new StringRequest(Request.Method.POST, url, response -> setTournamentText(response), error -> onTournamentError(error));
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
 

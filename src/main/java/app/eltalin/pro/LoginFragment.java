@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -31,6 +32,7 @@ import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.UserDataPrefs;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -90,16 +92,17 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TransitionManager.beginDelayedTransition(container);
         }
         this.emailInput = view.findViewById(R.id.email);
         this.passwordInput = view.findViewById(R.id.password);
-        // Only editor action ids 6 and 0 trigger a login attempt; every other action is passed on.
+        // Only the done action and the enter key trigger a login attempt; every other action is
+        // passed on.
         this.passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                if (id != 6 && id != 0) {
+                if (id != EditorInfo.IME_ACTION_DONE && id != EditorInfo.IME_NULL) {
                     return false;
                 }
                 LoginFragment.this.attemptLogin();
@@ -227,18 +230,18 @@ public class LoginFragment extends Fragment {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
             // Visibility is set before the fade and again when it ends. The end listener makes
             // sure the final state holds even if the fade is interrupted.
-            this.formView.setVisibility(show ? 8 : 0);
-            this.formView.animate().setDuration((long) shortAnimTime).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
+            this.formView.setVisibility(show ? View.GONE : View.VISIBLE);
+            this.formView.animate().setDuration(shortAnimTime).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    LoginFragment.this.formView.setVisibility(show ? 8 : 0);
+                    LoginFragment.this.formView.setVisibility(show ? View.GONE : View.VISIBLE);
                 }
             });
-            this.progressView.setVisibility(show ? 0 : 8);
-            this.progressView.animate().setDuration((long) shortAnimTime).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
+            this.progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+            this.progressView.animate().setDuration(shortAnimTime).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    LoginFragment.this.progressView.setVisibility(show ? 0 : 8);
+                    LoginFragment.this.progressView.setVisibility(show ? View.VISIBLE : View.GONE);
                 }
             });
         } catch (Exception e) {
@@ -247,7 +250,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void showError(String error) {
-        Snackbar snackbar = Snackbar.make(this.passwordInput, error, 0);
+        Snackbar snackbar = Snackbar.make(this.passwordInput, error, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(this.passwordInput.getContext(), R.color.colorError));
         snackbar.show();
         this.passwordInput.requestFocus();
@@ -255,20 +258,19 @@ public class LoginFragment extends Fragment {
 
     public void performLogin(final String email, final String password) {
         // The device's Android ID is sent as deviceId with the credentials.
-        final String androidId = Settings.Secure.getString(getContext().getContentResolver(), "android_id");
+        final String androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
-            ((InputMethodManager) getContext().getSystemService("input_method")).hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+            ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final RequestQueue requestQueue1 = RequestManager.getInstance(getContext()).getRequestQueue();
         final Map<String, String> params = new HashMap<>();
         params.put("username", email);
         params.put("password", password);
         params.put("deviceId", androidId);
         // Only the parameter names are logged, never their values.
         Log.d("LOGIN_D", params.keySet().toString());
-        requestQueue1.add(new StringRequest(1, "https://rewards-portal.example/ajax/login.php?__nonce=NONCE_PLACEHOLDER", response -> {
+        RequestManager.getInstance(getContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://rewards-portal.example/ajax/login.php?__nonce=NONCE_PLACEHOLDER", response -> {
             try {
                 // Progress is hidden before parsing, so the form comes back even if parsing fails.
                 showProgress(false);

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.textfield.TextInputEditText;
@@ -72,7 +73,7 @@ public class PasswordFragment extends Fragment {
         }
         final Map<String, String> params = new HashMap<>();
         params.put("email", email);
-        RequestManager.getInstance(getContext()).addToRequestQueue(new StringRequest(1, "https://rewards.example/ajax/login.php?action=password&__nonce=YOUR_API_NONCE", response -> {
+        RequestManager.getInstance(getContext()).addToRequestQueue(new StringRequest(Request.Method.POST, "https://rewards.example/ajax/login.php?action=password&__nonce=YOUR_API_NONCE", response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
                 if (jObj.getInt("status") == 200) {

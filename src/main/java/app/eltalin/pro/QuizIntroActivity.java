@@ -38,6 +38,7 @@ import app.eltalin.pro.inc.layout.buttonWithTopIcon;
 import app.eltalin.pro.inc.model.Quiz;
 import app.eltalin.pro.inc.model.RankBreakup;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
@@ -339,7 +340,7 @@ public class QuizIntroActivity extends AppCompatActivity {
         FrameLayout nativeContainer = rankBreakupView.findViewById(R.id.ad_placehodler);
         RecyclerView rankBreakupList = rankBreakupView.findViewById(R.id.list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(QuizIntroActivity.this);
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         linearLayoutManager.setAutoMeasureEnabled(true);
         rankBreakupList.setLayoutManager(linearLayoutManager);
         rankBreakupList.setHasFixedSize(false);
@@ -349,7 +350,7 @@ public class QuizIntroActivity extends AppCompatActivity {
         requestParam.put("quizId", String.valueOf(quiz.getId()));
         String url = "https://backend.example/ajax/quiz.php?__nonce=YOUR_NONCE&action=rank_breakup&loginKey=" + session.getLoginKey();
         // method 1 is POST
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> populateRankBreakup(rankBreakupList, loadingText, response), Throwable::printStackTrace) {
             @Override
             protected Map<String, String> getParams() {
@@ -596,7 +597,7 @@ public class QuizIntroActivity extends AppCompatActivity {
         requestParam.put("quizId", String.valueOf(quiz.getId()));
         String url = "https://backend.example/ajax/quiz.php?action=join_quiz&__nonce=YOUR_NONCE&loginKey=" + session.getLoginKey();
         // method 1 is POST
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 this::handleJoinResponse, this::logRequestError) {
             @Override
             protected Map<String, String> getParams() {

@@ -16,6 +16,7 @@ import app.eltalin.pro.inc.adapter.TabPagerAdapter;
 import app.eltalin.pro.inc.model.Quiz;
 import app.eltalin.pro.quiz.LeaderboardFragment;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.google.android.material.tabs.TabLayout;
@@ -80,7 +81,7 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
         Map<String, String> requestBody = new HashMap<>();
         requestBody.put("quizId", String.valueOf(quizId));
         // method 1 is POST
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> handleTabsResponse(loginKey, adapter, response), QuizLeaderboard::logRequestError) {
             @Override
             protected Map<String, String> getParams() {

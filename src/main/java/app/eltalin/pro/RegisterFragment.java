@@ -16,6 +16,7 @@ import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.WelcomePrefs;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.snackbar.Snackbar;
@@ -111,7 +112,7 @@ public class RegisterFragment extends Fragment {
         params.put("sponsor", sponsorInput.getText().toString());
         params.put("trackId", new WelcomePrefs(getContext()).getTrackId());
         params.put("deviceId", Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID));
-        RequestManager.getInstance(getContext()).addToRequestQueue(new StringRequest(1, "https://rewards.example/ajax/login.php?action=register&__nonce=YOUR_API_NONCE", response -> {
+        RequestManager.getInstance(getContext()).addToRequestQueue(new StringRequest(Request.Method.POST, "https://rewards.example/ajax/login.php?action=register&__nonce=YOUR_API_NONCE", response -> {
             showProgress(false);
             try {
                 JSONObject jObj = new JSONObject(response);

@@ -30,6 +30,7 @@ import app.eltalin.pro.inc.UserDataPrefs;
 import app.eltalin.pro.inc.WelcomePrefs;
 import app.eltalin.pro.inc.animation.DampedCosineInterpolator;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.github.jinatonic.confetti.CommonConfetti;
@@ -173,7 +174,7 @@ public class UpdateSponsor extends AppCompatActivity {
         // code, whatever is typed while the request runs.
         hashMap.put("sponsor", sponsorInput.getText().toString());
         // The overridden getParams() supplies the form parameters sent with the request.
-        StringRequest stringRequest = new StringRequest(1, url, response -> handleResponse(response, hashMap.get("sponsor")), this::handleError) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> handleResponse(response, hashMap.get("sponsor")), this::handleError) {
             @Override
             protected Map<String, String> getParams() {
                 return hashMap;

@@ -52,7 +52,7 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Layout stable and fullscreen, so the content draws behind the status bar
             getWindow().getDecorView().setSystemUiVisibility(1280);
         }
@@ -162,7 +162,7 @@ public class WelcomeActivity extends AppCompatActivity {
         }
         Intent startIntent = new Intent(this, LoginActivity.class);
         startIntent.putExtra("open", calledFrom);
-        if (Build.VERSION.SDK_INT >= 21 && view.getWidth() > 0 && view.getHeight() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view.getWidth() > 0 && view.getHeight() > 0) {
             // The thumbnail is a bitmap the size of the tapped view, filled with one solid colour.
             // A view not laid out yet (the redirect from onCreate) opens the screen unanimated.
             Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -177,7 +177,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     private void enableSystemBarDrawing() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
             getWindow().addFlags(Integer.MIN_VALUE);
         }

@@ -20,6 +20,7 @@ import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.database.ActiveZoneDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -328,7 +329,7 @@ public class ActiveZoneFragment extends Fragment {
         Log.d("ActiveZone", "Requesting active zone data");
 
         // 0 = GET
-        StringRequest jsonObjectRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("ActiveZone", response);

@@ -122,7 +122,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
             // setBackgroundTintList exists only from API 21, so older devices keep the untinted
             // background.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 pointContainer.setBackgroundTintList(ColorStateList.valueOf(color));
             }
 

@@ -20,6 +20,7 @@ import app.eltalin.pro.inc.UserDataPrefs;
 import app.eltalin.pro.inc.WelcomePrefs;
 import app.eltalin.pro.inc.model.WalletCard;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -187,7 +188,7 @@ public class WalletFragment extends Fragment {
         params.put("paytm", paytmInput.getText().toString());
 
         // method 1 is POST
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> handleRedeemResponse(response),
                 volleyError -> handleError(volleyError)) {
 
@@ -289,7 +290,7 @@ public class WalletFragment extends Fragment {
         String url = "https://app-backend.example/ajax/wallet.php?__nonce=YOUR_NONCE&action=balanceCards&&loginKey=" + loginKey;
 
         // method 0 is GET
-        StringRequest cardsRequest = new StringRequest(0, url,
+        StringRequest cardsRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -23,6 +23,7 @@ import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.animation.DampedCosineInterpolator;
 import app.eltalin.pro.inc.model.Game;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -172,7 +173,7 @@ public class GameListFragment extends Fragment {
         final Map<String, String> params = new HashMap<>();
 
         // 1 is the POST request method
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 parseGames(response);

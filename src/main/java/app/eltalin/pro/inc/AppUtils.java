@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import app.eltalin.pro.R;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class AppUtils {
 
     /** Server texts carry simple HTML; this gives the styled text to show. */
     public static Spanned fromHtmlText(String html) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(html);
@@ -111,7 +112,7 @@ public class AppUtils {
         params.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         String url = "https://rewards.example/ajax/user.php?action=registerToken&__nonce=YOUR_API_NONCE&loginKey="
                 + new LoginManager(context).getLoginKey();
-        RequestManager.getInstance(context).addToRequestQueue(new StringRequest(1, url, response -> { }, error -> { }) {
+        RequestManager.getInstance(context).addToRequestQueue(new StringRequest(Request.Method.POST, url, response -> { }, error -> { }) {
             @Override
             protected Map<String, String> getParams() {
                 return params;

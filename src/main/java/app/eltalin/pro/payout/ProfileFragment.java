@@ -26,6 +26,7 @@ import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 import app.eltalin.pro.inc.UserDataPrefs;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -224,8 +225,7 @@ public class ProfileFragment extends Fragment {
 			params.put("dob", dobInput.getText().toString());
 		}
 
-		// 1 = POST
-		StringRequest postRequest = new StringRequest(1, url,
+		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener() {
 					@Override
 					public void onResponse(Object result) {

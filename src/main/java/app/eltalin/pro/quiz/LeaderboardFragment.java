@@ -23,6 +23,7 @@ import app.eltalin.pro.inc.adapter.LeaderboardAdapter;
 import app.eltalin.pro.inc.layout.RankItemView;
 import app.eltalin.pro.inc.model.LeaderboardUser;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -189,8 +190,7 @@ public class LeaderboardFragment extends Fragment {
 		params.put("quizId", String.valueOf(quizId));
 		params.put("type", type);
 		params.put("participateId", String.valueOf(participateId));
-		// 1 = POST
-		StringRequest postRequest = new StringRequest(1, url,
+		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				result -> {
 					Log.d("LeaderboardData", result);
 					Log.d("LeaderboardData", gson.toJson(params));

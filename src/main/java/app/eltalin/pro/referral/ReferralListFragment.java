@@ -21,6 +21,7 @@ import app.eltalin.pro.R;
 import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.RequestManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -124,7 +125,7 @@ public class ReferralListFragment extends Fragment {
         Log.d("REFERRAL_FRAGMENT", url.substring(0, url.indexOf("&loginKey=")));
 
         // method 1 is POST
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

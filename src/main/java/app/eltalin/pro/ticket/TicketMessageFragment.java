@@ -29,6 +29,7 @@ import app.eltalin.pro.ticket.model.Ticket;
 import app.eltalin.pro.ticket.model.TicketContact;
 import app.eltalin.pro.ticket.model.TicketMessage;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -230,8 +231,7 @@ public class TicketMessageFragment extends Fragment {
         params.put("ticket", ticketId);
         params.put("message", message);
 
-        // 1 = POST
-        StringRequest jsonObjectRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("FRAGMENT_MESSAGE", response);

@@ -10,6 +10,7 @@ import android.util.Log;
 import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.RequestManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -82,7 +83,7 @@ public class ActiveZoneDatabase extends SQLiteOpenHelper {
         Log.d("ACTIVE_ZONE", params.toString());
         // The first argument 1 is passed as the request method alongside the form parameters
         // returned by getParams().
-        StringRequest request = new StringRequest(1, url, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 // The response is cast to String, so the request has to deliver a String body.
