@@ -86,7 +86,7 @@ public class SupportActivity extends AppCompatActivity implements TicketListFrag
 
     @Override
     public void onTicketClicked(TicketContact item) {
-        openThread(item.getName(), item.getEmail());
+        openThread(item.getTicketId(), item.getTitle());
     }
 
     @Override

@@ -168,7 +168,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.email_sign_in_button).performClick();
         Host.nextIntent();
         Host.callAs(server, "HC1003", "ticket", "create", "title=Team%20plan&message=Hi&user=1001");
-        Host.waitUntil(() -> "Team plan".equals(new EltaLinDatabase(login).getTicket("701").getEmail()));
+        Host.waitUntil(() -> "Team plan".equals(new EltaLinDatabase(login).getTicket("701").getTitle()));
     }
 
     @Test

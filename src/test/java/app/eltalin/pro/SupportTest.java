@@ -177,7 +177,7 @@ public class SupportTest {
         JSONObject created = callAs("HC1003", "create", "title=Team%20plan&message=" + URLEncoder.encode("Shall we plan?", "UTF-8") + "&user=1001");
         Host.connectPushes(server);
         callAs("HC1003", "send", "ticket=" + created.getString("data") + "&message=" + URLEncoder.encode("Ping", "UTF-8"));
-        Host.waitUntil(() -> "Team plan".equals(new EltaLinDatabase(app).getTicket("701").getEmail()));
+        Host.waitUntil(() -> "Team plan".equals(new EltaLinDatabase(app).getTicket("701").getTitle()));
         Host.waitUntil(() -> storedStatus("Ping") == 1);
     }
 
@@ -186,7 +186,7 @@ public class SupportTest {
         Host.connectPushes(server);
         SupportActivity support = openSupport();
         callAs("HC1003", "create", "title=Team%20plan&message=" + URLEncoder.encode("Shall we plan?", "UTF-8") + "&user=1001");
-        Host.waitUntil(() -> "Team plan".equals(new EltaLinDatabase(app).getTicket("701").getEmail()));
+        Host.waitUntil(() -> "Team plan".equals(new EltaLinDatabase(app).getTicket("701").getTitle()));
         server.push(server.account("HC1001"), new JSONObject().put("type", "openTicket").put("ticketId", "701"), null, null);
         Host.row(support.findViewById(R.id.container), R.id.list, "Shall we plan?");
     }
@@ -208,13 +208,13 @@ public class SupportTest {
     @Test
     public void ticketRowReboundToATicketWithoutMessagesShowsNoOldMessage() {
         TicketContact answered = new TicketContact();
-        answered.setEmail("Payout delayed");
-        answered.setNote(String.valueOf(0xFF2563EB));
-        answered.setPhone("We are on it");
-        answered.setAvatarUrl(String.valueOf(System.currentTimeMillis() / 1000));
+        answered.setTitle("Payout delayed");
+        answered.setBgColor(String.valueOf(0xFF2563EB));
+        answered.setLastMessage("We are on it");
+        answered.setLastMessageTime(String.valueOf(System.currentTimeMillis() / 1000));
         TicketContact fresh = new TicketContact();
-        fresh.setEmail("Coins missing");
-        fresh.setNote(String.valueOf(0xFF16A34A));
+        fresh.setTitle("Coins missing");
+        fresh.setBgColor(String.valueOf(0xFF16A34A));
         TicketAdapter adapter = new TicketAdapter(Arrays.asList(answered, fresh), null);
         TicketAdapter.TicketViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
         adapter.onBindViewHolder(row, 0);

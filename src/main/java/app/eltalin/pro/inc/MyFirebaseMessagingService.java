@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         EltaLinDatabase db = new EltaLinDatabase(this);
         // A ticket counts as stored only when the looked-up record's id equals the id.
         // Otherwise the ticket is fetched from the server.
-        if (ticketId.equals(db.getTicket(ticketId).getName())) {
+        if (ticketId.equals(db.getTicket(ticketId).getTicketId())) {
             Intent intent = new Intent("openTicket");
             intent.putExtra("ticketId", ticketId);
             broadcastManager.sendBroadcast(intent);
@@ -212,8 +212,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Stores a ticket and its members from a "ticket" payload. The JSON fields are mapped onto
-     * TicketContact and Ticket setters under different names.
+     * Stores a ticket and its members from a "ticket" payload.
      */
     private void saveTicket(Map<String, String> data) {
         try {
@@ -222,15 +221,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String ticketId = ticketObj.getString("ticketId");
 
             TicketContact ticket = new TicketContact();
-            ticket.setName(ticketObj.getString("ticketId"));
-            ticket.setEmail(ticketObj.getString("title"));
-            ticket.setDepartment(ticketObj.getString("time"));
-            ticket.setRole(ticketObj.getString("userId"));
-            ticket.setNote(String.valueOf(AppUtils.randomColor()));
+            ticket.setTicketId(ticketObj.getString("ticketId"));
+            ticket.setTitle(ticketObj.getString("title"));
+            ticket.setCreatedAt(ticketObj.getString("time"));
+            ticket.setUserId(ticketObj.getString("userId"));
+            ticket.setBgColor(String.valueOf(AppUtils.randomColor()));
 
             // Adds the ticket only when it is not already stored, using the same lookup as
             // openTicket.
-            if (!ticket.getName().equals(db.getTicket(ticket.getName()).getName())) {
+            if (!ticket.getTicketId().equals(db.getTicket(ticket.getTicketId()).getTicketId())) {
                 db.addTicket(ticket);
             }
 
@@ -243,12 +242,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     Ticket user = new Ticket();
 
-                    user.setCategory(members.getJSONObject(i).getString("username"));
-                    user.setTicketId(members.getJSONObject(i).getString("userId"));
-                    user.setTitle(members.getJSONObject(i).getString("name"));
-                    user.setPriority(AppUtils.randomColor());
+                    user.setUsername(members.getJSONObject(i).getString("username"));
+                    user.setUserId(members.getJSONObject(i).getString("userId"));
+                    user.setName(members.getJSONObject(i).getString("name"));
+                    user.setBgColor(AppUtils.randomColor());
                     db.addUser(user);
-                    Log.d("MyFirebaseMsgService", "Add Ticket Member:" + ticketId + ":" + user.getTicketId());
+                    Log.d("MyFirebaseMsgService", "Add Ticket Member:" + ticketId + ":" + user.getUserId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -277,15 +276,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         ticketIntent.putExtra("message", data.get("message"));
 
         try {
-            TicketMessage ticket = TicketMessageFragment.parseMessage(new JSONObject(data.get("message")));
+            TicketMessage message = TicketMessageFragment.parseMessage(new JSONObject(data.get("message")));
             // Status 1 marks the message as delivered, matching the status set on messages sent
             // successfully.
-            ticket.setStatus(1);
+            message.setStatus(1);
             EltaLinDatabase db = new EltaLinDatabase(this);
             // A null "ticketId" throws NullPointerException here, and the JSONException handler
             // below does not catch it.
-            if (ticketId.equals(db.getTicket(ticketId).getName())) {
-                db.addTicketMessage(data.get("ticketId"), ticket);
+            if (ticketId.equals(db.getTicket(ticketId).getTicketId())) {
+                db.addTicketMessage(data.get("ticketId"), message);
             } else {
                 Log.d("MyFirebaseMsgService", "Getting ticket Data: " + ticketId);
                 fetchTicketData(ticketId);

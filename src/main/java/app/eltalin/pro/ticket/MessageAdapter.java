@@ -21,21 +21,21 @@ import java.util.List;
 
 /**
  * Adapter for a ticket's message thread, choosing a per-row layout by comparing each message's
- * sender against the login key.
+ * sender against the user's username.
  */
 public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
     private final List<TicketMessage> messages;
     private final HashMap<String, Ticket> contacts;
     private final TicketMessageFragment.TicketMessageListener listener;
-    private final String loginKey;
+    private final String username;
     private final int viewTypeMine = 0;
     private final int viewTypeTheirs = 1;
 
 
-    public MessageAdapter(String loginkey, HashMap<String, Ticket> contacts, List<TicketMessage> messages, TicketMessageFragment.TicketMessageListener listener) {
+    public MessageAdapter(String username, HashMap<String, Ticket> contacts, List<TicketMessage> messages, TicketMessageFragment.TicketMessageListener listener) {
         this.messages = messages;
         this.contacts = contacts;
-        this.loginKey = loginkey;
+        this.username = username;
         this.listener = listener;
     }
 
@@ -77,16 +77,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     @Override
     public int getItemViewType(int position) {
-        String me = loginKey;
         boolean mine;
 
         // Messages from the logged-in user, or with an unknown sender, use the own-message layout.
         try {
-            // A missing contact, or a null category, throws here and is caught below, so such rows
+            // A missing contact, or a null username, throws here and is caught below, so such rows
             // fall back to the own-message layout.
-            String user = contacts.get(messages.get(position).getUserId()).getCategory();
-            // The sender's category is compared with the login key, not with the user id.
-            mine = me.equals(user);
+            String user = contacts.get(messages.get(position).getUserId()).getUsername();
+            mine = username.equals(user);
         } catch (Exception e) {
             return viewTypeMine;
         }
@@ -182,19 +180,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         @Override
         public void populate() {
             super.populate();
-            nameText.setText(contact.getTitle());
+            nameText.setText(contact.getName());
             // substring(0, 1) throws on an empty title, so a contact of the other side needs a
             // non-empty title.
-            avatarText.setText(contact.getTitle().substring(0, 1).toUpperCase());
+            avatarText.setText(contact.getName().substring(0, 1).toUpperCase());
 
             GradientDrawable gd = new GradientDrawable();
             gd.setShape(GradientDrawable.OVAL);
-            // Priority and unread count are used directly as ARGB colour ints for the avatar
-            // background and text.
-            gd.setColor(contact.getPriority());
+            // The colours are ARGB ints for the avatar background and text.
+            gd.setColor(contact.getBgColor());
 
             avatarText.setBackground(gd);
-            avatarText.setTextColor(contact.getUnreadCount());
+            avatarText.setTextColor(contact.getTextColor());
 
             avatarText.setOnClickListener(this::onAvatarClicked);
             nameText.setOnClickListener(this::onNameClicked);
@@ -214,8 +211,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
          */
         void openProfile() {
             Intent profile = new Intent(avatarText.getContext(), EditProfile.class);
-            // The profile screen receives the contact's category under the "username" key.
-            profile.putExtra("username", contact.getCategory());
+            profile.putExtra("username", contact.getUsername());
             profile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             avatarText.getContext().startActivity(profile);
         }

@@ -143,14 +143,14 @@ public class NewTicketFragment extends Fragment {
         String message = messageInput.getText().toString();
 
         final TicketContact contact = new TicketContact();
-        contact.setEmail(title);
+        contact.setTitle(title);
         UserDataPrefs userDataPrefs = new UserDataPrefs(getContext());
 
-        // The stored username with every "HC" removed becomes the contact role.
-        contact.setRole(userDataPrefs.getUsername().replace("HC", ""));
+        // The stored username with every "HC" removed becomes the ticket's user id.
+        contact.setUserId(userDataPrefs.getUsername().replace("HC", ""));
         // Seconds since the epoch, e.g. 1700000000123 ms gives 1700000000.
         final long tsLong = System.currentTimeMillis() / 1000;
-        contact.setDepartment(String.valueOf(tsLong));
+        contact.setCreatedAt(String.valueOf(tsLong));
 
         // Added to the same map that may already hold "user" from setUserName; getParams returns
         // this map when the request body is built.

@@ -41,34 +41,34 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
     @Override
     public void onBindViewHolder(final TicketViewHolder holder, int position) {
         holder.ticket = tickets.get(position);
-        // The first character of the email field becomes the icon letter; an empty value throws
+        // The first character of the title becomes the icon letter; an empty value throws
         // StringIndexOutOfBoundsException.
-        holder.iconText.setText(tickets.get(position).getEmail().substring(0, 1).toUpperCase());
+        holder.iconText.setText(tickets.get(position).getTitle().substring(0, 1).toUpperCase());
 
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.OVAL);
-        // The note field must parse as an integer; it is used as an ARGB colour and a non-numeric
-        // value throws NumberFormatException.
-        int priority = Integer.valueOf(tickets.get(position).getNote());
-        gd.setColor(priority);
+        // The colour must parse as an integer; it is used as an ARGB colour and a non-numeric value
+        // throws NumberFormatException.
+        int bgColor = Integer.valueOf(tickets.get(position).getBgColor());
+        gd.setColor(bgColor);
 
         holder.iconText.setBackground(gd);
         // Icon text colour is derived from the background so the letter stays readable.
-        holder.iconText.setTextColor(AppUtils.getContrastColor(priority));
+        holder.iconText.setTextColor(AppUtils.getContrastColor(bgColor));
 
-        // Time and preview are shown only when the phone field has text; otherwise both are
+        // Time and preview are shown only when the last message has text; otherwise both are
         // cleared, so a recycled holder keeps nothing of the previous row.
-        if (!TextUtils.isEmpty(tickets.get(position).getPhone())) {
-            // The avatar URL field is parsed as a long timestamp here, so it must hold digits when
-            // the phone field is non-empty.
-            holder.timeText.setText(AppUtils.formatTimeAgo(Long.valueOf(tickets.get(position).getAvatarUrl())));
-            holder.messageText.setText(AppUtils.fromHtmlText(tickets.get(position).getPhone()));
+        if (!TextUtils.isEmpty(tickets.get(position).getLastMessage())) {
+            // The message time is parsed as a long timestamp, so it must hold digits when there is
+            // a last message.
+            holder.timeText.setText(AppUtils.formatTimeAgo(Long.valueOf(tickets.get(position).getLastMessageTime())));
+            holder.messageText.setText(AppUtils.fromHtmlText(tickets.get(position).getLastMessage()));
         } else {
             holder.timeText.setText("");
             holder.messageText.setText("");
         }
 
-        holder.titleText.setText(AppUtils.fromHtmlText(tickets.get(position).getEmail()));
+        holder.titleText.setText(AppUtils.fromHtmlText(tickets.get(position).getTitle()));
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

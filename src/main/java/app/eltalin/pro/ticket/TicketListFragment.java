@@ -197,7 +197,7 @@ public class TicketListFragment extends Fragment {
         ArrayList<TicketContact> list = repository.getAllTickets();
 
         for (int k = 0; k < list.size(); k++) {
-            Log.d("TICKET_MESSAGE", "ticketId:" + list.get(k).getName());
+            Log.d("TICKET_MESSAGE", "ticketId:" + list.get(k).getTicketId());
         }
 
         // The adapter's list object is refilled in place, so the adapter keeps its reference and

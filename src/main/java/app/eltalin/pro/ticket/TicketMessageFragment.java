@@ -72,7 +72,7 @@ public class TicketMessageFragment extends Fragment {
         }
     };
     /**
-     * Ticket members keyed by ticketId and handed to the adapter by reference, so reloadMessages
+     * Ticket members keyed by userId and handed to the adapter by reference, so reloadMessages
      * must clear and refill this same map rather than replace it.
      */
     private final HashMap<String, Ticket> ticketsById = new HashMap<>();
@@ -346,11 +346,11 @@ public class TicketMessageFragment extends Fragment {
 
     /**
      * Rebuilds the whole thread from the database, so unsent local edits in the list are dropped.
-     * The title shown is the contact's email.
+     * The title shown is the ticket's title.
      */
     private void reloadMessages() {
         TicketContact ticket = database.getTicket(ticketId);
-        ticketTitle = ticket.getEmail();
+        ticketTitle = ticket.getTitle();
         listener.setTitle(ticketTitle);
 
         ticketsById.clear();
@@ -361,7 +361,7 @@ public class TicketMessageFragment extends Fragment {
 
         ArrayList<Ticket> members = database.getTicketMembers(ticketId);
         for (int i=0; i<members.size(); i++){
-            ticketsById.put(members.get(i).getTicketId(), members.get(i));
+            ticketsById.put(members.get(i).getUserId(), members.get(i));
         }
 
         Cursor cursor = database.getTicketMessages(ticketId);

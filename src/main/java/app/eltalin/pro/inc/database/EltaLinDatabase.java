@@ -75,17 +75,15 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
     public boolean addUser(Ticket user) {
         // The username is the duplicate check: if a row with this username already exists, nothing
         // is inserted and false comes back.
-        String userId = getUserId(user.getCategory());
+        String userId = getUserId(user.getUsername());
         if (!TextUtils.isEmpty(userId)) return false;
         SQLiteDatabase database = getWritableDatabase();
         ContentValues values = new ContentValues();
-        // The Ticket fields are stored in user columns: ticketId becomes userId, category becomes
-        // username, title becomes name, priority becomes bgColor and lastReply becomes ticketId.
-        values.put("userId", user.getTicketId());
-        values.put("username", user.getCategory());
-        values.put("name", user.getTitle());
-        values.put("bgColor", user.getPriority());
-        values.put("ticketId", user.getLastReply());
+        values.put("userId", user.getUserId());
+        values.put("username", user.getUsername());
+        values.put("name", user.getName());
+        values.put("bgColor", user.getBgColor());
+        values.put("ticketId", user.getTicketId());
         try {
             database.insert("user", null, values);
             database.close();
@@ -125,17 +123,14 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
     public String addTicket(TicketContact ticket) {
         SQLiteDatabase database = getWritableDatabase();
         ContentValues values = new ContentValues();
-        // The TicketContact fields are stored in ticket columns: name becomes ticketId, email
-        // becomes title, role becomes userId, department becomes createdAt and note becomes
-        // bgColor.
-        values.put("ticketId", ticket.getName());
-        values.put("title", ticket.getEmail());
-        values.put("userId", ticket.getRole());
-        values.put("createdAt", ticket.getDepartment());
-        values.put("bgColor", ticket.getNote());
+        values.put("ticketId", ticket.getTicketId());
+        values.put("title", ticket.getTitle());
+        values.put("userId", ticket.getUserId());
+        values.put("createdAt", ticket.getCreatedAt());
+        values.put("bgColor", ticket.getBgColor());
         database.insert("ticket", null, values);
         database.close();
-        return ticket.getName();
+        return ticket.getTicketId();
     }
 
     public String getUserId(String username) {
@@ -166,13 +161,13 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
             // If several rows match, the last one wins; if none match, the Ticket is returned
             // empty.
             while (cursor.moveToNext()) {
-                user.setTicketId(cursor.getString(cursor.getColumnIndex("userId")));
-                user.setPriority(cursor.getInt(cursor.getColumnIndex("bgColor")));
-                user.setCategory(cursor.getString(cursor.getColumnIndex("username")));
-                user.setTitle(cursor.getString(cursor.getColumnIndex("name")));
+                user.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
+                user.setBgColor(cursor.getInt(cursor.getColumnIndex("bgColor")));
+                user.setUsername(cursor.getString(cursor.getColumnIndex("username")));
+                user.setName(cursor.getString(cursor.getColumnIndex("name")));
                 // The text colour that reads on bgColor, used for the avatar letter.
-                user.setUnreadCount(AppUtils.getContrastColor(user.getPriority()));
-                user.setLastReply(cursor.getString(cursor.getColumnIndex("ticketId")));
+                user.setTextColor(AppUtils.getContrastColor(user.getBgColor()));
+                user.setTicketId(cursor.getString(cursor.getColumnIndex("ticketId")));
             }
         } catch (Exception e) {
             Log.d("MyFirebaseSQL", "error", e);
@@ -231,11 +226,11 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
         try {
             // At most one row is expected; with no match every field stays unset.
             while (cursor.moveToNext()) {
-                ticket.setName(cursor.getString(cursor.getColumnIndex("ticketId")));
-                ticket.setEmail(cursor.getString(cursor.getColumnIndex("title")));
-                ticket.setPhone(cursor.getString(cursor.getColumnIndex("message")));
-                ticket.setAvatarUrl(cursor.getString(cursor.getColumnIndex("createdAt")));
-                ticket.setNote(cursor.getString(cursor.getColumnIndex("bgColor")));
+                ticket.setTicketId(cursor.getString(cursor.getColumnIndex("ticketId")));
+                ticket.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+                ticket.setLastMessage(cursor.getString(cursor.getColumnIndex("message")));
+                ticket.setLastMessageTime(cursor.getString(cursor.getColumnIndex("createdAt")));
+                ticket.setBgColor(cursor.getString(cursor.getColumnIndex("bgColor")));
             }
         } finally {
             cursor.close();
@@ -258,11 +253,11 @@ public class EltaLinDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     TicketContact ticket = new TicketContact();
-                    ticket.setName(cursor.getString(cursor.getColumnIndex("ticketId")));
-                    ticket.setEmail(cursor.getString(cursor.getColumnIndex("title")));
-                    ticket.setPhone(cursor.getString(cursor.getColumnIndex("message")));
-                    ticket.setAvatarUrl(cursor.getString(cursor.getColumnIndex("createdAt")));
-                    ticket.setNote(cursor.getString(cursor.getColumnIndex("bgColor")));
+                    ticket.setTicketId(cursor.getString(cursor.getColumnIndex("ticketId")));
+                    ticket.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+                    ticket.setLastMessage(cursor.getString(cursor.getColumnIndex("message")));
+                    ticket.setLastMessageTime(cursor.getString(cursor.getColumnIndex("createdAt")));
+                    ticket.setBgColor(cursor.getString(cursor.getColumnIndex("bgColor")));
                     tickets.add(ticket);
                 } while (cursor.moveToNext());
             }

@@ -5,21 +5,21 @@ import app.eltalin.pro.inc.model.Offer;
 import java.util.ArrayList;
 
 /**
- * Ticket data holder. Here it serves as a member entry keyed by getTicketId() in the message
- * adapter's map.
+ * A ticket member: the user's id, username, name and avatar colours, and the ticket's id. The
+ * message adapter keys members by getUserId().
  */
 public class Ticket {
 
-    private String category;
-    private String ticketId;
-    private String title;
+    private String username;
+    private String userId;
+    private String name;
     private String label;
     private String createdAt;
-    private String lastReply;
+    private String ticketId;
     private double balance;
     private boolean active;
-    private int priority;
-    private int unreadCount;
+    private int bgColor;
+    private int textColor;
     private long updatedAt;
     private double amount;
     private double total;
@@ -60,30 +60,6 @@ public class Ticket {
         return createdAt;
     }
 
-    public String getLastReply() {
-        return lastReply;
-    }
-
-    public void setLastReply(String lastReply) {
-        this.lastReply = lastReply;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
     public String getTicketId() {
         return ticketId;
     }
@@ -92,28 +68,52 @@ public class Ticket {
         this.ticketId = ticketId;
     }
 
-    public int getPriority() {
-        return priority;
+    public String getName() {
+        return name;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public int getUnreadCount() {
-        return unreadCount;
+    public String getUsername() {
+        return username;
     }
 
-    public void setUnreadCount(int unreadCount) {
-        this.unreadCount = unreadCount;
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public int getBgColor() {
+        return bgColor;
+    }
+
+    public void setBgColor(int bgColor) {
+        this.bgColor = bgColor;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     /**
-     * Joins id, category and title with ':'; null fields print as "null".
+     * Joins id, username and name with ':'; null fields print as "null".
      */
     @Override
     public String toString() {
-        return getTicketId() +":" + getCategory()+":"+getTitle();
+        return getUserId() +":" + getUsername()+":"+getName();
     }
 
     public double getBalance() {

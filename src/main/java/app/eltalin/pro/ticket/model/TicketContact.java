@@ -1,72 +1,72 @@
 package app.eltalin.pro.ticket.model;
 
 /**
- * Contact details for a ticket; the message screen uses only the email, as its title.
+ * A ticket as the ticket list shows it: its title, colour and creator, and its latest message.
  */
 public class TicketContact {
 
-    private String note;
-    private String role;
-    private String department;
-    private String name;
-    private String phone;
-    private String email;
-    private String avatarUrl;
+    private String bgColor;
+    private String userId;
+    private String createdAt;
+    private String ticketId;
+    private String lastMessage;
+    private String title;
+    private String lastMessageTime;
 
-    public String getNote() {
-        return note;
+    public String getBgColor() {
+        return bgColor;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setBgColor(String bgColor) {
+        this.bgColor = bgColor;
     }
 
-    public String getRole() {
-        return role;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setRole(String role) {
-        this.role = role;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getCreatedAt() {
+        return createdAt;
     }
 
-    public void setDepartment(String department) {
-        this.department = department;
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
     }
 
-    public String getName() {
-        return name;
+    public String getTicketId() {
+        return ticketId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTicketId(String ticketId) {
+        this.ticketId = ticketId;
     }
 
-    public String getEmail() {
-        return email;
+    public String getTitle() {
+        return title;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getLastMessage() {
+        return lastMessage;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setLastMessage(String lastMessage) {
+        this.lastMessage = lastMessage;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getLastMessageTime() {
+        return lastMessageTime;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setLastMessageTime(String lastMessageTime) {
+        this.lastMessageTime = lastMessageTime;
     }
 
 }
