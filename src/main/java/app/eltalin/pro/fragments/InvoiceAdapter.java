@@ -38,9 +38,9 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
   public void onBindViewHolder(final InvoiceViewHolder holder, int position) {
     holder.invoice = items.get(position);
     holder.numberText.setText(items.get(position).key);
-    holder.amountText.setText(AppUtils.fromHtmlText(items.get(position).title));
-    holder.statusText.setText(AppUtils.fromHtmlText(items.get(position).subtitle));
-    holder.dueDateText.setText(AppUtils.fromHtmlText(items.get(position).icon));
+    holder.amountText.setText(AppUtils.fromHtmlText(items.get(position).amount));
+    holder.statusText.setText(AppUtils.fromHtmlText(items.get(position).status));
+    holder.dueDateText.setText(AppUtils.fromHtmlText(items.get(position).dueDate));
 
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -34,26 +34,26 @@ public class ItemRegistry {
     }
 
     /**
-     * An item with a key, title, subtitle, icon and extra value.
+     * An invoice: its number, amount, status, due date and the address of its page.
      */
     public static class Item {
         public final String key;
-        public final String subtitle;
-        public final String title;
-        public final String extra;
-        public final String icon;
+        public final String status;
+        public final String amount;
+        public final String url;
+        public final String dueDate;
 
-        public Item(String key, String title, String subtitle, String icon, String extra) {
+        public Item(String key, String amount, String status, String dueDate, String url) {
             this.key = key;
-            this.subtitle = subtitle;
-            this.title = title;
-            this.extra = extra;
-            this.icon = icon;
+            this.status = status;
+            this.amount = amount;
+            this.url = url;
+            this.dueDate = dueDate;
         }
 
         @Override
         public String toString() {
-            return key + "# \t "+title + " \t "+ subtitle;
+            return key + "# \t "+amount + " \t "+ status;
         }
     }
 }
