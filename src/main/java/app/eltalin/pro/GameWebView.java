@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.eltalin.pro.inc.LoginManager;
@@ -82,7 +81,7 @@ public class GameWebView extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
         supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_game_web_view);
-        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -211,8 +210,8 @@ public class GameWebView extends AppCompatActivity {
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_gameview_interstitial));
-        AdRequest adRequest2 = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest2);
+        AdRequest interstitialRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(interstitialRequest);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
@@ -422,10 +421,10 @@ public class GameWebView extends AppCompatActivity {
         params.put("game", game);
         params.put("device", "android");
         params.put("app_version", getString(R.string.version));
-        StringRequest request = new StringRequest(Request.Method.POST, addRewardUrl, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, addRewardUrl, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object response) {
-                handleResponse((String) response);
+            public void onResponse(String response) {
+                handleResponse(response);
             }
 
             public void handleResponse(String data) {
@@ -533,10 +532,10 @@ public class GameWebView extends AppCompatActivity {
 
         final HashMap params = new HashMap();
         params.put("field", "balance");
-        StringRequest request = new StringRequest(Request.Method.POST, balanceUrl, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, balanceUrl, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object response) {
-                handleResponse((String) response);
+            public void onResponse(String response) {
+                handleResponse(response);
             }
 
             public void handleResponse(String data) {

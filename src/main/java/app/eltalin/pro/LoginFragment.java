@@ -37,7 +37,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -109,7 +108,7 @@ public class LoginFragment extends Fragment {
                 return true;
             }
         });
-        ((MaterialCardView) view.findViewById(R.id.email_sign_in_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.email_sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LoginFragment.this.attemptLogin();
@@ -117,7 +116,7 @@ public class LoginFragment extends Fragment {
         });
         this.formView = view.findViewById(R.id.email_login_form);
         this.progressView = view.findViewById(R.id.login_progress);
-        ((TextView) view.findViewById(R.id.resetPasswordButton)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.resetPasswordButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginFragment.this.listener.openUrl(Uri.parse("https://rewards.example/login.php?action=password"));

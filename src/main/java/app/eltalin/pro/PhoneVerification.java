@@ -189,7 +189,7 @@ public class PhoneVerification extends AppCompatActivity {
         animator.setDuration(500);
         animator.start();
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.container);
+        final ScrollView scrollView = findViewById(R.id.container);
         /** Animating the Scrollview background **/
         final ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
                 getResources().getColor(R.color.GradientPrimaryDark),
@@ -248,7 +248,6 @@ public class PhoneVerification extends AppCompatActivity {
 
         Log.d("PhoneVerification_log", params.toString());
 
-        // Method 1 is a POST request
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

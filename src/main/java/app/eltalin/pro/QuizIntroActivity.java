@@ -16,7 +16,6 @@ import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -179,7 +178,7 @@ public class QuizIntroActivity extends AppCompatActivity {
         coinsPerVideo = 10f;
         // A missing extra means a starting balance of 0.
         coins = intent.getIntExtra("coin", 0);
-        controller = new CircularReveal((RelativeLayout) findViewById(R.id.root_layout), intent, this);
+        controller = new CircularReveal(findViewById(R.id.root_layout), intent, this);
         session = new LoginManager(this);
         thumbnail = findViewById(R.id.thumbnail);
         title = findViewById(R.id.title);
@@ -349,7 +348,6 @@ public class QuizIntroActivity extends AppCompatActivity {
         Map<String, String> requestParam = new HashMap<>();
         requestParam.put("quizId", String.valueOf(quiz.getId()));
         String url = "https://backend.example/ajax/quiz.php?__nonce=YOUR_NONCE&action=rank_breakup&loginKey=" + session.getLoginKey();
-        // method 1 is POST
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> populateRankBreakup(rankBreakupList, loadingText, response), Throwable::printStackTrace) {
             @Override
@@ -532,13 +530,13 @@ public class QuizIntroActivity extends AppCompatActivity {
             watchVideoBtn1Text.setText(getResources().getString(R.string.action_watch_n_video, videos));
         }
         duration.setText(getString(R.string.prompt_you_get_x_seconds, quiz.getTimeLimit()));
-        // Prize type 1 is shown as money in updPrizeText; any other type gets the coin icon.
+        // Prize type 1 is shown as money in updatePrizeText; any other type gets the coin icon.
         if (quiz.getPrizeType() != 1) {
             prize.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_coins), null, null, null);
         }
         // Counts the prize up from 0 to its value over one second.
         ValueAnimator intAnimator = ValueAnimator.ofInt(0, quiz.getPrizeAmount());
-        intAnimator.addUpdateListener(update -> updPrizeText(intAnimator, update));
+        intAnimator.addUpdateListener(update -> updatePrizeText(intAnimator, update));
         intAnimator.setDuration(1000);
         intAnimator.start();
         // A fee of zero or less is shown as free, with no coin icon.
@@ -551,7 +549,7 @@ public class QuizIntroActivity extends AppCompatActivity {
         }
     }
 
-    private void updPrizeText(ValueAnimator intAnimator, ValueAnimator update) {
+    private void updatePrizeText(ValueAnimator intAnimator, ValueAnimator update) {
         if (quiz.getPrizeType() == 1) {
             // Whole rupees with no decimals; the symbol placement and grouping follow the device
             // locale.
@@ -596,7 +594,6 @@ public class QuizIntroActivity extends AppCompatActivity {
         Map<String, String> requestParam = new HashMap<>();
         requestParam.put("quizId", String.valueOf(quiz.getId()));
         String url = "https://backend.example/ajax/quiz.php?action=join_quiz&__nonce=YOUR_NONCE&loginKey=" + session.getLoginKey();
-        // method 1 is POST
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 this::handleJoinResponse, this::logRequestError) {
             @Override

@@ -80,7 +80,6 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
         String url = "https://backend.example/ajax/quiz.php?action=leaderboard_tab&__nonce=YOUR_NONCE&loginKey=" + loginKey;
         Map<String, String> requestBody = new HashMap<>();
         requestBody.put("quizId", String.valueOf(quizId));
-        // method 1 is POST
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> handleTabsResponse(loginKey, adapter, response), QuizLeaderboard::logRequestError) {
             @Override

@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.eltalin.pro.inc.WelcomePrefs;
 
-import com.google.android.material.button.MaterialButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -87,7 +86,7 @@ public class WelcomeActivity extends AppCompatActivity {
         this.pagerAdapter = new SlidePagerAdapter();
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.addOnPageChangeListener(this.pageChangeListener);
-        ((MaterialButton) findViewById(R.id.registerLink)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.registerLink).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openAuthScreen(v, "register");

@@ -58,7 +58,7 @@ public class ActiveZoneFragment extends Fragment {
     private TextView weekText;
     private ImageView nextWeekButton, prevWeekButton;
     private FrameLayout congratulationContainer;
-    private ConfettiManager dialog;
+    private ConfettiManager confetti;
     private TextView bonusAmount, teamBonusAmount, totalBonusAmount;
     private TextView instructionText;
     private ViewGroup container;
@@ -159,7 +159,7 @@ public class ActiveZoneFragment extends Fragment {
     }
 
     private void onCongratulationContinue(View view) {
-        dialog.terminate();
+        confetti.terminate();
         congratulationContainer.setVisibility(View.GONE);
     }
 
@@ -290,14 +290,14 @@ public class ActiveZoneFragment extends Fragment {
 
         final TreeMap<Integer, ArrayList<Date>> weeks = new TreeMap<>();
 
-        Calendar mCal = Calendar.getInstance();
-        mCal.setTime(new Date());
-        int month = mCal.get(Calendar.MONTH);
+        Calendar monthCalendar = Calendar.getInstance();
+        monthCalendar.setTime(new Date());
+        int month = monthCalendar.get(Calendar.MONTH);
 
-        mCal.set(Calendar.DAY_OF_MONTH, 1);
+        monthCalendar.set(Calendar.DAY_OF_MONTH, 1);
 
-        while (month == mCal.get(Calendar.MONTH)) {
-            int currentWeek = mCal.get(Calendar.WEEK_OF_MONTH);
+        while (month == monthCalendar.get(Calendar.MONTH)) {
+            int currentWeek = monthCalendar.get(Calendar.WEEK_OF_MONTH);
             ArrayList<Date> list;
             if (weeks.get(currentWeek) == null) {
                 list = new ArrayList<>();
@@ -305,10 +305,10 @@ public class ActiveZoneFragment extends Fragment {
             } else {
                 list = weeks.get(currentWeek);
             }
-            list.add(mCal.getTime());
+            list.add(monthCalendar.getTime());
             weeks.put(currentWeek, list);
 
-            mCal.add(Calendar.DAY_OF_MONTH, 1);
+            monthCalendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         return weeks;
@@ -316,19 +316,18 @@ public class ActiveZoneFragment extends Fragment {
 
 
     /**
-     * Sets dialog, which onCongratulationContinue later closes; Continue works only after this
+     * Sets confetti, which onCongratulationContinue later ends; Continue works only after this
      * ran.
      */
     private void showCongratulations() {
         congratulationContainer.setVisibility(View.VISIBLE);
-        dialog = CommonConfetti.rainingConfetti(container, AppUtils.getGradientColors(getContext())).infinite();
+        confetti = CommonConfetti.rainingConfetti(container, AppUtils.getGradientColors(getContext())).infinite();
     }
 
     private void fetchActiveZone() {
         String url = "https://backend.example/ajax/activeZone.php?action=get&__nonce=YOUR_API_NONCE&loginKey=" + loginKey;
         Log.d("ActiveZone", "Requesting active zone data");
 
-        // 0 = GET
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -322,7 +322,7 @@ public class DashboardFragment extends Fragment {
             }
         };
 
-        StringRequest postVolly = new StringRequest(Request.Method.POST, url, listener, new Response.ErrorListener() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // On a network error the spinner is hidden and the list stays as it was.
@@ -336,7 +336,7 @@ public class DashboardFragment extends Fragment {
             }
         };
 
-        RequestManager.getInstance(getContext()).addToRequestQueue(postVolly);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
     }
 
     /**

@@ -114,14 +114,14 @@ public class WalletFragment extends Fragment {
         paytmInput = view.findViewById(R.id.paytm);
         paytmInput.setText(walletPrefs.getPaytm());
 
-        this.balanceView = (TextView) view.findViewById(R.id.totalBalance);
-        this.dateView = (TextView) view.findViewById(R.id.date);
-        this.withdrawButton = (MaterialCardView) view.findViewById(R.id.withdrawBtn);
-        this.withdrawTextView = (TextView) view.findViewById(R.id.withdrawText);
-        this.withdrawBalanceView = (TextView) view.findViewById(R.id.withdrawBalance);
-        this.withdrawNotesView = (TextView) view.findViewById(R.id.withdrawNotes);
+        this.balanceView = view.findViewById(R.id.totalBalance);
+        this.dateView = view.findViewById(R.id.date);
+        this.withdrawButton = view.findViewById(R.id.withdrawBtn);
+        this.withdrawTextView = view.findViewById(R.id.withdrawText);
+        this.withdrawBalanceView = view.findViewById(R.id.withdrawBalance);
+        this.withdrawNotesView = view.findViewById(R.id.withdrawNotes);
 
-        this.cardPager = (DiscreteScrollView) view.findViewById(R.id.cardView);
+        this.cardPager = view.findViewById(R.id.cardView);
         cardPager.setOverScrollEnabled(true);
         // Wrapping gives endless scrolling; cardAdapter stays the one that is notified, because it
         // shares the cards list that the wrapper reads.
@@ -187,7 +187,6 @@ public class WalletFragment extends Fragment {
         Map<String, String> params = new HashMap<String, String>();
         params.put("paytm", paytmInput.getText().toString());
 
-        // method 1 is POST
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> handleRedeemResponse(response),
                 volleyError -> handleError(volleyError)) {
@@ -289,7 +288,6 @@ public class WalletFragment extends Fragment {
     private void loadBalanceCards() {
         String url = "https://app-backend.example/ajax/wallet.php?__nonce=YOUR_NONCE&action=balanceCards&&loginKey=" + loginKey;
 
-        // method 0 is GET
         StringRequest cardsRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -393,14 +391,14 @@ public class WalletFragment extends Fragment {
                     break;
             }
 
-            TapTarget target1 = TapTarget.forView(target, title, desc)
+            TapTarget tapTarget = TapTarget.forView(target, title, desc)
                     .outerCircleColor(R.color.colorAccent)
                     .drawShadow(true)
                     .cancelable(false)
                     .targetCircleColor(R.color.colorWhite)
                     .textColor(R.color.colorWhite);
 
-            steps.add(target1);
+            steps.add(tapTarget);
 
         }
 

@@ -74,8 +74,8 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
         public GameViewHolder(View view) {
             super(view);
             itemView = view;
-            titleView = (TextView) view.findViewById(R.id.title);
-            thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
+            titleView = view.findViewById(R.id.title);
+            thumbnailView = view.findViewById(R.id.thumbnail);
         }
 
         public void bind() {

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -103,7 +102,7 @@ public class GameListFragment extends Fragment {
 
         // Set the adapter
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         adapter = new GameAdapter(games, itemClickListener);
         // One column or fewer uses a plain list; anything larger becomes a grid with that many
         // columns.
@@ -113,7 +112,7 @@ public class GameListFragment extends Fragment {
             recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
         }
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         animateTitle(view);
 
         return view;
@@ -134,7 +133,7 @@ public class GameListFragment extends Fragment {
         Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.bounce);
         anim.setInterpolator(new DampedCosineInterpolator(.1, 20));
         anim.setDuration(500);
-        ((TextView) view.findViewById(R.id.title)).startAnimation(anim);
+        view.findViewById(R.id.title).startAnimation(anim);
     }
 
     public void showProgress(boolean show) {
@@ -172,7 +171,6 @@ public class GameListFragment extends Fragment {
         String url = "https://backend.example/ajax/gamezone.php?action=get&__nonce=YOUR_NONCE&loginKey=" + loginKey;
         final Map<String, String> params = new HashMap<>();
 
-        // 1 is the POST request method
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -199,8 +197,8 @@ public class GameListFragment extends Fragment {
                         game.setType(jsonObject.getString("type"));
                         games.add(game);
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 adapter.notifyDataSetChanged();
             }

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -296,7 +295,7 @@ public class QuizFragment extends Fragment {
 
 		coinBtn.setOnClickListener(v -> onBuyHeartClick(v));
 		videoBtn.setOnClickListener(v -> onWatchVideoClick(v));
-		((ImageView) dialogView.findViewById(R.id.closeBtn)).setOnClickListener(v -> onCloseDialogClick(v));
+		dialogView.findViewById(R.id.closeBtn).setOnClickListener(v -> onCloseDialogClick(v));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		// Back and outside taps cannot close the dialog. Only the close button, a purchase or the

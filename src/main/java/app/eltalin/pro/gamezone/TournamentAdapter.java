@@ -75,12 +75,12 @@ public class TournamentAdapter extends RecyclerView.Adapter<TournamentAdapter.To
             super(view);
             itemView = view;
             actionButton = view.findViewById(R.id.actionBtn);
-            thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
-            titleView = (TextView) view.findViewById(R.id.title);
-            participationText = (TextView) view.findViewById(R.id.participationText);
-            startText = (TextView) view.findViewById(R.id.startText);
+            thumbnailView = view.findViewById(R.id.thumbnail);
+            titleView = view.findViewById(R.id.title);
+            participationText = view.findViewById(R.id.participationText);
+            startText = view.findViewById(R.id.startText);
             actionButtonText = view.findViewById(R.id.actionBtnText);
-            participationProgressBar = (ProgressBar) view.findViewById(R.id.participationProgressBar);
+            participationProgressBar = view.findViewById(R.id.participationProgressBar);
         }
 
         public void bind() {

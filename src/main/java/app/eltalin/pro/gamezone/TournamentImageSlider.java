@@ -139,17 +139,17 @@ public class TournamentImageSlider extends LinearLayout {
 
     private void setup(Context context) {
         this.context = context;
-        LayoutInflater infalInflater = (LayoutInflater) context.getSystemService
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
         // Attaches the inflated layout to this view, so the findViewById calls below must run
         // after it.
-        infalInflater.inflate(R.layout.featured_image_slider, this, true);
+        inflater.inflate(R.layout.featured_image_slider, this, true);
 
         //Initializing view pager
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         //Initializing Circle Page Indicator (page dots)
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
 
     }
 
@@ -183,7 +183,7 @@ public class TournamentImageSlider extends LinearLayout {
             final SliderImage image = items.get(position);
 
             ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.featured_image_slider_item, container, false);
-            final ImageView imageView = (ImageView) viewGroup.findViewById(R.id.image);
+            final ImageView imageView = viewGroup.findViewById(R.id.image);
             imageView.setContentDescription(description);
             viewGroup.setOnClickListener(new OnClickListener() {
                 @Override

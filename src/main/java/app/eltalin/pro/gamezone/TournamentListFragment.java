@@ -110,7 +110,7 @@ public class TournamentListFragment extends Fragment {
 
 		list.setHasFixedSize(false);
 
-		emptyView = (TextView) root.findViewById(R.id.emptyView);
+		emptyView = root.findViewById(R.id.emptyView);
 		progressBar = root.findViewById(R.id.progressBar);
 
 		// Every tab switch and reload must refill shownList and then call notifyDataSetChanged.

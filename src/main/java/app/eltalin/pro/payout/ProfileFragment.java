@@ -226,10 +226,10 @@ public class ProfileFragment extends Fragment {
 		}
 
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
-				new Response.Listener() {
+				new Response.Listener<String>() {
 					@Override
-					public void onResponse(Object result) {
-						handleResponse((String) result);
+					public void onResponse(String result) {
+						handleResponse(result);
 					}
 
 					private void handleResponse(String result) {

@@ -94,9 +94,9 @@ public class LeaderboardFragment extends Fragment {
 
 
 		View v = inflater.inflate(R.layout.fragment_quiz_leaderboard, container, false);
-		topUsersContainer = (LinearLayout) v.findViewById(R.id.topUsersContainer);
+		topUsersContainer = v.findViewById(R.id.topUsersContainer);
 
-		listView = (RecyclerView) v.findViewById(R.id.list);
+		listView = v.findViewById(R.id.list);
 		listView.setHasFixedSize(false);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		// Sets a vertical orientation and a second layout flag on the list's layout manager.
@@ -157,10 +157,10 @@ public class LeaderboardFragment extends Fragment {
 			rankItemView.setLayoutParams(new LinearLayout.LayoutParams(0, (int) size, 1.0f));
 			topUsersContainer.addView(rankItemView);
 
-			rankItemView.setBackgroundColor_rank(color);
-			rankItemView.setBorderColor_avatar(color);
+			rankItemView.setRankBackgroundColor(color);
+			rankItemView.setAvatarBorderColor(color);
 
-			rankItemView.setAvatar_url(user.getAvatar());
+			rankItemView.setAvatarUrl(user.getAvatar());
 			rankItemView.setName(user.getName());
 			rankItemView.setRank(user.getRank());
 			rankItemView.setUsername(user.getUsername());

@@ -58,10 +58,10 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.Referr
         public ReferralViewHolder(View view) {
             super(view);
             this.itemView = view;
-            this.nameView = (TextView) view.findViewById(R.id.name);
-            this.usernameView = (TextView) view.findViewById(R.id.username);
-            this.whatsappButton = (ImageButton) view.findViewById(R.id.whatsapp);
-            this.phoneButton = (ImageButton) view.findViewById(R.id.phone);
+            this.nameView = view.findViewById(R.id.name);
+            this.usernameView = view.findViewById(R.id.username);
+            this.whatsappButton = view.findViewById(R.id.whatsapp);
+            this.phoneButton = view.findViewById(R.id.phone);
         }
     }
 

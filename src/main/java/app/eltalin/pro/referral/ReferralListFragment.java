@@ -81,8 +81,8 @@ public class ReferralListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_directteam_list, container, false);
 
         Context context = view.getContext();
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        progressBar = view.findViewById(R.id.progressBar);
+        recyclerView = view.findViewById(R.id.list);
         if (columnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
         } else {
@@ -124,7 +124,6 @@ public class ReferralListFragment extends Fragment {
         // the login key is left out of the log
         Log.d("REFERRAL_FRAGMENT", url.substring(0, url.indexOf("&loginKey=")));
 
-        // method 1 is POST
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

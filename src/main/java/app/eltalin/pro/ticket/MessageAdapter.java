@@ -116,9 +116,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             super(view);
             rootView = view;
 
-            messageBody = (TextView) view.findViewById(R.id.message_body);
-            timeText = (TextView) view.findViewById(R.id.time);
-            statusIcon = (ImageView) view.findViewById(R.id.status);
+            messageBody = view.findViewById(R.id.message_body);
+            timeText = view.findViewById(R.id.time);
+            statusIcon = view.findViewById(R.id.status);
 
 
         }
@@ -172,8 +172,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             super(view);
 
 
-            nameText = (TextView) view.findViewById(R.id.name);
-            avatarText = (TextView) view.findViewById(R.id.avatar);
+            nameText = view.findViewById(R.id.name);
+            avatarText = view.findViewById(R.id.avatar);
 
         }
 

@@ -79,10 +79,10 @@ public class NewTicketFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_new_ticket, container, false);
-        titleInput = (EditText) view.findViewById(R.id.title);
-        messageInput = (EditText) view.findViewById(R.id.message);
-        createButton = (MaterialButton) view.findViewById(R.id.createTicket);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        titleInput = view.findViewById(R.id.title);
+        messageInput = view.findViewById(R.id.message);
+        createButton = view.findViewById(R.id.createTicket);
+        progressBar = view.findViewById(R.id.progress);
 
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override

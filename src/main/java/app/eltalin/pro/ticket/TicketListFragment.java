@@ -106,8 +106,8 @@ public class TicketListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_ticket_list, container, false);
 
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        loadingView = (FrameLayout) view.findViewById(R.id.loading);
+        recyclerView = view.findViewById(R.id.list);
+        loadingView = view.findViewById(R.id.loading);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
                 view.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
@@ -122,7 +122,7 @@ public class TicketListFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        FloatingActionButton newTicket = (FloatingActionButton) view.findViewById(R.id.newTicket);
+        FloatingActionButton newTicket = view.findViewById(R.id.newTicket);
         newTicket.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,8 +130,8 @@ public class TicketListFragment extends Fragment {
 
             }
         });
-        emptyText = (TextView) view.findViewById(R.id.noTicket);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        emptyText = view.findViewById(R.id.noTicket);
+        refreshLayout = view.findViewById(R.id.swiperefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -136,7 +136,7 @@ public class TicketMessageFragment extends Fragment {
 
         Log.d("MyFirebase", "Ticked Opened:" + ticketId);
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         // A count of 0 or 1 gives a plain vertical list; 2 or more gives a grid with that many
         // columns.
         if (columnCount <= 1) {

@@ -88,13 +88,13 @@ public class QuizRowAdapter extends RecyclerView.Adapter<QuizRowAdapter.QuizView
 
             this.itemView = itemView;
 
-            thumbnailView = (ImageView) this.itemView.findViewById(R.id.thumbnail);
-            titleView = (TextView) this.itemView.findViewById(R.id.title);
-            entryFeeView = (TextView) this.itemView.findViewById(R.id.entreeFee);
-            prizeView = (TextView) this.itemView.findViewById(R.id.prize);
-            liveTextView = (TextView) this.itemView.findViewById(R.id.liveText);
-            cardLayout = (LinearLayout) this.itemView.findViewById(R.id.quiz_card_layout);
-            participateButton = (MaterialCardView) this.itemView.findViewById(R.id.participateBtn);
+            thumbnailView = this.itemView.findViewById(R.id.thumbnail);
+            titleView = this.itemView.findViewById(R.id.title);
+            entryFeeView = this.itemView.findViewById(R.id.entreeFee);
+            prizeView = this.itemView.findViewById(R.id.prize);
+            liveTextView = this.itemView.findViewById(R.id.liveText);
+            cardLayout = this.itemView.findViewById(R.id.quiz_card_layout);
+            participateButton = this.itemView.findViewById(R.id.participateBtn);
             rankingButton = (buttonWithTopIcon) this.itemView.findViewById(R.id.rankingBtn);
 
             timeFirstUnitView = this.itemView.findViewById(R.id.timeLeftFirstUnit);

@@ -42,14 +42,14 @@ public class ReferralListAdapter extends BaseExpandableListAdapter {
         // A recycled convertView is reused and only its text is reset. A new row is inflated only
         // when none is passed in.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.referral_list_item, null);
+            convertView = inflater.inflate(R.layout.referral_list_item, null);
         }
 
-        TextView labelView = (TextView) convertView
+        TextView labelView = convertView
                 .findViewById(R.id.label);
-        TextView valueView = (TextView) convertView
+        TextView valueView = convertView
                 .findViewById(R.id.value);
 
         labelView.setText(childItem.label);
@@ -81,20 +81,20 @@ public class ReferralListAdapter extends BaseExpandableListAdapter {
         String headerTitle = getGroupItem(groupPosition).groupTitle;
         String headerCount = getGroupItem(groupPosition).groupCount;
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.referral_list_group, null);
+            convertView = inflater.inflate(R.layout.referral_list_group, null);
         }
 
-        TextView lblListTitle = (TextView) convertView
+        TextView titleText = convertView
                 .findViewById(R.id.lblListHeader);
         // The title is made bold in code, whatever style the layout gives it.
-        lblListTitle.setTypeface(null, Typeface.BOLD);
-        lblListTitle.setText(headerTitle);
+        titleText.setTypeface(null, Typeface.BOLD);
+        titleText.setText(headerTitle);
 
-        TextView lblListCount = (TextView) convertView
+        TextView countText = convertView
                 .findViewById(R.id.lblListCount);
-        lblListCount.setText(headerCount);
+        countText.setText(headerCount);
 
         return convertView;
     }

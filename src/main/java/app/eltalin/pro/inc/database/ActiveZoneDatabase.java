@@ -81,13 +81,11 @@ public class ActiveZoneDatabase extends SQLiteOpenHelper {
         Log.d("ACTIVE_ZONE", baseUrl);
         // Only the URL without the key and the form fields are written to the debug log.
         Log.d("ACTIVE_ZONE", params.toString());
-        // The first argument 1 is passed as the request method alongside the form parameters
-        // returned by getParams().
-        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener() {
+        // A POST of the form parameters returned by getParams().
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object response) {
-                // The response is cast to String, so the request has to deliver a String body.
-                logResponse((String) response);
+            public void onResponse(String response) {
+                logResponse(response);
             }
 
             public void logResponse(String response) {

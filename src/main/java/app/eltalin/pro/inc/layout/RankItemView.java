@@ -53,7 +53,7 @@ public class RankItemView extends RelativeLayout {
     /**
      * Stores the colour and applies it to the circle's border straight away.
      */
-    public void setBorderColor_avatar(int color) {
+    public void setAvatarBorderColor(int color) {
         this.avatarBorderColor = color;
         thumbnailContainer.setBorderColor(color);
     }
@@ -82,17 +82,17 @@ public class RankItemView extends RelativeLayout {
      */
     void initViews() {
         inflate(context, R.layout.leaderboard_top_user, this);
-        thumbnail = (ImageView) findViewById(R.id.thumbnail);
+        thumbnail = findViewById(R.id.thumbnail);
         firstLetterText = findViewById(R.id.firstLetter);
         nameText = findViewById(R.id.name);
         usernameText = findViewById(R.id.username);
         rankText = findViewById(R.id.rankText);
-        thumbnailContainer = (CircleView) findViewById(R.id.thumbnail_container);
+        thumbnailContainer = findViewById(R.id.thumbnail_container);
         pointText = findViewById(R.id.point);
-        setBackgroundColor_rank(rankBackgroundColor);
-        setBorderColor_avatar(avatarBorderColor);
+        setRankBackgroundColor(rankBackgroundColor);
+        setAvatarBorderColor(avatarBorderColor);
         setAvatar(avatar);
-        setAvatar_url(avatarUrl);
+        setAvatarUrl(avatarUrl);
         setName(name);
         setRank(rank);
         setPoint(point);
@@ -120,7 +120,7 @@ public class RankItemView extends RelativeLayout {
      * The letter placeholder is hidden only once a bitmap arrives. On error nothing changes, so
      * the letter stays in place.
      */
-    public void setAvatar_url(String url) {
+    public void setAvatarUrl(String url) {
         this.avatarUrl = url;
         if (!TextUtils.isEmpty(avatarUrl)) {
             RequestManager.getInstance(getContext()).getImageLoader().get(avatarUrl,
@@ -164,7 +164,7 @@ public class RankItemView extends RelativeLayout {
         rankText.setText(NumberFormat.getInstance().format(valueAnimator.getAnimatedValue()));
     }
 
-    public void setBackgroundColor_rank(int color) {
+    public void setRankBackgroundColor(int color) {
         this.rankBackgroundColor = color;
         rankText.setBackgroundColor(color);
     }

@@ -15,6 +15,7 @@ import app.eltalin.pro.inc.AppUtils;
 import app.eltalin.pro.inc.LoginManager;
 import app.eltalin.pro.inc.RequestManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -65,8 +66,8 @@ public class notification extends LinearLayout {
      * All constructors inflate the same layout. None of them reads attributes.
      */
     public void initViews(final Context context) {
-        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        li.inflate(R.layout.layout_notification_small_box, this, true);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.layout_notification_small_box, this, true);
 
         container = findViewById(R.id.container);
         textView = findViewById(R.id.text);
@@ -96,22 +97,22 @@ public class notification extends LinearLayout {
         // The box is hidden up front. A failed request, a status other than 200 or unparsable JSON
         // therefore all leave it hidden.
         container.setVisibility(GONE);
-        final LoginManager app = new LoginManager(getContext());
+        final LoginManager loginManager = new LoginManager(getContext());
 
         Uri getNotificationUri = Uri.parse("https://notifications.example/ajax/notification.php?__nonce=NONCE_PLACEHOLDER").buildUpon()
-                .appendQueryParameter("loginKey", app.getLoginKey())
+                .appendQueryParameter("loginKey", loginManager.getLoginKey())
                 .appendQueryParameter("location", location)
                 .appendQueryParameter("action", "get")
                 .build();
 
 
         StringRequest stringRequest = new StringRequest(
-                1, // POST
+                Request.Method.POST,
                 getNotificationUri.toString(),
-                new Response.Listener() {
+                new Response.Listener<String>() {
                     @Override
-                    public void onResponse(Object response) {
-                        handleResponse((String) response);
+                    public void onResponse(String response) {
+                        handleResponse(response);
                     }
 
 
