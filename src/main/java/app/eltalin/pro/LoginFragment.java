@@ -64,11 +64,11 @@ public class LoginFragment extends Fragment {
 
     public LoginFragment() { }
 
-    public static LoginFragment newInstance(String param1, String param2) {
+    public static LoginFragment newInstance(String email, String password) {
         LoginFragment fragment = new LoginFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
+        args.putString("param1", email);
+        args.putString("param2", password);
         fragment.setArguments(args);
         return fragment;
     }

@@ -39,7 +39,6 @@ public class NetworkStateChecker extends BroadcastReceiver {
     LoginManager loginManager;
     Context context;
 
-    @SuppressWarnings("unused")
     @Override
     public void onReceive(Context mContext, Intent intent) {
         context = mContext;
@@ -55,8 +54,6 @@ public class NetworkStateChecker extends BroadcastReceiver {
         //if there is a network
         //if connected to wifi or mobile data plan
         if (activeNetwork != null && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)) {
-            final Map<String, String> params = new HashMap<>();
-
             Log.d("TICKET_MESSAGE", "synchronizing");
 
             Cursor res = ticketDb.getUnreadMessages();
@@ -111,11 +108,10 @@ public class NetworkStateChecker extends BroadcastReceiver {
                     // Only status 200 counts as sent. Any other status, unparsable body or network
                     // error stores the message again.
                     if (status == 200) {
-                        TicketMessage sentMessage = message;
-                        sentMessage.setMessageId(mainNode.getJSONObject("data").getString("messageId"));
-                        sentMessage.setStatus(1);
+                        message.setMessageId(mainNode.getJSONObject("data").getString("messageId"));
+                        message.setStatus(1);
 
-                        ticketDb.addTicketMessage(ticketId, sentMessage);
+                        ticketDb.addTicketMessage(ticketId, message);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ticketMessage").putExtra("ticketId", ticketId));
 
                     } else {

@@ -39,8 +39,8 @@ public class UserDataPrefs {
         putString("name", name);
     }
 
-    public void setReferralUrl(String name) {
-        putString("referralUrl", name);
+    public void setReferralUrl(String url) {
+        putString("referralUrl", url);
     }
 
     public void setEmail(String email) {
