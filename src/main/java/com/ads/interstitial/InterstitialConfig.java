@@ -19,7 +19,7 @@ import com.b.util.StringDecoder;
 @SuppressWarnings("all")
 public class InterstitialConfig implements Serializable {
 	private String requestId;
-	private int priority;
+	private int height;
 	private int width;
 	private int positionX;
 	private int positionY;
@@ -99,13 +99,8 @@ public class InterstitialConfig implements Serializable {
 			int width = (jObj.has("")) ? jObj.getInt("") : 0;
 			int cache = 2;
 			int allowRewardNotifier = 0;
-			int priority = (jObj.has("")) ? jObj.getInt("") : 0;
-			boolean displayOnCompleteFlag = jObj.has("displayOnComplete") ? jObj.getInt("displayOnComplete") == 1 : false;
-			boolean displayOnComplete;
-			if (displayOnCompleteFlag)
-				displayOnComplete = true;
-			else
-				displayOnComplete = false;
+			int height = (jObj.has("")) ? jObj.getInt("") : 0;
+			boolean displayOnComplete = jObj.has("displayOnComplete") ? jObj.getInt("displayOnComplete") == 1 : false;
 
 			int orientation = 0;
 			if (jObj.has("orientation"))
@@ -154,14 +149,9 @@ public class InterstitialConfig implements Serializable {
 			String endingHtml = null;
 			if (jObj.has("resourceUrl"))
 				resourceUrl = jObj.getString("resourceUrl");
-			boolean clickOpenNativeFlag = false;
-			boolean clickOpenNative;
+			boolean clickOpenNative = false;
 			if (jObj.has("clickOpenNative"))
-				clickOpenNativeFlag = jObj.getInt("clickOpenNative") == 1;
-			if (clickOpenNativeFlag)
-				clickOpenNative = true;
-			else
-				clickOpenNative = false;
+				clickOpenNative = jObj.getInt("clickOpenNative") == 1;
 			closeDelay = jObj.has("closeDelay") ? jObj.getInt("closeDelay") : 0;
 			closePosition = jObj.has("closePosition") ? jObj.getInt("closePosition") : 0;
 			closeSize = jObj.has("closeSize") ? jObj.getInt("closeSize") : 30;
@@ -247,7 +237,7 @@ public class InterstitialConfig implements Serializable {
 
 			InterstitialConfig config = new InterstitialConfig();
 
-			config.setPriority(priority);
+			config.setHeight(height);
 			config.setWidth(width);
 			config.setFullScreen(isFullscreen);
 			config.setPositionX(positionX);
@@ -334,7 +324,7 @@ public class InterstitialConfig implements Serializable {
 
 	@Override
 	public String toString() {
-		return StringDecoder.decode("") + priority
+		return StringDecoder.decode("") + height
 				+ JsBridge.decode("") + width
 				+ StringDecoder.decode("") + positionX
 				+ JsBridge.decode("") + positionY
@@ -360,11 +350,6 @@ public class InterstitialConfig implements Serializable {
 
 	public int getWidth() {
 		return width;
-	}
-
-	/** The ad's other dimension, read from the key after the width's. */
-	public int getHeight() {
-		return priority;
 	}
 
 	public void setWidth(int width) {
@@ -412,11 +397,6 @@ public class InterstitialConfig implements Serializable {
 	}
 
 	public ArrayList<String> getClickTrackingUrls() {
-		return clickTrackingUrls;
-	}
-
-	/** The URLs to track a click through to the advertiser: the click tracking list. */
-	public ArrayList<String> getClickThroughUrls() {
 		return clickTrackingUrls;
 	}
 
@@ -494,12 +474,13 @@ public class InterstitialConfig implements Serializable {
 		return autoPlay;
 	}
 
-	public int getPriority() {
-		return priority;
+	/** The ad's other dimension, read from the key after the width's. */
+	public int getHeight() {
+		return height;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setHeight(int height) {
+		this.height = height;
 	}
 
 	public int getOrientation() {
@@ -793,16 +774,6 @@ public class InterstitialConfig implements Serializable {
 
 	public void setAppDetectedTrackingUrl(String appDetectedTrackingUrl) {
 		this.appDetectedTrackingUrl = appDetectedTrackingUrl;
-	}
-
-	/** The URLs to track that the ad loaded: its impressions. */
-	public List<String> getLoadTrackingUrls() {
-		return impressionUrls;
-	}
-
-	/** The URLs to track that the ad's page loaded: its impressions. */
-	public List<String> getPageLoadedUrls() {
-		return impressionUrls;
 	}
 
 	public List<String> getImpressionUrls() {

@@ -369,11 +369,11 @@ public class VideoAdView extends BaseOverlay
             finished = true;
             callback.trackEvent("", shown, false);
 
-            if ((config.getPageLoadedUrls() != null)
-                    && (config.getPageLoadedUrls().size() > 0))
+            if ((config.getImpressionUrls() != null)
+                    && (config.getImpressionUrls().size() > 0))
             {
 
-                for (String url : config.getPageLoadedUrls())
+                for (String url : config.getImpressionUrls())
                 {
                     fireTrackingUrl(url);
                 }
@@ -1348,7 +1348,7 @@ public class VideoAdView extends BaseOverlay
             }
         }
 
-        ArrayList<String> array = config.getClickThroughUrls();
+        ArrayList<String> array = config.getClickTrackingUrls();
         Logger.logDebug("", StringDecoder.decode("") + array);
         if (array != null)
         {

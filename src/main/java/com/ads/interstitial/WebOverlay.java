@@ -273,8 +273,8 @@ public class WebOverlay extends BaseOverlay {
         loaded = true;
         finished = true;
         this.listener.trackEvent("", tracked, false);
-        if (this.config.getLoadTrackingUrls() != null && this.config.getLoadTrackingUrls().size() > 0) {
-            for (String trackingUrl : this.config.getLoadTrackingUrls()) {
+        if (this.config.getImpressionUrls() != null && this.config.getImpressionUrls().size() > 0) {
+            for (String trackingUrl : this.config.getImpressionUrls()) {
                 this.fireTrackingUrl(trackingUrl);
             }
         }

@@ -54,7 +54,7 @@ public class AdComponentTest {
         assertTrue(config.isFullScreen());
         assertEquals(0.6f, config.getMaskAlpha(), 0.001f);
         assertEquals("https://ads.example/ads/track/close", config.getCloseTrackingUrls().get(0));
-        assertEquals("https://ads.example/ads/track/impression", config.getLoadTrackingUrls().get(0));
+        assertEquals("https://ads.example/ads/track/impression", config.getImpressionUrls().get(0));
         assertEquals("https://ads.example/ads/media/clip.mp4", config.getMediaUrl());
         assertEquals("clip1", config.getMediaId());
         assertTrue(config.getEndingHtml().contains("Thanks for watching"));
