@@ -3,6 +3,8 @@ package com.ads.interstitial;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -40,12 +42,12 @@ public class WebOverlay extends BaseOverlay {
         orientation = config.getOrientation();
         leftMargin = config.getPositionX();
         topMargin = config.getPositionY();
-        pageUrls = config.getCloseTrackingUrls();
-        scripts = config.getClickTrackingUrls();
+        closeTrackingUrls = config.getCloseTrackingUrls();
+        clickTrackingUrls = config.getClickTrackingUrls();
         dimEnabled = config.isFullScreen();
         dimAlpha = config.getMaskAlpha();
-        url = config.getHtml();
-        loadContent(url);
+        html = config.getHtml();
+        loadContent(html);
         return true;
     }
 
@@ -56,7 +58,7 @@ public class WebOverlay extends BaseOverlay {
 
     private void loadContent(String html) {
 
-        String base = new StringBuilder(0).append(StringDecoder.decode("")).append(AdFiles.getCacheDir()).append(StringDecoder.decode("")).append(this.adId).append(StringDecoder.decode("")).toString();
+        String base = StringDecoder.decode("") + AdFiles.getCacheDir() + StringDecoder.decode("") + this.adId + StringDecoder.decode("");
         if (html == null) {
             Logger.logDebug("", StringDecoder.decode(""));
             return;
@@ -66,7 +68,7 @@ public class WebOverlay extends BaseOverlay {
 
         
 
-        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(html).toString());
+        Logger.logDebug("", StringDecoder.decode("") + html);
         webView.setLoadingURL(null);
         if ((directUrl != null) && !("".equals(directUrl))) {
             webView.loadUrl(directUrl);
@@ -93,20 +95,20 @@ public class WebOverlay extends BaseOverlay {
         Logger.logDebug("", StringDecoder.decode(""));
         if (container == null) {
             Logger.logDebug("", StringDecoder.decode(""));
-            container = new RelativeLayout((Context)host);
+            container = new RelativeLayout(host);
         }
-        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(screenWidth).append(StringDecoder.decode("")).append(screenHeight).toString());
+        Logger.logDebug("", StringDecoder.decode("") + screenWidth + StringDecoder.decode("") + screenHeight);
         try {
             if (dimEnabled) {
                 Logger.logDebug("", StringDecoder.decode(""));
-                this.dimView = new View((Context)host);
+                this.dimView = new View(host);
                 this.dimView.setMinimumHeight(-1);
                 this.dimView.setMinimumWidth(-1);
-                this.dimView.setBackgroundColor(-16777216);
+                this.dimView.setBackgroundColor(Color.BLACK);
                 Drawable background = this.dimView.getBackground();
                 int alpha = (int)(255.0F * dimAlpha);
                 background.setAlpha(alpha);
-                this.dimView.setVisibility(4);
+                this.dimView.setVisibility(View.INVISIBLE);
                 this.dimView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -127,22 +129,22 @@ public class WebOverlay extends BaseOverlay {
             if (parentView == null) {
                 Logger.logDebug("", StringDecoder.decode(""));
             } else {
-                parentView.removeView((View)webView);
+                parentView.removeView(webView);
             }
             ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(contentWidth, contentHeight);
             params.setMargins(leftMargin, topMargin, 0, 0);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(params);
-            container.addView((View)webView, layoutParams);
+            container.addView(webView, layoutParams);
             Logger.logDebug("", StringDecoder.decode(""));
 
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.requestFocus();
                                 
         }
 
         updateLayout(host.getResources().getConfiguration().orientation);
-        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        relativeLayoutParams.addRule(13);
+        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         try{
             host.addContentView(container, relativeLayoutParams);
         } catch(Exception e){
@@ -151,7 +153,7 @@ public class WebOverlay extends BaseOverlay {
                         ((ViewGroup) container.getParent()).removeView(container);
                     } catch(Exception innerException){
                         Logger.logException("", innerException);
-                        Logger.logError("", new StringBuilder(0).append(StringDecoder.decode("")).append(innerException.getMessage()).toString());
+                        Logger.logError("", StringDecoder.decode("") + innerException.getMessage());
                     }
                  host.addContentView(container, relativeLayoutParams);
         }
@@ -169,16 +171,16 @@ public class WebOverlay extends BaseOverlay {
         if (webView != null) {
 
             // Swap width and height when the content does not fit the current screen orientation
-            if ((orientation == 0 && newOrientation == 1 && contentWidth > contentHeight) || (newOrientation == 2 && contentWidth < contentHeight)) {
+            if ((orientation == 0 && newOrientation == Configuration.ORIENTATION_PORTRAIT && contentWidth > contentHeight) || (newOrientation == Configuration.ORIENTATION_LANDSCAPE && contentWidth < contentHeight)) {
                      ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(contentHeight, contentWidth);
                      params.setMargins((actualWidth - contentHeight) / 2, (actualHeight - contentWidth) / 2, 0, 0);
                      RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(params);
-                     this.container.updateViewLayout((View)webView, relativeLayoutParams);
+                     this.container.updateViewLayout(webView, relativeLayoutParams);
             } else {
                      ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(contentWidth, contentHeight);
                      params.setMargins((actualWidth - contentWidth) / 2, (actualHeight - contentHeight) / 2, 0, 0);
                      RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(params);
-                     this.container.updateViewLayout((View)webView, relativeLayoutParams);
+                     this.container.updateViewLayout(webView, relativeLayoutParams);
             }
         }
 
@@ -186,24 +188,24 @@ public class WebOverlay extends BaseOverlay {
             ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(actualWidth, actualHeight);
             params.setMargins(0, 0, 0, 0);
             RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(params);
-            this.container.updateViewLayout((View)this.dimView, relativeLayoutParams);
+            this.container.updateViewLayout(this.dimView, relativeLayoutParams);
         }
     }
 
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(url).toString());
+        Logger.logDebug("", StringDecoder.decode("") + url);
         if (view == webView) {
             this.notifyPageFinished(callback, this.adId, url);
             this.onContentReady();
         }
-        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(this.scripts).toString());
-        if (this.scripts != null && this.scripts.size() > 0) {
-            for (int i = 0; i < this.scripts.size(); i++) {
+        Logger.logDebug("", StringDecoder.decode("") + this.clickTrackingUrls);
+        if (this.clickTrackingUrls != null && this.clickTrackingUrls.size() > 0) {
+            for (int i = 0; i < this.clickTrackingUrls.size(); i++) {
                 try {
-                    Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(this.scripts.get(i)).toString());
-                    this.fireTrackingUrl(this.scripts.get(i));
+                    Logger.logDebug("", StringDecoder.decode("") + this.clickTrackingUrls.get(i));
+                    this.fireTrackingUrl(this.clickTrackingUrls.get(i));
                 } catch(Exception e){}
             }
         }
@@ -215,11 +217,11 @@ public class WebOverlay extends BaseOverlay {
         Logger.logDebug("", StringDecoder.decode(""));
         if (closeClicked) {
             ArrayList<String> codes = this.config.getCloseTrackingUrls();
-            Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(codes).toString());
+            Logger.logDebug("", StringDecoder.decode("") + codes);
             if (codes != null && codes.size() > 0) {
                 for (int i = 0; i < codes.size(); i++) {
                     try {
-                        Logger.logDebug("", new StringBuilder(0).append(StringDecoder.decode("")).append(codes.get(i)).toString());
+                        Logger.logDebug("", StringDecoder.decode("") + codes.get(i));
                         this.fireTrackingUrl(codes.get(i));
                     } catch(Exception e){}
                 }
@@ -243,23 +245,23 @@ public class WebOverlay extends BaseOverlay {
                   }
 
     private void destroyWebView(View webView) {
-        webView.setVisibility(8);
-        this.container.removeView((View)this.webView);
+        webView.setVisibility(View.GONE);
+        this.container.removeView(this.webView);
         this.webView.destroy();
         this.webView = null;
         this.removeDimView();
         try {
-            ((ViewGroup)this.container.getParent()).removeView((View)this.container);
+            ((ViewGroup)this.container.getParent()).removeView(this.container);
         } catch(Exception e) {
-            Logger.logError("", new StringBuilder(0).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+            Logger.logError("", StringDecoder.decode("") + e.getMessage());
         }
     }
 
     @Override
     public void hide(WebView view) {
         try {
-            this.webView.setVisibility(8);
-            this.container.setVisibility(8);
+            this.webView.setVisibility(View.GONE);
+            this.container.setVisibility(View.GONE);
         } catch(Exception e){}
     }
 
@@ -288,9 +290,9 @@ public class WebOverlay extends BaseOverlay {
     @Override
     public boolean clearCache() {
         try {
-            Logger.logVerbose("", new StringBuilder(0).append(StringDecoder.decode("")).append(this.adId).toString());
+            Logger.logVerbose("", StringDecoder.decode("") + this.adId);
             File file = AdFiles.getAdFile(this.adId, this.config, "");
-            Logger.logVerbose("", new StringBuilder(0).append(StringDecoder.decode("")).append(file.getAbsolutePath()).toString());
+            Logger.logVerbose("", StringDecoder.decode("") + file.getAbsolutePath());
             return AdFiles.delete(file);
         } catch(Exception e){
             Logger.logException("", e);
@@ -314,12 +316,12 @@ public class WebOverlay extends BaseOverlay {
                         @Override
                         public void run() {
                             if (webView != null) {
-                                destroyWebView((View)webView);
+                                destroyWebView(webView);
                             }
                         }
                     });
                } catch(Exception e){
-                    Logger.logError("", new StringBuilder(0).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+                    Logger.logError("", StringDecoder.decode("") + e.getMessage());
                 }
                 
            }
@@ -328,10 +330,10 @@ public class WebOverlay extends BaseOverlay {
     public void show(WebView view) {
         try {
             if (dimEnabled && this.dimView != null)
-                this.dimView.setVisibility(0);
-            this.webView.setVisibility(0);
+                this.dimView.setVisibility(View.VISIBLE);
+            this.webView.setVisibility(View.VISIBLE);
             this.webView.requestFocus();
-            this.container.setVisibility(0);
+            this.container.setVisibility(View.VISIBLE);
             this.applyAppearance(this.config.getAppearance(), this.webView, this.container);
         } catch(Exception e){}
     }
@@ -339,10 +341,10 @@ public class WebOverlay extends BaseOverlay {
     private void removeDimView() {
         Logger.logDebug("", StringDecoder.decode(""));
         try {
-            this.container.removeView((View)this.dimView);
+            this.container.removeView(this.dimView);
             this.dimView = null;
         } catch(Exception e) {
-            Logger.logError("", new StringBuilder(0).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+            Logger.logError("", StringDecoder.decode("") + e.getMessage());
         }
     }
 
@@ -368,17 +370,17 @@ public class WebOverlay extends BaseOverlay {
 
     private static boolean finished;
 
-    private static ArrayList<String> pageUrls;
+    private static ArrayList<String> closeTrackingUrls;
 
     private static boolean dimEnabled = true;
 
     private static float dimAlpha = 0.5F;
 
-    private static String url = "";
+    private static String html = "";
 
     private static ViewGroup parentView;
 
-    private static ArrayList<String> scripts;
+    private static ArrayList<String> clickTrackingUrls;
 
     private RelativeLayout container;
 
@@ -403,9 +405,6 @@ public class WebOverlay extends BaseOverlay {
         this.config = config;
         this.started = false;
         this.adId = newId;
-        boolean canReuse = false;
-        if (dimEnabled)
-            canReuse = true;
         try {
             AdHost.launch(context, this, config);
             this.started = true;
