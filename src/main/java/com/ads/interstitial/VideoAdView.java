@@ -292,9 +292,9 @@ public class VideoAdView extends BaseOverlay
         Logger.logInfo("", StringDecoder.decode("") + commandString);
         if (commandString.equalsIgnoreCase(""))
         {
-            setWebVisible(true);
+            setEndCardHidden(true);
             showEndCardView();
-            setEndCardVisible(true);
+            setWebViewHidden(true);
         }
         //player events control
         else if (commandString.equalsIgnoreCase(""))
@@ -316,7 +316,7 @@ public class VideoAdView extends BaseOverlay
         else if (commandString.equalsIgnoreCase(""))
         {
             startPlayback();
-            setWebVisible(true);
+            setEndCardHidden(true);
         }
         else if (commandString.equalsIgnoreCase(""))
         {
@@ -599,7 +599,7 @@ public class VideoAdView extends BaseOverlay
             createPlayer();
 
             showEndCardView();
-            setEndCardVisible(true);
+            setWebViewHidden(true);
         }
         else
         {
@@ -1105,7 +1105,7 @@ public class VideoAdView extends BaseOverlay
 
     boolean startPlayback()
     {
-        setPlayerVisible(false);
+        setPlayerHidden(false);
 
         videoPlayer.seekTo(0);
         videoPlayer.start();
@@ -1243,12 +1243,12 @@ public class VideoAdView extends BaseOverlay
         }
     }
 
-    void setPlayerVisible(boolean visible)
+    void setPlayerHidden(boolean hidden)
     {
-        int setValue = visible ? View.GONE : View.VISIBLE;
-        videoPlayer.setVisibility(setValue);
+        int visibility = hidden ? View.GONE : View.VISIBLE;
+        videoPlayer.setVisibility(visibility);
 
-        setEndCardVisible(true);
+        setWebViewHidden(true);
     }
 
     void updateSkip(int skip)
@@ -1315,7 +1315,7 @@ public class VideoAdView extends BaseOverlay
 
             webView.setLoadingURL(null);
             loadHtml(webView, html);
-            setEndCardVisible(true);
+            setWebViewHidden(true);
             return true;
         }
 
@@ -1434,7 +1434,7 @@ public class VideoAdView extends BaseOverlay
         }
 
 
-        setWebVisible(false);
+        setEndCardHidden(false);
 
         placeCloseButton(config.getClosePosition(),
                 endCardView, videoContainer);
@@ -1574,13 +1574,13 @@ public class VideoAdView extends BaseOverlay
         statsLogged = true;
     }
 
-    void setEndCardVisible(boolean visible)
+    void setWebViewHidden(boolean hidden)
     {
-        Log.d(StringDecoder.decode(""), StringDecoder.decode("") + visible);
-        int setValue = visible ? View.GONE : View.VISIBLE;
+        Log.d(StringDecoder.decode(""), StringDecoder.decode("") + hidden);
+        int visibility = hidden ? View.GONE : View.VISIBLE;
         if (webView != null)
         {
-            webView.setVisibility(setValue);
+            webView.setVisibility(visibility);
         }
     }
 
@@ -1622,7 +1622,7 @@ public class VideoAdView extends BaseOverlay
             endCardView.requestFocus();
         }
 
-        setWebVisible(false);
+        setEndCardHidden(false);
 
         endCardView.setLoadingURL(null);
         loadHtml(endCardView, html);
@@ -1643,7 +1643,7 @@ public class VideoAdView extends BaseOverlay
         videoPlayer.setLastPausedPosition(0);
         if (deactivate)
         {
-            setPlayerVisible(true);
+            setPlayerHidden(true);
         }
 
         videoPlayer.stopPlayback();
@@ -1663,10 +1663,10 @@ public class VideoAdView extends BaseOverlay
         return finished;
     }
 
-    void setWebVisible(boolean visible)
+    void setEndCardHidden(boolean hidden)
     {
-        int setValue = visible ? View.GONE : View.VISIBLE;
+        int visibility = hidden ? View.GONE : View.VISIBLE;
 
-        endCardView.setVisibility(setValue);
+        endCardView.setVisibility(visibility);
     }
 }
