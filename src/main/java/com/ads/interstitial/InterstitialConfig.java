@@ -43,7 +43,7 @@ public class InterstitialConfig implements Serializable {
 	private boolean keepAspectRatio;
 	private int allowSkip;
 	private boolean autoPlay;
-	private String extraText;
+	private String mediaPath;
 
 	private boolean displayOnComplete = false;
 	private String marketplaceAppId;
@@ -255,7 +255,7 @@ public class InterstitialConfig implements Serializable {
 			config.setKeepAspectRatio(keepAspectRatio);
 			config.setOrientation(orientation);
 			config.setMediaUrl(videoUrl);
-			config.setExtraText(null);
+			config.setMediaPath(null);
 
 			config.setBackgroundHtml(backgroundHtml);
 			config.setStartingHtml(startingHtml);
@@ -503,12 +503,12 @@ public class InterstitialConfig implements Serializable {
 		this.keepAspectRatio = keepAspectRatio;
 	}
 
-	public String getExtraText() {
-		return extraText;
+	public String getMediaPath() {
+		return mediaPath;
 	}
 
-	public void setExtraText(String extraText) {
-		this.extraText = extraText;
+	public void setMediaPath(String mediaPath) {
+		this.mediaPath = mediaPath;
 	}
 
 	public String getOverlayHtml() {

@@ -43,7 +43,7 @@ public class VideoAdView extends BaseOverlay
     private RelativeLayout rootLayout;
     private AdWebView webView;
     private AdWebView endCardView;
-    private AdWebView overlayWebView;
+    private AdWebView backgroundWebView;
     private RelativeLayout videoContainer;
 
     private int adWidth;
@@ -293,8 +293,8 @@ public class VideoAdView extends BaseOverlay
         if (commandString.equalsIgnoreCase(""))
         {
             setEndCardHidden(true);
-            showEndCardView();
-            setWebViewHidden(true);
+            showOverlayView();
+            setOverlayHidden(true);
         }
         //player events control
         else if (commandString.equalsIgnoreCase(""))
@@ -396,7 +396,7 @@ public class VideoAdView extends BaseOverlay
     public void onPageError(WebView webView, String description)
     {
         Logger.logDebug("", StringDecoder.decode("") + description);
-        fireStartTrackers();
+        fireClickTrackers();
         if (webView == this.webView)
         {
             stopPlayer(false);
@@ -450,7 +450,7 @@ public class VideoAdView extends BaseOverlay
         }
     }
 
-    private void fireLoadTrackers()
+    private void fireMediaStartTrackers()
     {
         ArrayList<String> array = config.getMediaStartUrls();
         Logger.logDebug("", StringDecoder.decode("") + array);
@@ -505,10 +505,10 @@ public class VideoAdView extends BaseOverlay
                         endCardView = null;
                     }
 
-                    if (overlayWebView != null)
+                    if (backgroundWebView != null)
                     {
-                        overlayWebView.destroy();
-                        overlayWebView = null;
+                        backgroundWebView.destroy();
+                        backgroundWebView = null;
                     }
 
                     if (webView != null)
@@ -532,7 +532,7 @@ public class VideoAdView extends BaseOverlay
 
     }
 
-    public void fireStartTrackers()
+    public void fireClickTrackers()
     {
         //fire click tracking urls
         ArrayList<String> array = config.getClickTrackingUrls();
@@ -592,21 +592,20 @@ public class VideoAdView extends BaseOverlay
         int alpha = (int) (config.getMaskAlpha() * 255.0f);
         rootLayout.getBackground().setAlpha(alpha);
 
-        createOverlay();
+        createBackground();
 
         if (config.isAutoPlay())
         {
             createPlayer();
 
-            showEndCardView();
-            setWebViewHidden(true);
+            showOverlayView();
+            setOverlayHidden(true);
         }
         else
         {
             // create player and ad web view
             createPlayer();
             this.htmlLoaded = loadContent(false);
-            boolean loaded = this.htmlLoaded;
         }
 
         rootLayout.addView(videoContainer);
@@ -696,7 +695,7 @@ public class VideoAdView extends BaseOverlay
                 }
                 else
                 {
-                    config.setExtraText(path);
+                    config.setMediaPath(path);
 
                     File sourceFile = AdFiles.getAdFile(slotId, config, "");
                     AdFiles.writeConfig(sourceFile, config);
@@ -758,12 +757,12 @@ public class VideoAdView extends BaseOverlay
     {
         try
         {
-            int dw;
-            int dh;
+            int screenWidth;
+            int screenHeight;
 
             int[] dimen = ScreenUtil.getScreenSize(host);
-            dw = dimen[0];
-            dh = dimen[1];
+            screenWidth = dimen[0];
+            screenHeight = dimen[1];
 
             if ((orientation == Configuration.ORIENTATION_PORTRAIT &&
                     adWidth > adHeight) ||
@@ -772,7 +771,7 @@ public class VideoAdView extends BaseOverlay
             {
                 MarginLayoutParams lp = new MarginLayoutParams(adHeight,
                         adWidth);
-                lp.setMargins((dw - adHeight) / 2, (dh - adWidth) / 2, 0, 0);
+                lp.setMargins((screenWidth - adHeight) / 2, (screenHeight - adWidth) / 2, 0, 0);
                 RelativeLayout.LayoutParams params =
                         new RelativeLayout.LayoutParams(lp);
 
@@ -787,7 +786,7 @@ public class VideoAdView extends BaseOverlay
             {
                 MarginLayoutParams lp = new MarginLayoutParams(adWidth,
                         adHeight);
-                lp.setMargins((dw - adWidth) / 2, (dh - adHeight) / 2, 0, 0);
+                lp.setMargins((screenWidth - adWidth) / 2, (screenHeight - adHeight) / 2, 0, 0);
                 RelativeLayout.LayoutParams params =
                         new RelativeLayout.LayoutParams(lp);
                 if (videoContainer.getParent() == rootLayout)
@@ -877,11 +876,10 @@ public class VideoAdView extends BaseOverlay
                     skipTriggered = true;
 
                     //use seconds for video skip time
-                    int skipRate = config.getAllowSkip();
-                    int skipTime = videoPlayer.getDuration() / 1000;
+                    int duration = videoPlayer.getDuration() / 1000;
 
-                    reportProgress(skipRate,
-                            skipTime);
+                    reportProgress(config.getAllowSkip(),
+                            duration);
                 }
 
                 int durationSecond =
@@ -1022,7 +1020,7 @@ public class VideoAdView extends BaseOverlay
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             videoPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener()
             {
@@ -1067,25 +1065,25 @@ public class VideoAdView extends BaseOverlay
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
         rootLayout.addView(videoPlayer, params);
-        videoPlayer.setVideoPath(config.getExtraText());
+        videoPlayer.setVideoPath(config.getMediaPath());
     }
 
-    boolean createOverlay()
+    boolean createBackground()
     {
         String html = config.getBackgroundHtml();
         if ((html != null) && (html.length() != 0))
         {
-            if (overlayWebView == null)
+            if (backgroundWebView == null)
             {
-                overlayWebView = new AdWebView(host, this);
-                overlayWebView.setVisibilityControl(false);
+                backgroundWebView = new AdWebView(host, this);
+                backgroundWebView.setVisibilityControl(false);
             }
 
             //detach from any previous parent
-            ViewGroup container = (ViewGroup) overlayWebView.getParent();
+            ViewGroup container = (ViewGroup) backgroundWebView.getParent();
             if (container != null)
             {
-                container.removeView(overlayWebView);
+                container.removeView(backgroundWebView);
             }
 
             RelativeLayout.LayoutParams params =
@@ -1093,10 +1091,10 @@ public class VideoAdView extends BaseOverlay
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            rootLayout.addView(overlayWebView, params);
+            rootLayout.addView(backgroundWebView, params);
 
-            overlayWebView.setLoadingURL(null);
-            loadHtml(overlayWebView, html);
+            backgroundWebView.setLoadingURL(null);
+            loadHtml(backgroundWebView, html);
             return true;
         }
 
@@ -1211,7 +1209,7 @@ public class VideoAdView extends BaseOverlay
 
     boolean resumePlayback()
     {
-        fireLoadTrackers();
+        fireMediaStartTrackers();
 
         videoPlayer.start();
         playing = true;
@@ -1248,7 +1246,7 @@ public class VideoAdView extends BaseOverlay
         int visibility = hidden ? View.GONE : View.VISIBLE;
         videoPlayer.setVisibility(visibility);
 
-        setWebViewHidden(true);
+        setOverlayHidden(true);
     }
 
     void updateSkip(int skip)
@@ -1287,7 +1285,7 @@ public class VideoAdView extends BaseOverlay
         return true;
     }
 
-    boolean showEndCardView()
+    boolean showOverlayView()
     {
         String html = config.getOverlayHtml();
         if ((html != null) && (html.length() != 0))
@@ -1315,7 +1313,7 @@ public class VideoAdView extends BaseOverlay
 
             webView.setLoadingURL(null);
             loadHtml(webView, html);
-            setWebViewHidden(true);
+            setOverlayHidden(true);
             return true;
         }
 
@@ -1497,7 +1495,7 @@ public class VideoAdView extends BaseOverlay
                                         StringDecoder.decode("") + appId)));
                     }
 
-                    fireStartTrackers();
+                    fireClickTrackers();
                 }
             }
             catch (Exception e)
@@ -1533,11 +1531,6 @@ public class VideoAdView extends BaseOverlay
         }
         else
         {
-            if (adListener != null)
-            {
-                boolean didBuffer = buffering;
-            }
-
             ArrayList<String> array = config.getMediaEndUrls();
             if (array != null)
             {
@@ -1574,7 +1567,7 @@ public class VideoAdView extends BaseOverlay
         statsLogged = true;
     }
 
-    void setWebViewHidden(boolean hidden)
+    void setOverlayHidden(boolean hidden)
     {
         Log.d(StringDecoder.decode(""), StringDecoder.decode("") + hidden);
         int visibility = hidden ? View.GONE : View.VISIBLE;

@@ -113,14 +113,14 @@ public class AdComponentTest {
         InterstitialConfig config = AdExample.readConfig();
         caller.download(config, "video");
         assertTrue(AdFiles.isValidFile(AdFiles.getAdFile("video", config, "")));
-        assertEquals(AdFiles.getAdFile("video", config, "").getAbsolutePath(), config.getExtraText());
+        assertEquals(AdFiles.getAdFile("video", config, "").getAbsolutePath(), config.getMediaPath());
 
         VideoAdView video = new VideoAdView(caller.app, caller);
         video.setAdListener(caller);
         video.initialize(caller.app, "video", config);
         AdHost host = AdExample.host();
         SkippableVideoView player = AdExample.preparePlayer(host);
-        assertEquals(config.getExtraText(), shadowOf(player).getVideoPath());
+        assertEquals(config.getMediaPath(), shadowOf(player).getVideoPath());
         AdExample.loadPages(host);
         Host.waitUntil(video::isPlaying);
         waitForHit("/ads/track/start", 1);
@@ -180,7 +180,7 @@ public class AdComponentTest {
         config.setMediaUrl("https://ads.example/ads/gone/clip.mp4");
         caller.download(config, "gone");
         assertEquals("event true false", caller.told.get(0));
-        assertNull(config.getExtraText());
+        assertNull(config.getMediaPath());
         assertFalse(AdFiles.isValidFile(AdFiles.getAdFile("gone", config, "")));
     }
 
